@@ -1,0 +1,6 @@
+package com.dravovio.eva.client;
+
+/**
+ * Adds no members; it only fixes the value type to Boolean.
+ */
+class BooleanLiveData extends androidx.lifecycle.l<Boolean> {}

@@ -1,0 +1,159 @@
+package com.dravovio.eva.client;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+
+import com.gen.rxbilling.lifecycle.BillingConnectionManager;
+import com.dravovio.eva.sipphone.R;
+
+/**
+ * Asks to purchase the video call.
+ */
+public class PurchaseVideoDialog extends androidx.f.a.c_2 {
+
+    /**
+     * Public and unassigned here; it must be set from outside this class before any code relies on
+     * it.
+     */
+    public PurchaseSupport purchaseSupport;
+    private com.gen.rxbilling.d.b_2 billing;
+    private final b.a.b.a_2 disposables = new b.a.b.a_2();
+    private View detailsText;
+
+    /**
+     * Handles the back key to return to the main activity.
+     */
+    private boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+        // Always false, so the back key is never consumed and default handling still runs after
+        // returnToMain().
+        boolean intercept = false;
+        // Only the key release acts, so one back press calls returnToMain() once rather than
+        // twice.
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
+            intercept = false;
+            returnToMain();
+        }
+        return intercept;
+    }
+
+    /**
+     * Returns to main activity.
+     */
+    public final void returnToMain() {
+        androidx.f.a.e evaActivity = k();
+        if (evaActivity instanceof MainActivity) {
+            MainActivity mainActivity = (MainActivity) evaActivity;
+            // Uses the same 102 that the purchase request passes, so MainActivity treats this as a
+            // cancelled purchase.
+            mainActivity.onActivityResult(102, Activity.RESULT_CANCELED, null);
+        }
+    }
+
+    @Override
+    public final void a(Context context) {
+        a.a.a.a_2.a(this);
+        super.a(context);
+
+        // Initialize the Billing library
+        Context cxt = context.getApplicationContext();
+        com.gen.rxbilling.b.b_2 client = new com.gen.rxbilling.b.b_2(cxt, new com.gen.rxbilling.b.c_2<>());
+        billing = new com.gen.rxbilling.d.b_2(cxt, client);
+
+        // Apply the billing connection manager component
+        e().a(new BillingConnectionManager(billing));
+    }
+
+    @SuppressLint("InflateParams")
+    @Override
+    public final Dialog c(Bundle savedInstanceState) {
+        View view = LayoutInflater.from(k()).inflate(R.layout.purchase_video_view, null);
+
+        detailsText = view.findViewById(R.id.details_text);
+        if (detailsText != null) {
+            int visibility = View.GONE;
+            if (savedInstanceState != null) {
+                // Restores the state written by e(); with no saved state the details start hidden.
+                visibility = savedInstanceState.getInt("DETAILS_VISIBILITY", View.GONE);
+                if (visibility == -1) {
+                    visibility = View.GONE;
+                }
+            }
+            detailsText.setVisibility(visibility);
+        }
+
+        final androidx.appcompat.app.b_2 dialog = new androidx.appcompat.app.b_2.a_2(k())
+                .b(R.drawable.ic_video)
+                .b(R.string.no,(DialogInterface dialog1, int which) -> returnToMain())
+                .c(R.string.details, null)
+                .a(R.string.yes, (DialogInterface dialog1, int which) -> disposables.a(billing.a(
+                            new com.gen.rxbilling.d.a_2("inapp", "video", 102),
+                            new com.gen.rxbilling.d.a.a_2(k()))
+                    .a(PurchaseVideoDialog::onPurchaseDone, PurchaseVideoDialog::logPurchaseError))
+                )
+                .a(R.string.video_call)
+                .a(view)
+                .b();
+
+        dialog.setOnKeyListener((dlg, keyCode, event) -> onKey(dlg, keyCode, event));
+        // Touches outside cannot close the dialog, so only No, Yes or back can close it.
+        dialog.setCanceledOnTouchOutside(false);
+
+        dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+            @Override
+            public final void onShow(DialogInterface dialog1) {
+                // Attached once the dialog is shown. Each click toggles the details text between
+                // VISIBLE and GONE.
+                dialog.a.w.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public final void onClick(View v) {
+
+                        if (detailsText != null) {
+                            int v1 = View.VISIBLE;
+                            if (detailsText.getVisibility() == View.VISIBLE) {
+                                v1 = View.GONE;
+                            }
+                            detailsText.setVisibility(v1);
+                        }
+                    }
+                });
+            }
+        });
+
+        return dialog;
+    }
+
+    @Override
+    public final void e(Bundle outState) {
+        super.e(outState);
+        // Saves the visibility that c() restores on recreation.
+        outState.putInt("DETAILS_VISIBILITY", detailsText.getVisibility());
+    }
+
+    @Override
+    public final void q() {
+        super.q();
+        disposables.b();
+    }
+
+    /**
+     * Notifies about the purchase has been done.
+     */
+    private static void onPurchaseDone() {
+        // done
+    }
+
+    /**
+     * Logs the error occurred during purchase the video call.
+     */
+    private static void logPurchaseError(Throwable error) {
+        Log.e("PurchaseVideoDialog", "Error starting purchase the video.", error);
+    }
+}

@@ -1,0 +1,107 @@
+package com.dravovio.eva.client;
+
+import android.content.Intent;
+import android.graphics.ImageFormat;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import a.a.a_2;
+import com.dravovio.eva.client.video.H264Codec;
+import com.dravovio.eva.client.video.H264Codec.InterruptTask;
+import com.dravovio.eva.client.video.H264Encoder;
+import com.dravovio.eva.client.video.VideoPreset;
+import com.dravovio.eva.client.video.VideoUtil;
+import com.dravovio.eva.sipphone.R;
+
+import java.util.Timer;
+
+/**
+ * Probes the H.264 encoder on every resume and stores the first working color format. It then
+ * hands over to the next activity unless paused meanwhile.
+ */
+public class SetupActivity extends AppCompatActivity implements Runnable {
+    private boolean stopRequested;
+    public IntentFactory intentProvider;
+    private Thread probeThread;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        a_2.a(this);
+        super.onCreate(savedInstanceState);
+        this.setContentView(R.layout.setup_activity);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        Thread thread = this.probeThread;
+        if (thread != null) {
+            // This is set before interrupting, so run() sees the stop request and skips launching
+            // the next activity.
+            this.stopRequested = true;
+            thread.interrupt();
+            this.probeThread = null;
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        this.probeThread = new Thread(this);
+        this.stopRequested = false;
+        this.probeThread.start();
+    }
+
+    @Override
+    public void run() {
+        if (H264Codec.hasNonAllwinnerEncoder()) {
+            H264Codec decoder = new H264Codec();
+            Thread currentThread = Thread.currentThread();
+            Timer timeoutTimer = new Timer();
+            // The task is given this thread. Thread.interrupted() in the frame loop is what ends a
+            // probe that never produces output.
+            timeoutTimer.schedule(new InterruptTask(decoder, currentThread), 3000L);
+            H264Encoder encoder = new H264Encoder();
+            // Remember the first color format for which the encoder produces output.
+            for (int colorFormat : VideoUtil.supportedColorFormats("video/avc")) {
+                try {
+                    VideoPreset preset = VideoPreset.VGA;
+                    encoder.bitrate = preset.sizeHint;
+                    encoder.colorFormat = colorFormat;
+                    encoder.iFrameInterval = 1;
+                    encoder.frameRate = preset.frameRate;
+                    encoder.height = preset.height;
+                    encoder.width = preset.width;
+                    encoder.prepare();
+                    // The frame content does not matter: a blank buffer is fed repeatedly until
+                    // the encoder emits anything.
+                    byte[] frame = new byte[VideoUtil.frameSizeBytes(ImageFormat.NV21, preset.width, preset.height)];
+                    // An interrupt without output leaves this loop normally, which also ends the
+                    // outer search with nothing stored.
+                    while (!Thread.interrupted()) {
+                        encoder.consumeFrame(frame);
+                        if (encoder.dequeueOutput() != null) {
+                            Preferences.Editor editor = Preferences.getInstance().edit();
+                            editor.put(R.string.h264_90000_color_format_key, String.valueOf(colorFormat));
+                            editor.apply();
+                            break;
+                        }
+                    }
+                } catch (Throwable e) {
+                    // This color format does not work; try the next one.
+                    timeoutTimer.cancel();
+                    encoder.stop();
+                    continue;
+                }
+                timeoutTimer.cancel();
+                encoder.stop();
+                break;
+            }
+        }
+        if (!this.stopRequested) {
+            this.startActivity(this.intentProvider.newIntent().setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            this.finish();
+        }
+    }
+}

@@ -1,0 +1,160 @@
+package com.dravovio.eva.client;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.NetworkInfo;
+import android.os.Binder;
+import android.os.IBinder;
+
+import a.a.a_2;
+import a.a.d_2;
+import a.b.f;
+import com.dravovio.eva.sipphone.R;
+
+public class SipService extends Service {
+    public static final String ACTION_ACTIVE;
+    public static final String ACTION_CHANGED;
+    public static final String ACTION_KEEPALIVE;
+    public static final String ACTION_PASSIVE;
+    public static final String ACTION_START;
+    public static final String ACTION_STOP;
+    /**
+     * userAgent and callEngine are never assigned in this class; they must be set before
+     * onStartCommand, a broadcast or onDestroy uses them.
+     */
+    public RegistrationListener callEngine;
+    private final LocalBinder binder = new LocalBinder();
+    private final BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
+        @Override
+        public final synchronized void onReceive(Context context, Intent intent) {
+            // Restarts the launch thread only for a connected network. No connectivity, missing
+            // network info or any other state, such as connecting, resets the agent.
+            if (!intent.getBooleanExtra("noConnectivity", false)) {
+                NetworkInfo networkInfo =
+                        (NetworkInfo) intent.getParcelableExtra("networkInfo");
+                if (networkInfo != null && networkInfo.getState() == NetworkInfo.State.CONNECTED) {
+                    SipService.this.userAgent.startLaunchThread();
+                    return;
+                }
+            }
+            SipService.this.userAgent.resetAgent();
+        }
+    };
+    public SipUserAgent userAgent;
+
+    static {
+        // Each action is the class name plus a suffix, e.g.
+        // com.dravovio.eva.client.SipService.ACTION_START.
+        String name = SipService.class.getName();
+        ACTION_ACTIVE = name + ".ACTION_ACTIVE";
+        String name2 = SipService.class.getName();
+        ACTION_CHANGED = name2 + ".ACTION_CHANGED";
+        String name3 = SipService.class.getName();
+        ACTION_KEEPALIVE = name3 + ".ACTION_KEEPALIVE";
+        String name4 = SipService.class.getName();
+        ACTION_PASSIVE = name4 + ".ACTION_PASSIVE";
+        String name5 = SipService.class.getName();
+        ACTION_START = name5 + ".ACTION_START";
+        String name6 = SipService.class.getName();
+        ACTION_STOP = name6 + ".ACTION_STOP";
+    }
+
+    private static void applyLogLevels() {
+        Preferences preferences = Preferences.getInstance();
+        boolean debugEnabled = preferences.isLoggingEnabled();
+        SipLog.setLogLevel(debugEnabled ? preferences.getInt(R.string.sip_log_level_key,
+                R.integer.sip_log_level_default_value) : 0);
+        RtpLog.setLogLevel(debugEnabled ? preferences.getInt(R.string.rtp_log_level_key,
+                R.integer.rtp_log_level_default_value) : 0);
+    }
+
+    /**
+     * Null when no session has this id or the session is not a SipCall.
+     */
+    public final synchronized SipCall getOperation(long sessionId) {
+        CallSignalListener signalListener = this.userAgent.sessions.get(sessionId);
+        return signalListener != null && signalListener instanceof SipCall ?
+                (SipCall) signalListener : null;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return this.binder;
+    }
+
+    @Override
+    public void onCreate() {
+        f.a(this, "service");
+        Application application = this.getApplication();
+        // The application class must implement d_2; otherwise service creation fails with an
+        // exception naming both classes.
+        if (!(application instanceof d_2)) {
+            Class<?> componentClass = application.getClass();
+            String componentName = componentClass.getCanonicalName();
+            throw new RuntimeException(String.format("%s does not implement %s", componentName, d_2.class.getCanonicalName()));
+        }
+        a_2.a(this, (d_2) application);
+        super.onCreate();
+        this.registerReceiver(this.connectivityReceiver, new IntentFilter("android.net" +
+                ".conn.CONNECTIVITY_CHANGE"));
+    }
+
+    @Override
+    public void onDestroy() {
+        // Unregistering first keeps connectivity broadcasts from reaching the agent while it shuts
+        // down.
+        this.unregisterReceiver(this.connectivityReceiver);
+        this.userAgent.shutdownAll();
+        this.callEngine.shutdown();
+        super.onDestroy();
+    }
+
+    /**
+     * Always returns 1 (START_STICKY), so a restarted service may get a null intent, which is
+     * ignored. Actions match case-insensitively, and unknown ones do nothing.
+     */
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null) {
+            String action = intent.getAction();
+            if (action != null) {
+                if (action.equalsIgnoreCase(ACTION_KEEPALIVE)) {
+                    this.userAgent.onPause();
+                    return 1;
+                }
+                if (action.equalsIgnoreCase(ACTION_START)) {
+                    applyLogLevels();
+                    return 1;
+                } else if (action.equalsIgnoreCase(ACTION_CHANGED)) {
+                    applyLogLevels();
+                    this.userAgent.onResume();
+                    return 1;
+                } else {
+                    if (action.equalsIgnoreCase(ACTION_STOP)) {
+                        this.stopSelf();
+                    } else {
+                        if (action.equalsIgnoreCase(ACTION_ACTIVE)) {
+                            SipUserAgent userAgent = this.userAgent;
+                            // fastRetry is set before onPause runs; ACTION_PASSIVE clears it
+                            // without calling onPause.
+                            userAgent.fastRetry = true;
+                            userAgent.onPause();
+                        } else {
+                            if (action.equalsIgnoreCase(ACTION_PASSIVE)) {
+                                this.userAgent.fastRetry = false;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return 1;
+    }
+
+    public final class LocalBinder extends Binder {
+    }
+}

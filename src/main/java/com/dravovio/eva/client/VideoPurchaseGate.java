@@ -1,0 +1,7 @@
+package com.dravovio.eva.client;
+
+/**
+ * Video support purchase gate.
+ */
+public final class VideoPurchaseGate extends BooleanLiveData {
+}

@@ -1,0 +1,24 @@
+package com.dravovio.eva.client.audio;
+
+import com.dravovio.eva.sipphone.R;
+
+public final class PcmaDescriptor extends CodecDescriptor {
+
+    public PcmaDescriptor() {
+        super("PCMA", 8000, R.string.pcma_8000_enabled_key, R.bool.pcma_8000_enabled_default_value);
+        // The profile is left unset here. Only the four-argument constructor assigns one.
+        this.level = 8;
+    }
+
+    public PcmaDescriptor(String encodingName, int clockRate, int level, String profile) {
+        super(encodingName, clockRate, R.string.pcma_8000_enabled_key, R.bool.pcma_8000_enabled_default_value);
+
+        this.level = level;
+        this.profile  = profile;
+    }
+
+    @Override
+    public Codec createCodec() {
+        return new PcmaCodec();
+    }
+}

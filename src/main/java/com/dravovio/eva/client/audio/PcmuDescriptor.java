@@ -1,0 +1,25 @@
+package com.dravovio.eva.client.audio;
+
+import com.dravovio.eva.sipphone.R;
+
+public final class PcmuDescriptor extends CodecDescriptor {
+
+    public PcmuDescriptor() {
+        super("PCMU", 8000, R.string.pcmu_8000_enabled_key, R.bool.pcmu_8000_enabled_default_value);
+
+        // The profile is left unset here. Only the four-argument constructor assigns one.
+        this.level = 0;
+    }
+
+    public PcmuDescriptor(String encodingName, int clockRate, int level, String profile) {
+        super(encodingName, clockRate, R.string.pcmu_8000_enabled_key, R.bool.pcmu_8000_enabled_default_value);
+
+        this.level = level;
+        this.profile  = profile;
+    }
+
+    @Override
+    public Codec createCodec() {
+        return new PcmuCodec();
+    }
+}

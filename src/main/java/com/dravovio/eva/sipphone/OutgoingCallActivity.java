@@ -1,0 +1,35 @@
+package com.dravovio.eva.sipphone;
+
+import android.os.Bundle;
+
+/**
+ * The AdMob helper follows the activity lifecycle: resumed after the base activity, paused and
+ * destroyed before it.
+ */
+public class OutgoingCallActivity extends com.dravovio.eva.client.OutgoingCallActivity {
+    private AdMob mAdMob = new AdMob();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mAdMob.create(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        mAdMob.destroy();
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onPause() {
+        mAdMob.pause();
+        super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mAdMob.resume();
+    }
+}
