@@ -48,12 +48,12 @@ public class AccountMasterActivity extends ListActivity {
     }
 
     protected void onCreate(Bundle savedInstanceState) {
-        injection.activity.ActivityInjector.inject(this);
+        dagger.android.AndroidInjection.inject(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_account_master);
         findViewById(R.id.manual_button).setOnClickListener(new View.OnClickListener() {
             public final void onClick(View v) {
-                AccountMasterActivity.this.startActivity(AccountMasterActivity.this.intentFactory.createSettingsIntent().putExtra("KEY", R.string.account_category_key));
+                AccountMasterActivity.this.startActivity(AccountMasterActivity.this.intentFactory.createPreferencesIntent().putExtra("KEY", R.string.account_category_key));
                 AccountMasterActivity.this.finish();
             }
         });
@@ -63,7 +63,7 @@ public class AccountMasterActivity extends ListActivity {
             this.providerTitles.add(getResources().getStringArray(getResources().getIdentifier(provider, "array", getPackageName()))[0]);
         }
         setListAdapter(new ProviderAdapter(this, getResources().getStringArray(R.array.providers)));
-        AppPreferences.Editor edit = AppPreferences.getInstance().edit();
+        Preferences.PreferencesEditor edit = Preferences.getInstance().edit();
         edit.remove(R.string.auto_configured_key);
         edit.commit();
         // A single provider needs no choice; go straight to its credentials screen.

@@ -46,7 +46,7 @@ public class AccountMasterAutoActivity extends AppCompatActivity {
     }
 
     public void onCreate(Bundle savedInstanceState) {
-        injection.activity.ActivityInjector.inject(this);
+        dagger.android.AndroidInjection.inject(this);
         super.onCreate(savedInstanceState);
         requestWindowFeature(3);
         setContentView(R.layout.activity_account_master_auto);
@@ -77,32 +77,33 @@ public class AccountMasterAutoActivity extends AppCompatActivity {
             }
             String name = AccountMasterAutoActivity.this.nameInput.getText().toString();
             String accountUri = "";
-            String url = String.format("http://192.168.1.1/cgi-bin/register?%s", ssaid);
-            List<org.apache.a.y> params = new ArrayList<>(3);
-            params.add(new org.apache.a.j.l("device", ssaid));
-            params.add(new org.apache.a.j.l("name", name));
-            params.add(new org.apache.a.j.l("user", accountUri));
+            String url = Constants.setupUrl(ssaid);
+            List<org.apache.http.NameValuePair> params = new ArrayList<>(3);
+            params.add(new org.apache.http.message.BasicNameValuePair("device", ssaid));
+            params.add(new org.apache.http.message.BasicNameValuePair("name", name));
+            params.add(new org.apache.http.message.BasicNameValuePair("user", accountUri));
             // Keep polling the registration endpoint until it returns an account configuration.
             try {
                 while (true) {
                     try {
                         JSONObject metaJson = JsonProvider.fetchJson(url, params);
                         if (metaJson != null) {
-                            AppPreferences.Editor edit = AppPreferences.getInstance().edit();
+                            Preferences.PreferencesEditor edit = Preferences.getInstance().edit();
                             JSONObject conn = metaJson.getJSONObject("CONN");
                             JSONObject sip = metaJson.getJSONObject("SIP");
                             JSONObject vm = metaJson.getJSONObject("VM");
-                            edit.put(R.string.account_auth_key, null);
-                            edit.put(R.string.account_name_key, sip.getString("name"));
-                            edit.put(R.string.account_password_key, sip.getString("secret"));
-                            edit.put(R.string.account_proxy_key, conn.optString("proxy"));
-                            edit.put(R.string.account_server_key, conn.getString("host"));
-                            edit.put(R.string.account_user_key, sip.getString("id"));
-                            edit.put(R.string.account_voicemail_key, vm.getString("vm_phone"));
-                            edit.put(R.string.network_stun_server_key, null);
+                            edit.putString(R.string.account_auth_key, null);
+                            edit.putString(R.string.account_name_key, sip.getString("name"));
+                            edit.putString(R.string.account_password_key, sip.getString("secret"));
+                            edit.putString(R.string.account_proxy_key, conn.optString("proxy"));
+                            edit.putString(R.string.account_server_key, conn.getString("host"));
+                            edit.putString(R.string.account_user_key, sip.getString("id"));
+                            edit.putString(R.string.account_voicemail_key, vm.getString("vm_phone"));
+                            edit.putString(R.string.network_stun_server_key, null);
+                            edit.putTrue(R.string.auto_configured_key);
                             edit.commit();
                             Thread.sleep(3000);
-                            AccountMasterAutoActivity.this.startService(new Intent(SipService.UPDATE_ACCOUNT, null, AccountMasterAutoActivity.this.getBaseContext(), SipService.class));
+                            AccountMasterAutoActivity.this.startService(new Intent(SipService.ACTION_CHANGED, null, AccountMasterAutoActivity.this.getBaseContext(), SipService.class));
                             return Boolean.TRUE;
                         }
                     } catch (Throwable tr) {

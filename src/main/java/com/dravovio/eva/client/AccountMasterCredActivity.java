@@ -74,7 +74,7 @@ public class AccountMasterCredActivity extends AppCompatActivity {
     }
 
     public void onCreate(Bundle savedInstanceState) {
-        injection.activity.ActivityInjector.inject(this);
+        dagger.android.AndroidInjection.inject(this);
         super.onCreate(savedInstanceState);
         requestWindowFeature(3);
         setContentView(R.layout.activity_account_master_cred);
@@ -128,17 +128,18 @@ public class AccountMasterCredActivity extends AppCompatActivity {
             loginTask = null;
             showProgress(false);
             if (((Boolean) aBoolean)) {
-                AppPreferences.Editor edit = AppPreferences.getInstance().edit();
-                edit.put(R.string.account_auth_key, null);
-                edit.put(R.string.account_name_key, nameInput.getText().toString());
-                edit.put(R.string.account_password_key, passwordInput.getText().toString());
-                edit.put(R.string.account_proxy_key, extras.getString("proxy"));
-                edit.put(R.string.account_server_key, extras.getString("domain"));
-                edit.put(R.string.account_user_key, usernameInput.getText().toString());
-                edit.put(R.string.account_voicemail_key, null);
-                edit.put(R.string.network_stun_server_key, extras.getString("stun"));
+                Preferences.PreferencesEditor edit = Preferences.getInstance().edit();
+                edit.putString(R.string.account_auth_key, null);
+                edit.putString(R.string.account_name_key, nameInput.getText().toString());
+                edit.putString(R.string.account_password_key, passwordInput.getText().toString());
+                edit.putString(R.string.account_proxy_key, extras.getString("proxy"));
+                edit.putString(R.string.account_server_key, extras.getString("domain"));
+                edit.putString(R.string.account_user_key, usernameInput.getText().toString());
+                edit.putString(R.string.account_voicemail_key, null);
+                edit.putString(R.string.network_stun_server_key, extras.getString("stun"));
+                edit.putTrue(R.string.auto_configured_key);
                 edit.commit();
-                AccountMasterCredActivity.this.startService(new Intent(SipService.UPDATE_ACCOUNT, null, AccountMasterCredActivity.this.getBaseContext(), SipService.class));
+                AccountMasterCredActivity.this.startService(new Intent(SipService.ACTION_CHANGED, null, AccountMasterCredActivity.this.getBaseContext(), SipService.class));
                 AccountMasterCredActivity.this.finish();
                 return;
             }

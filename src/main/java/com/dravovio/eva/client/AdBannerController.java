@@ -21,15 +21,15 @@ public final class AdBannerController {
 	private boolean testDevicesLoaded;
 
 	/**
-	 * Calls a() only when an ad was requested and the controller is active; otherwise it calls
-	 * b().
+	 * Calls resume() only when an ad was requested and the controller is active; otherwise it calls
+	 * pause().
 	 */
 	private synchronized void refreshAdState() {
 		if (adView != null) {
 			if (testDevicesLoaded && active) {
-				adView.a();
+				adView.resume();
 			} else {
-				adView.b();
+				adView.pause();
 			}
 		}
 	} // refreshAdState
@@ -37,7 +37,7 @@ public final class AdBannerController {
 	public final void destroy() {
 		if (adView != null) {
 			adView.setVisibility(View.GONE);
-			adView.c();
+			adView.destroy();
 			adView = null;
 		}
 	} // destroy
@@ -81,11 +81,11 @@ public final class AdBannerController {
 		            for (String item = reader.readLine(); item != null; item = reader.readLine()) {
 		            	if (item.length() > 0) {
 			            	Log.v("AdMob", String.format("Add test device %s", item));
-			            	builder.a(item);
+			            	builder.addTestDevice(item);
 		            	}
 					}
 					Log.v("AdMob", String.format("Add test device %s", "B3EEABB8EE11C2BE770B684D95219ECB"));
-					builder.a("B3EEABB8EE11C2BE770B684D95219ECB");
+					builder.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB");
 					reader.close();
 		    	}
 		    	catch(Exception ex) {

@@ -98,7 +98,7 @@ public final class AudioStream extends MediaChannel {
         if (player == null) {
             Log.d(tag, "Start player");
             // create the audio player thread
-            CodecInfo codecInfo = getSession().receiveCodec;
+            CodecInfo codecInfo = getOrCreateSession().lastSendCodec;
             // Without a CodecDescriptor there is no player, and received packets have no filter.
             if (codecInfo != null && codecInfo instanceof CodecDescriptor) {
                 CodecDescriptor desc = (CodecDescriptor) codecInfo;
@@ -118,7 +118,7 @@ public final class AudioStream extends MediaChannel {
     protected void onSendReady() {
         // Skipped while paused. resume() restarts recording through this method.
         if (recorder == null && !paused) {
-            CodecInfo codecInfo = getSession().sendCodec;
+            CodecInfo codecInfo = getOrCreateSession().lastRecvCodec;
             if (codecInfo != null && codecInfo instanceof CodecDescriptor) {
                 CodecDescriptor desc = ((CodecDescriptor) codecInfo);
                 Log.d(tag, "Start recorder");
@@ -186,7 +186,7 @@ public final class AudioStream extends MediaChannel {
         List<CodecDescriptor> codecs = new Vector<>();
         // Mode 1 puts narrowband first, mode 2 wideband and mode 3 ultra-wideband. Any other mode
         // offers only telephone events.
-        switch (AudioQuality.getMode()) {
+        switch (AudioSettings.getNetworkGeneration()) {
             case 1:
                 codecs.add(new SpeexDescriptor.NarrowBandDescriptor());
                 codecs.add(new IlbcDescriptor());
@@ -231,7 +231,7 @@ public final class AudioStream extends MediaChannel {
     public String getMediaName() {
         // Empty when the session has no send codec. Otherwise, for example, "PCMA/8000".
         String desc = "";
-        CodecInfo codecInfo = getSession().sendCodec;
+        CodecInfo codecInfo = getOrCreateSession().lastRecvCodec;
         if (codecInfo != null) {
             desc = String.format("%s/%d", codecInfo.name, codecInfo.clockRate);
         }

@@ -26,7 +26,7 @@ public class CodecInfo {
     public final boolean isSupported() {
         if (this.width != 0 && this.height != 0) {
             Preferences preferences = Preferences.getInstance();
-            return preferences.getBoolean(this.width, this.height);
+            return preferences.getBooleanOrDefault(this.width, this.height);
         } else {
             return false;
         }

@@ -30,6 +30,16 @@ public final class Constants {
      * The single %s is filled with the query part after "?".
      */
     public static final String SETUP_URL_FORMAT = "http://192.168.1.1/cgi-bin/register?%s";
+    /**
+     * The system property "eva.setup.server" (host[:port]), when set, replaces the address above, so
+     * runs and tests reach a provisioning server on this machine.
+     */
+    public static final String SETUP_SERVER_PROPERTY = "eva.setup.server";
+
+    public static String setupUrl(String query) {
+        return String.format(SETUP_URL_FORMAT, query)
+                .replace("192.168.1.1", System.getProperty(SETUP_SERVER_PROPERTY, "192.168.1.1"));
+    }
     public static final String CONTENT_TYPE_DTMF = "application/dtmf";
     public static final String CONTENT_TYPE_DTMF_INFO = "application/dtmf-info";
 

@@ -74,7 +74,7 @@ public final class ContactLookup2 {
     }
 
     private boolean hasContactsPermission() {
-        return androidx.core.a.b_2.a(context, "android.permission.READ_CONTACTS") == 0;
+        return androidx.core.content.ContextCompat.checkSelfPermission(context, "android.permission.READ_CONTACTS") == 0;
     }
 
     /**

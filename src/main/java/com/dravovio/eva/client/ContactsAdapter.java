@@ -31,7 +31,7 @@ import java.util.List;
  * as their tag, and the row click reads it back.
  */
 public final class ContactsAdapter extends CursorAdapter {
-    private final androidx.appcompat.app.c_2 activity;
+    private final androidx.appcompat.app.AppCompatActivity activity;
     private final ContactLookup2 contactCache;
     private View itemView;
     private Bitmap defaultPhoto;
@@ -46,11 +46,11 @@ public final class ContactsAdapter extends CursorAdapter {
         public final void onClick(View view) {
             ContactsAdapter.CallChooserDialog dialog = new ContactsAdapter.CallChooserDialog();
             dialog.listener = actionListener;
-            dialog.a(activity.f(), (String) view.getTag());
+            dialog.show(activity.getSupportFragmentManager(), (String) view.getTag());
         }
     };
 
-    public ContactsAdapter(androidx.appcompat.app.c_2 activity, ContactLookup2 contactCache) {
+    public ContactsAdapter(androidx.appcompat.app.AppCompatActivity activity, ContactLookup2 contactCache) {
         // Starts with no cursor and no flags, so the list stays empty until a cursor is swapped
         // in.
         super(activity, null, 0);
@@ -116,20 +116,20 @@ public final class ContactsAdapter extends CursorAdapter {
      * Lists one contact's numbers. contactCache and capabilities must be assigned before the
      * dialog is built and its rows drawn, since both are dereferenced without checks.
      */
-    public static class CallChooserDialog extends androidx.f.a.c_2 {
+    public static class CallChooserDialog extends androidx.fragment.app.DialogFragment {
         ContactsFragment.ContactSelectedListener listener;
 
         public ContactLookup2 contactCache;
         public ReadinessChecker capabilities;
 
         @Override
-        public final void a(Context context) {
-            a.a.a.a_2.a(this);
-            super.a(context);
+        public final void onAttach(Context context) {
+            dagger.android.support.AndroidSupportInjection.inject(this);
+            super.onAttach(context);
         }
 
         @Override
-        public final Dialog c(Bundle bundle) {
+        public final Dialog onCreateDialog(Bundle bundle) {
             List<String> list1 = new ArrayList<>();
             List<String> list2 = new ArrayList<>();
             // Only contacts already in the cache are offered
@@ -137,7 +137,7 @@ public final class ContactsAdapter extends CursorAdapter {
             // Both lists stay empty without contacts permission or when the entry is not cached,
             // for example right after the contacts observer evicted everything.
             if (contactCache.ensureReady()) {
-                contactInfo = contactCache.cache.get(J);
+                contactInfo = contactCache.cache.get(getTag());
             } else {
                 contactInfo = null;
             }
@@ -150,10 +150,10 @@ public final class ContactsAdapter extends CursorAdapter {
             }
             // list1 (the numbers) becomes the adapter's labels and list2 (the "tel"/"sip" types)
             // its numbers; getView relies on that order.
-            NumberAdapter numberAdapter = new NumberAdapter(k(), list1, list2);
-            androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(k());
-            builder.a(R.string.call_which).a(numberAdapter, null);
-            return builder.b();
+            NumberAdapter numberAdapter = new NumberAdapter(getActivity(), list1, list2);
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+            builder.setTitle(R.string.call_which).setAdapter(numberAdapter, null);
+            return builder.create();
         }
 
         public final class NumberAdapter extends ArrayAdapter<String> {
@@ -174,6 +174,10 @@ public final class ContactsAdapter extends CursorAdapter {
                     numberViewHolder.address = (TextView) convertView.findViewById(R.id.address);
                     numberViewHolder.videoButton = (ImageButton) convertView.findViewById(R.id.video_action_icon);
                     numberViewHolder.audioButton = (ImageView) convertView.findViewById(R.id.audio_action_icon);
+                    convertView.setTag(numberViewHolder);
+                }
+                // Listeners are bound on every call, so a recycled row acts on the entry it shows.
+                NumberViewHolder numberViewHolder = (NumberViewHolder) convertView.getTag();
                     View textContainer = convertView.findViewById(R.id.address_button);
                     textContainer.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -181,20 +185,16 @@ public final class ContactsAdapter extends CursorAdapter {
                             // The arguments are the type, then the number, then false for an audio
                             // call. The dialog closes after the listener returns.
                             listener.onContactSelected(numbers.get(position), labels.get(position), false);
-                            f.dismiss();
+                            dismiss();
                         }
                     });
                     numberViewHolder.videoButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public final void onClick(View view) {
                             listener.onContactSelected(numbers.get(position), labels.get(position), true);
-                            f.dismiss();
+                            dismiss();
                         }
                     });
-                    convertView.setTag(numberViewHolder);
-
-                }
-                NumberViewHolder numberViewHolder = (NumberViewHolder) convertView.getTag();
 
                 // The audio icon needs readiness. The video button also needs a "sip" entry,
                 // because numbers holds the entry types.

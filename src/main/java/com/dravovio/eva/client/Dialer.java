@@ -3,7 +3,10 @@ package com.dravovio.eva.client;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
 
-public class Dialer implements StartStop {
+/**
+ * The dial-pad tab that the injector fills (see DialerFragment); it also keeps the ringback tone.
+ */
+public class Dialer extends DialerFragment implements StartStop {
 
 	private ToneGenerator mDialer;
 	

@@ -4,8 +4,6 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.DialogFragment;
-import android.app.Fragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -31,9 +29,19 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageButton;
 
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import com.dravovio.eva.client.video.ReadinessChecker;
+import com.dravovio.eva.sipphone.R;
+
+import dagger.android.support.AndroidSupportInjection;
+
 /**
  * Dial pad screen. It collects digits, plays local DTMF feedback and launches outgoing calls or
- * voicemail through app-specific intent actions.
+ * voicemail through app-specific intent actions. The live tab is its subclass Dialer, which the
+ * injector fills.
  */
 public class DialerFragment extends Fragment implements TextWatcher, View.OnClickListener, 
 		View.OnKeyListener, View.OnLongClickListener, SharedPreferences.OnSharedPreferenceChangeListener {
@@ -113,14 +121,17 @@ public class DialerFragment extends Fragment implements TextWatcher, View.OnClic
 	private String mVoiceMail;
 	private ToneGenerator mToneGenerator;
 	private boolean mToneEnabled;
+	public IntentFactory intentFactory;
+	public ReadinessChecker readinessChecker;
+	public VideoPurchaseGate videoPurchaseGate;
 
     private void callVoiceMail() {
 
 		// In airplane mode an error dialog is shown instead of launching voicemail.
 		if (!isAirplaneMode()) {
 
-			Intent intent = new Intent("com.dravovio.eva.client.action.VOICE_MAIL", 
-				Uri.fromParts("voicemail", mVoiceMail, null));
+			Intent intent = intentFactory.createVoiceMailIntent()
+				.setData(Uri.fromParts("voicemail", mVoiceMail, null));
 			
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			
@@ -148,7 +159,7 @@ public class DialerFragment extends Fragment implements TextWatcher, View.OnClic
 	            mLastNumberDialed = number;
 	            Uri uri = Uri.fromParts("sip", number, null);
 	            
-	            Intent intent = new Intent("com.dravovio.eva.client.action.OUTGOING_CALL", uri);
+	            Intent intent = intentFactory.createOutgoingCallIntent().setData(uri);
 	            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	            
 	            if (isVideo) {
@@ -322,6 +333,12 @@ public class DialerFragment extends Fragment implements TextWatcher, View.OnClic
 	}
 
 	@Override
+	public void onAttach(Context context) {
+		AndroidSupportInjection.inject(this);
+		super.onAttach(context);
+	}
+
+	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
@@ -346,6 +363,7 @@ public class DialerFragment extends Fragment implements TextWatcher, View.OnClic
         // This must come after mDialVideoButton is looked up, since it sets that button's
         // visibility.
         onVideoEnabledChanged();
+        videoPurchaseGate.observe(getViewLifecycleOwner(), purchased -> onVideoEnabledChanged());
         
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // Registered here and unregistered in onDestroyView, so it lives as long as the view does.
@@ -380,17 +398,20 @@ public class DialerFragment extends Fragment implements TextWatcher, View.OnClic
         mDigits.setOnLongClickListener(this);
         mDigits.addTextChangedListener(this);
         
-		// The call log is read off the UI thread. Only the button refresh is posted back to it.
+		// The call log is read off the UI thread, and only with READ_CALL_LOG granted. Only the
+		// button refresh is posted back to it.
+		final Activity activity = getActivity();
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				
-				String lastDialedNumber = CallLog.Calls.getLastOutgoingCall(getActivity());
+				String lastDialedNumber = ContextCompat.checkSelfPermission(activity, "android.permission.READ_CALL_LOG") != 0
+						? null : CallLog.Calls.getLastOutgoingCall(activity);
 				
 				if (!TextUtils.isEmpty(lastDialedNumber)) {
 					mLastNumberDialed = lastDialedNumber;
 					
-					getActivity().runOnUiThread(new Runnable() {	
+					activity.runOnUiThread(new Runnable() {	
 						@Override
 						public void run() {
 							setDialButtonsEnabled();
@@ -494,7 +515,7 @@ public class DialerFragment extends Fragment implements TextWatcher, View.OnClic
 		if (key.equalsIgnoreCase(getResources().getString(R.string.video_enabled_key))) {
 			onVideoEnabledChanged();
 		} else if (key.equalsIgnoreCase(getResources().getString(R.string.account_voicemail_key))) {
-			mVoiceMail = Preferences.getPreferences().getVoiceMail();
+			mVoiceMail = Preferences.getInstance().getVoicemailNumber();
 		}
 	}
 	
@@ -555,7 +576,7 @@ public class DialerFragment extends Fragment implements TextWatcher, View.OnClic
 	public void onResume() {
 		super.onResume();
 
-		mVoiceMail = Preferences.getPreferences().getVoiceMail();
+		mVoiceMail = Preferences.getInstance().getVoicemailNumber();
 		
         // if the mToneGenerator creation fails, just continue without it.  It is
         // a local audio signal, and is not as important as the dtmf tone itself.
@@ -580,7 +601,7 @@ public class DialerFragment extends Fragment implements TextWatcher, View.OnClic
 	}
 	
 	public void onVideoEnabledChanged() {
-		mDialVideoButton.setVisibility(Preferences.getPreferences().isVideoEnabled()? View.VISIBLE : View.GONE);
+		mDialVideoButton.setVisibility(readinessChecker.isReady()? View.VISIBLE : View.GONE);
 	}
 	
     private void playTone(int tone) {

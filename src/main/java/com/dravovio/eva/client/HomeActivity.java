@@ -31,7 +31,8 @@ public class HomeActivity extends androidx.appcompat.app.AppCompatActivity {
     private static final String[] PERMISSIONS = new String[] {
             "android.permission.RECORD_AUDIO",
             "android.permission.CAMERA",
-            "android.permission.READ_CONTACTS"
+            "android.permission.READ_CONTACTS",
+            "android.permission.READ_CALL_LOG"
     };
 
     /**
@@ -40,20 +41,20 @@ public class HomeActivity extends androidx.appcompat.app.AppCompatActivity {
      */
     private boolean serviceStarted;
     public IntentFactory intentFactory;
-    public ReadinessChecker callManager;
+    public ReadinessChecker readinessChecker;
     private ViewPager pager;
 
     private static void selectTab(TabLayout.Tab tab, int iconResId) {
         if (tab != null) {
-            tab.a(iconResId);
+            tab.setIcon(iconResId);
         }
     }
 
     // True when the permission is still missing and has to be requested.
     private boolean hasPermission(String permission) {
-        // CAMERA is never requested while callManager is not ready, because returning false keeps
+        // CAMERA is never requested while readinessChecker is not ready, because returning false keeps
         // it out of the request list.
-        if ("android.permission.CAMERA".equals(permission) && !callManager.isReady()) {
+        if ("android.permission.CAMERA".equals(permission) && !readinessChecker.isReady()) {
             return false;
         }
         // 0 is PackageManager.PERMISSION_GRANTED, so any other result counts as missing.
@@ -82,7 +83,7 @@ public class HomeActivity extends androidx.appcompat.app.AppCompatActivity {
         if (permissions.isEmpty()) {
             showPurchaseDialogIfNeeded();
         } else {
-            androidx.core.app.ActivityCompat.a(this, permissions.toArray(new String[]{}));
+            androidx.core.app.ActivityCompat.requestPermissions(this, permissions.toArray(new String[]{}), 2);
         }
     }
 
@@ -117,27 +118,22 @@ public class HomeActivity extends androidx.appcompat.app.AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        a.a.a_2.a(this);
+        dagger.android.AndroidInjection.inject(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
         pager = findViewById(R.id.pager);
-        pager.setAdapter(new TabsAdapter(f()));
+        pager.setAdapter(new TabsAdapter(getSupportFragmentManager()));
         // With only two tabs, a limit of 2 keeps both pages alive when switching.
         pager.setOffscreenPageLimit(2);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        this.c().setSupportActionBar(toolbar);
-        final androidx.appcompat.app.ActionBar actionBar = this.c().a();
-        if (actionBar != null) {
-            actionBar.a();
-            actionBar.b();
-        }
+        getDelegate().setSupportActionBar(toolbar);
 
         TabLayout tabLayout = findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(pager);
         // Tab icons follow TabsAdapter's order: 0 is the dialer, 1 the contacts.
-        selectTab(tabLayout.a(0), R.drawable.ic_call);
-        selectTab(tabLayout.a(1), R.drawable.ic_person);
+        selectTab(tabLayout.getTabAt(0), R.drawable.ic_call);
+        selectTab(tabLayout.getTabAt(1), R.drawable.ic_person);
 
         // onResume follows onCreate, so the service receives ACTION_ACTIVE right after
         // ACTION_START.
@@ -200,12 +196,12 @@ public class HomeActivity extends androidx.appcompat.app.AppCompatActivity {
         }
         super.onPause();
 
-        androidx.fragment.app.FragmentTransaction fragmentTransaction = f().a();
-        androidx.fragment.app.Fragment previous = f().findFragmentByTag("dialog");
+        androidx.fragment.app.FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        androidx.fragment.app.Fragment previous = getSupportFragmentManager().findFragmentByTag("dialog");
         if (previous != null) {
-            fragmentTransaction.b(previous);
+            fragmentTransaction.remove(previous);
         }
-        fragmentTransaction.b();
+        fragmentTransaction.commit();
     }
 
     @Override
@@ -225,16 +221,21 @@ public class HomeActivity extends androidx.appcompat.app.AppCompatActivity {
         super.onResume();
     }
 
-    static final class TabsAdapter extends androidx.f.a.m {
+    static final class TabsAdapter extends androidx.fragment.app.FragmentPagerAdapter {
         private TabsAdapter(androidx.fragment.app.FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public androidx.fragment.app.Fragment a(int position) {
+        public int getCount() {
+            return 2;
+        }
+
+        @Override
+        public androidx.fragment.app.Fragment getItem(int position) {
             switch (position) {
                 case 0:
-                    return new DialerFragment();
+                    return new Dialer();
                 case 1:
                     return new ContactsFragment();
             }

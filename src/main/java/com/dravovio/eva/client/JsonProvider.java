@@ -13,7 +13,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.List;
 
-import org.apache.a.k_2;
+import org.apache.http.HttpEntity;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -21,40 +21,40 @@ import org.json.JSONObject;
  * Fetches JSON through one HTTP client, built once in the static block.
  */
 public final class JsonProvider {
-    private static org.apache.a.b.j httpClient;
+    private static org.apache.http.client.HttpClient httpClient;
 
     static {
         final Context context = SipApplication.getAppContext();
 
-        org.apache.a.k.d_2 params = new org.apache.a.k.b_2();
-        org.apache.a.k.e.a(params, org.apache.a.v.c);
-        org.apache.a.k.e.a(params, "UTF-8");
-        org.apache.a.n.a_2.a(params, "HTTP parameters");
+        org.apache.http.params.HttpParams params = new org.apache.http.params.BasicHttpParams();
+        org.apache.http.params.HttpProtocolParams.setVersion(params, org.apache.http.HttpVersion.HTTP_1_1);
+        org.apache.http.params.HttpProtocolParams.setContentCharset(params, "UTF-8");
+        org.apache.http.util.Args.notNull(params, "HTTP parameters");
         // Stale checks are off. Connect and read timeouts are each 15 * 1000 = 15000 ms.
-        params.b("http.connection.stalecheck", false);
-        org.apache.a.n.a_2.a(params, "HTTP parameters");
-        params.b("http.connection.timeout", 15 * 1000);
-        org.apache.a.n.a_2.a(params, "HTTP parameters");
-        params.b("http.socket.timeout", 15 * 1000);
-        org.apache.a.k.c_2.c(params);
+        params.setBooleanParameter("http.connection.stalecheck", false);
+        org.apache.http.util.Args.notNull(params, "HTTP parameters");
+        params.setIntParameter("http.connection.timeout", 15 * 1000);
+        org.apache.http.util.Args.notNull(params, "HTTP parameters");
+        params.setIntParameter("http.socket.timeout", 15 * 1000);
+        org.apache.http.params.HttpConnectionParams.setSocketBufferSize(params, 8192);
         // The result is the user_agent string followed by "/1.0".
-        org.apache.a.k.e.b(params, String.format("%s/%s",
+        org.apache.http.params.HttpProtocolParams.setUserAgent(params, String.format("%s/%s",
                 context.getString(R.string.user_agent), "1.0"));
 
-        org.apache.a.e.c.i schemeRegistry = new org.apache.a.e.c.i();
-        schemeRegistry.a(new org.apache.a.e.c.e("http", new org.apache.a.e.c.d_2(), 80));
-        schemeRegistry.a(new org.apache.a.e.c.e("https",
-                org.apache.a.e.d.g.b(), 443));
+        org.apache.http.conn.scheme.SchemeRegistry schemeRegistry = new org.apache.http.conn.scheme.SchemeRegistry();
+        schemeRegistry.register(new org.apache.http.conn.scheme.Scheme("http", new org.apache.http.conn.scheme.PlainSocketFactory(), 80));
+        schemeRegistry.register(new org.apache.http.conn.scheme.Scheme("https",
+                org.apache.http.conn.ssl.SSLSocketFactory.getSocketFactory(), 443));
 
-        org.apache.a.h.c.a.g cm = new org.apache.a.h.c.a.g(params, schemeRegistry);
+        org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager cm = new org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager(params, schemeRegistry);
 
-        httpClient = new org.apache.a.h.b.k(cm, params);
+        httpClient = new org.apache.http.impl.client.DefaultHttpClient(cm, params);
     }
 
     /**
      * Get JSON from URL.
      */
-    public static JSONObject fetchJson(final String url, final List<org.apache.a.y> params) {
+    public static JSONObject fetchJson(final String url, final List<org.apache.http.NameValuePair> params) {
         // Returns null for an empty or invalid URL, a non-200 status, a missing body, an I/O error
         // or unparsable JSON.
         ResponseSource response = openResponse(url, params);
@@ -83,7 +83,7 @@ public final class JsonProvider {
         return null;
     }
 
-    private static ResponseSource openResponse(final String url, final List<org.apache.a.y> params) {
+    private static ResponseSource openResponse(final String url, final List<org.apache.http.NameValuePair> params) {
         String errorMessage;
         try {
             errorMessage = (url != null && url.length() > 0) ? null : "Empty URL";
@@ -95,30 +95,30 @@ public final class JsonProvider {
                     uri = new URI("http", url, null);
                 }
 
-                org.apache.a.b.c.i request;
+                org.apache.http.client.methods.HttpUriRequest request;
                 // Null params send a GET request. Any list, even an empty one, sends a UTF-8 form
                 // POST.
                 if (params == null) {
-                    request = new org.apache.a.b.c.f(uri);
+                    request = new org.apache.http.client.methods.HttpGet(uri);
                 } else {
-                    org.apache.a.b.c.e postRequest = new org.apache.a.b.c.h(uri);
-                    postRequest.a = new org.apache.a.b.b.a_2(params, "UTF-8");
+                    org.apache.http.client.methods.HttpEntityEnclosingRequestBase postRequest = new org.apache.http.client.methods.HttpPost(uri);
+                    postRequest.setEntity(new org.apache.http.client.entity.UrlEncodedFormEntity(params, "UTF-8"));
 
                     request = postRequest;
                 }
 
-                org.apache.a.s response = httpClient.a(request);
+                org.apache.http.HttpResponse response = httpClient.execute(request);
                 // Only status 200 is accepted. Any other status is logged with its status line.
-                if (response.a().b() == 200) {
-                    k_2 entity = response.b();
+                if (response.getStatusLine().getStatusCode() == 200) {
+                    HttpEntity entity = response.getEntity();
                     if (entity != null) {
                         return new ResponseStream(entity);
                     } else {
                         errorMessage = String.format("Missing response entity: %s", url);
                     }
                 } else {
-                    response.b().h();
-                    errorMessage = String.format("%s Bad response: %s", response.a(), url);
+                    response.getEntity().consumeContent();
+                    errorMessage = String.format("%s Bad response: %s", response.getStatusLine(), url);
                 }
             }
 
@@ -143,12 +143,12 @@ public final class JsonProvider {
     }
 
     static final class ResponseStream implements ResponseSource {
-        final org.apache.a.g.c_2 wrapper;
+        final org.apache.http.entity.BufferedHttpEntity wrapper;
         final InputStream stream;
 
-        public ResponseStream(k_2 entity) throws IOException {
-            wrapper = new org.apache.a.g.c_2(entity);
-            stream = wrapper.f();
+        public ResponseStream(HttpEntity entity) throws IOException {
+            wrapper = new org.apache.http.entity.BufferedHttpEntity(entity);
+            stream = wrapper.getContent();
         }
 
         @Override
@@ -162,7 +162,7 @@ public final class JsonProvider {
         @Override
         public final void close() throws IOException {
             stream.close();
-            wrapper.h();
+            wrapper.consumeContent();
         }
     }
 }

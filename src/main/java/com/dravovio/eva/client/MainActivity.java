@@ -68,7 +68,7 @@ public class MainActivity extends HomeActivity {
                                         MainActivity::logVideoPurchaseError)
                 );
             }
-            continueLaunch();
+            requestBatteryOptimizationExemption();
         } else {
             super.onActivityResult(requestCode, resultCode, data);
         }
@@ -131,7 +131,7 @@ public class MainActivity extends HomeActivity {
         if (item != null) {
             item.setVisible(adController.adView != null
                     && adController.adView.getVisibility() == View.VISIBLE
-                    && Boolean.FALSE.equals(adsDisabled.a()));
+                    && Boolean.FALSE.equals(adsDisabled.getValue()));
         }
         return super.onPrepareOptionsMenu(menu);
     }
@@ -161,7 +161,7 @@ public class MainActivity extends HomeActivity {
                                     this::onPurchasesLoaded,
                                     this::onPurchasesError));
         } else {
-            continueLaunch();
+            requestBatteryOptimizationExemption();
         }
     }
 
@@ -175,10 +175,10 @@ public class MainActivity extends HomeActivity {
     private void showPurchaseDialogIfNeeded() {
         if (H264Codec.hasNonAllwinnerEncoder()
                 && H264Codec.isColorFormatSet()
-                && Boolean.FALSE.equals(videoPurchased.a())) {
+                && Boolean.FALSE.equals(videoPurchased.getValue())) {
             Preferences prefs = Preferences.getInstance();
             if (!prefs.preferences.getBoolean("purchase_video_dialog_disabled", false)) {
-                Preferences.Editor prefsEditor = prefs.edit();
+                Preferences.PreferencesEditor prefsEditor = prefs.edit();
                 prefsEditor.editor.putBoolean("purchase_video_dialog_disabled", true);
                 prefsEditor.commit();
                 FragmentManager manager = getSupportFragmentManager();
@@ -189,7 +189,7 @@ public class MainActivity extends HomeActivity {
                 return;
             }
         }
-        continueLaunch();
+        requestBatteryOptimizationExemption();
     }
 
     private static void logAcknowledgeDisableError(Throwable e) {
@@ -229,7 +229,7 @@ public class MainActivity extends HomeActivity {
     private void handleNoAdsPurchase(Purchase purchase) {
         if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED
                 && "no_ads".equals(purchase.getSku())) {
-            adsDisabled.b(true);
+            adsDisabled.setValue(true);
             if (!purchase.isAcknowledged()) {
                 disposables.add(
                         billingClient.a(AcknowledgePurchaseParams.newBuilder()
@@ -245,7 +245,7 @@ public class MainActivity extends HomeActivity {
     private void handleVideoPurchase(Purchase purchase) {
         if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED
                 && "video".equals(purchase.getSku())) {
-            videoPurchased.b(true);
+            videoPurchased.setValue(true);
             if (!purchase.isAcknowledged()) {
                 disposables.add(
                         billingClient.a(AcknowledgePurchaseParams.newBuilder()
@@ -276,8 +276,8 @@ public class MainActivity extends HomeActivity {
                     videoPurchased = purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED;
                 }
             }
-            adsDisabled.b(noAdsPurchased);
-            this.videoPurchased.b(videoPurchased);
+            adsDisabled.setValue(noAdsPurchased);
+            this.videoPurchased.setValue(videoPurchased);
         }
         setLoadingVisible(false);
         loadPending = false;

@@ -190,10 +190,10 @@ public abstract class MediaChannel implements FrameSink {
                     sel = checkList.new SelectedCandidates();
                     IceValidCandidatePair candidate = IceChecks.findFirst(checkList.validPairs, new ActiveNodeFilter(1));
                     if (candidate != null) {
-                        sel.localCandidate = candidate.pair.localCandidate.address;
+                        sel.localCandidate = candidate.pair.remote.address;
                         candidate = IceChecks.findFirst(checkList.validPairs, new ActiveNodeFilter(2));
                         if (candidate != null) {
-                            sel.remoteCandidate = candidate.pair.localCandidate.address;
+                            sel.remoteCandidate = candidate.pair.remote.address;
                         }
                         sel.hasSelection = true;
                         if (candidate == null) {

@@ -237,6 +237,15 @@ public final class Preferences {
 			return this;
 		}
 
+		public final PreferencesEditor remove(int keyResId) {
+			editor.remove(context.getString(keyResId));
+			return this;
+		}
+
+		public final void apply() {
+			editor.apply();
+		}
+
 		public final void commit() {
 			// Writes synchronously, and the success result is discarded.
 			editor.commit();

@@ -70,7 +70,7 @@ public class PreferencesActivity extends SettingsActivity {
     private void handleVideoPurchase(Purchase purchase) {
         if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED
                 && "video".equals(purchase.getSku())) {
-            videoState.b(true);
+            videoState.setValue(true);
             if (!purchase.isAcknowledged()) {
                 disposables.add(
                         billingClient.a(AcknowledgePurchaseParams.newBuilder()

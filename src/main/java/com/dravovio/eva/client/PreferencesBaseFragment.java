@@ -12,7 +12,7 @@ import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceScreen;
 
-import com.dravovio.eva.client.video.CameraHolder;
+import com.dravovio.eva.client.video.CameraHelper;
 import com.dravovio.eva.client.video.H264Codec;
 import com.dravovio.eva.sipphone.R;
 
@@ -20,11 +20,11 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Fills preference summaries from AppSettings and keeps them current through a shared-preference
+ * Fills preference summaries from Preferences and keeps them current through a shared-preference
  * listener. It also shows the video category and the log-level entries only under the conditions
  * checked below.
  */
-public class PreferencesBaseFragment extends androidx.preference.g implements
+public class PreferencesBaseFragment extends androidx.preference.PreferenceFragmentCompat implements
     SharedPreferences.OnSharedPreferenceChangeListener {
   private Preference sipLogLevelPreference;
   private Preference rtpLogLevelPreference;
@@ -46,54 +46,54 @@ public class PreferencesBaseFragment extends androidx.preference.g implements
   public final void updateVideoCategory() {
     if (isVideoAvailable()) {
       if (findPreferenceById(R.string.video_category_key) == null) {
-        V().a(videoCategory);
+        getPreferenceScreen().addPreference(videoCategory);
       }
     } else {
       if (findPreferenceById(R.string.video_category_key) != null) {
-        V().b(videoCategory);
+        getPreferenceScreen().removePreference(videoCategory);
       }
     }
   }
 
   @Override
-  public void a(Context context) {
-    super.a(context);
-    // This registration is paired with the unregister call in q(). Keep both, or summaries will
+  public void onAttach(Context context) {
+    super.onAttach(context);
+    // This registration is paired with the unregister call in onDetach(). Keep both, or summaries will
     // update through a stale fragment.
-    androidx.preference.j.b(context).registerOnSharedPreferenceChangeListener(this);
+    androidx.preference.PreferenceManager.getDefaultSharedPreferences(context).registerOnSharedPreferenceChangeListener(this);
   }
 
   /**
-   * Needs b() to have set otherCategory and both log-level preferences first. Hiding removes the
+   * Needs onCreatePreferences() to have set otherCategory and both log-level preferences first. Hiding removes the
    * two in the reverse order of adding.
    */
   public final void setPurchaseCategoriesVisible(boolean isCategoriesLoggingVisible) {
     if (isCategoriesLoggingVisible) {
-      otherCategory.a(sipLogLevelPreference);
-      otherCategory.a(rtpLogLevelPreference);
+      otherCategory.addPreference(sipLogLevelPreference);
+      otherCategory.addPreference(rtpLogLevelPreference);
     } else {
-      otherCategory.b(rtpLogLevelPreference);
-      otherCategory.b(sipLogLevelPreference);
+      otherCategory.removePreference(rtpLogLevelPreference);
+      otherCategory.removePreference(sipLogLevelPreference);
     }
   }
 
   @Override
-  public final void b(String rootKey) {
-    if (a_6 == null) {
+  public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+    if (getPreferenceManager() == null) {
       throw new RuntimeException("This should be called after super.onCreate.");
     }
 
-    PreferenceScreen root = a_6.a(c);
+    PreferenceScreen root = getPreferenceManager().inflateFromResource(getContext(), R.xml.preferences, null);
     Preference parent = root;
     if (rootKey != null) {
-      parent = root.c(rootKey);
+      parent = root.findPreference(rootKey);
       if (!(parent instanceof PreferenceScreen)) {
         throw new IllegalArgumentException(
             "Preference object with key " + rootKey + " is not a PreferenceScreen");
       }
     }
 
-    a((PreferenceScreen) parent);
+    setPreferenceScreen((PreferenceScreen) parent);
 
     // A failure is logged so the rest of setup still runs. It does skip every summary after the
     // failing call.
@@ -104,16 +104,16 @@ public class PreferencesBaseFragment extends androidx.preference.g implements
       updatePasswordSummary();
       updateSummary(R.string.account_proxy_key);
       // These keys use typed getters instead of getString.
-      setSummary(R.string.account_server_key, AppSettings.getInstance().getServer());
+      setSummary(R.string.account_server_key, Preferences.getInstance().getAccountServer());
       updateSummary(R.string.account_user_key);
       updateSummary(R.string.account_voicemail_key);
 
       updateSummary(R.string.video_size_key);
       updateSummary(R.string.video_framerate_key);
-      setSummaryById(R.string.video_bitrate_key, AppSettings.getInstance().getVideoBitrate());
+      setSummaryById(R.string.video_bitrate_key, Preferences.getInstance().getVideoBitrate());
 
-      setSummaryById(R.string.keepalive_period_key, AppSettings.getInstance().getKeepalivePeriod());
-      setSummary(R.string.network_stun_server_key, AppSettings.getInstance().getStunServer());
+      setSummaryById(R.string.keepalive_period_key, Preferences.getInstance().getKeepalivePeriod());
+      setSummary(R.string.network_stun_server_key, Preferences.getInstance().getStunServer());
 
       updateSummary(R.string.sip_log_level_key);
       updateSummary(R.string.rtp_log_level_key);
@@ -129,24 +129,24 @@ public class PreferencesBaseFragment extends androidx.preference.g implements
     // Returning true lets the checkbox keep its new value. The call after it matches visibility to
     // the stored debug mode.
     if (debugModePreference != null) {
-      debugModePreference.l = newValue -> {
+      debugModePreference.setOnPreferenceChangeListener((preference, newValue) -> {
         setPurchaseCategoriesVisible((Boolean) newValue);
         return true;
-      };
-      setPurchaseCategoriesVisible(AppSettings.getInstance().isDebugMode());
+      });
+      setPurchaseCategoriesVisible(Preferences.getInstance().isDebugMode());
     }
 
     populateVideoPreferences();
 
     // A positive "KEY" argument is a string resource id. If it names a PreferenceScreen, that
-    // screen is passed to a() after the root. A missing key or 0 leaves only the root.
-    Bundle args = this.q;
+    // screen is shown instead of the root. A missing key or 0 leaves only the root.
+    Bundle args = getArguments();
     if (args != null) {
       int key = args.getInt("KEY", 0);
       if (key > 0) {
         Preference preferenceScreen = findPreferenceById(key);
         if (preferenceScreen instanceof PreferenceScreen) {
-          a((PreferenceScreen) preferenceScreen);
+          setPreferenceScreen((PreferenceScreen) preferenceScreen);
         }
       }
     }
@@ -160,7 +160,7 @@ public class PreferencesBaseFragment extends androidx.preference.g implements
   private void populateVideoPreferences() {
     videoCategory = (PreferenceScreen) findPreferenceById(R.string.video_category_key);
     if (videoCategory != null) {
-      Camera camera = CameraHolder.openCamera();
+      Camera camera = CameraHelper.openFront();
       if (camera != null) {
         try {
           Camera.Parameters parameters = camera.getParameters();
@@ -183,9 +183,9 @@ public class PreferencesBaseFragment extends androidx.preference.g implements
                 ++index;
               }
 
-              // The same array goes to a() and h, so the two always match.
-              preference.a(videoSizeList);
-              preference.h = videoSizeList;
+              // The same array goes to the entries and entry values, so the two always match.
+              preference.setEntries(videoSizeList);
+              preference.setEntryValues(videoSizeList);
             }
           }
 
@@ -202,8 +202,8 @@ public class PreferencesBaseFragment extends androidx.preference.g implements
               for (int index = 0; index < videoFrameRates.size(); ++index) {
                 videoFrameRatesList[index] = String.valueOf(videoFrameRates.get(index));
               }
-              preference.a(videoFrameRatesList);
-              preference.h = videoFrameRatesList;
+              preference.setEntries(videoFrameRatesList);
+              preference.setEntryValues(videoFrameRatesList);
             }
           }
         } finally {
@@ -220,7 +220,7 @@ public class PreferencesBaseFragment extends androidx.preference.g implements
    * Preference keys are string resources, so the id is resolved to its text first.
    */
   protected final Preference findPreferenceById(int resourceId) {
-    return a(l().getString(resourceId));
+    return findPreference(getResources().getString(resourceId));
   }
 
   /**
@@ -229,14 +229,14 @@ public class PreferencesBaseFragment extends androidx.preference.g implements
   private <T> void setSummaryById(int resourceId, T value) {
     Preference preference = findPreferenceById(resourceId);
     if (preference != null) {
-      preference.a(String.valueOf(value));
+      preference.setSummary(String.valueOf(value));
     }
   }
 
   private void setSummary(int resourceId, String value) {
     Preference preference = findPreferenceById(resourceId);
     if (preference != null) {
-      preference.a(value);
+      preference.setSummary(value);
     }
   }
 
@@ -246,7 +246,7 @@ public class PreferencesBaseFragment extends androidx.preference.g implements
   private void updateSummary(int resourceId) {
     Preference preference = findPreferenceById(resourceId);
     if (preference != null) {
-      preference.a(AppSettings.getInstance().getString(resourceId));
+      preference.setSummary(Preferences.getInstance().getOptionalString(resourceId));
     }
   }
 
@@ -254,7 +254,7 @@ public class PreferencesBaseFragment extends androidx.preference.g implements
   private void updatePasswordSummary() {
     Preference preference = findPreferenceById(R.string.account_password_key);
     if (preference != null) {
-      String password = AppSettings.getInstance().getString(R.string.account_password_key);
+      String password = Preferences.getInstance().getOptionalString(R.string.account_password_key);
       String summary;
       // A null or empty password clears the summary. Otherwise "abc" shows as "***".
       if (TextUtils.isEmpty(password)) {
@@ -266,45 +266,45 @@ public class PreferencesBaseFragment extends androidx.preference.g implements
         }
       }
 
-      preference.a(summary);
+      preference.setSummary(summary);
     }
   }
 
   /**
-   * Keys are compared ignoring case. Each branch mirrors the matching summary call in b(), so add
+   * Keys are compared ignoring case. Each branch mirrors the matching summary call in onCreatePreferences(), so add
    * new keys in both places. Null, empty and unlisted keys are ignored.
    */
   @Override
   public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String str) {
     try {
       if (!TextUtils.isEmpty(str)) {
-        if (str.equalsIgnoreCase(l().getString(R.string.account_auth_key))) {
+        if (str.equalsIgnoreCase(getResources().getString(R.string.account_auth_key))) {
           updateSummary(R.string.account_auth_key);
-        } else if (str.equalsIgnoreCase(l().getString(R.string.account_name_key))) {
+        } else if (str.equalsIgnoreCase(getResources().getString(R.string.account_name_key))) {
           updateSummary(R.string.account_name_key);
-        } else if (str.equalsIgnoreCase(l().getString(R.string.account_password_key))) {
+        } else if (str.equalsIgnoreCase(getResources().getString(R.string.account_password_key))) {
           updatePasswordSummary();
-        } else if (str.equalsIgnoreCase(l().getString(R.string.account_proxy_key))) {
+        } else if (str.equalsIgnoreCase(getResources().getString(R.string.account_proxy_key))) {
           updateSummary(R.string.account_proxy_key);
-        } else if (str.equalsIgnoreCase(l().getString(R.string.account_server_key))) {
-          setSummary(R.string.account_server_key, AppSettings.getInstance().getServer());
-        } else if (str.equalsIgnoreCase(l().getString(R.string.account_user_key))) {
+        } else if (str.equalsIgnoreCase(getResources().getString(R.string.account_server_key))) {
+          setSummary(R.string.account_server_key, Preferences.getInstance().getAccountServer());
+        } else if (str.equalsIgnoreCase(getResources().getString(R.string.account_user_key))) {
           updateSummary(R.string.account_user_key);
-        } else if (str.equalsIgnoreCase(l().getString(R.string.account_voicemail_key))) {
+        } else if (str.equalsIgnoreCase(getResources().getString(R.string.account_voicemail_key))) {
           updateSummary(R.string.account_voicemail_key);
-        } else if (str.equalsIgnoreCase(l().getString(R.string.video_size_key))) {
+        } else if (str.equalsIgnoreCase(getResources().getString(R.string.video_size_key))) {
           updateSummary(R.string.video_size_key);
-        } else if (str.equalsIgnoreCase(l().getString(R.string.video_framerate_key))) {
+        } else if (str.equalsIgnoreCase(getResources().getString(R.string.video_framerate_key))) {
           updateSummary(R.string.video_framerate_key);
-        } else if (str.equalsIgnoreCase(l().getString(R.string.video_bitrate_key))) {
-          setSummaryById(R.string.video_bitrate_key, AppSettings.getInstance().getVideoBitrate());
-        } else if (str.equalsIgnoreCase(l().getString(R.string.keepalive_period_key))) {
-          setSummaryById(R.string.keepalive_period_key, AppSettings.getInstance().getKeepalivePeriod());
-        } else if (str.equalsIgnoreCase(l().getString(R.string.network_stun_server_key))) {
-          setSummary(R.string.network_stun_server_key, AppSettings.getInstance().getStunServer());
-        } else if (str.equalsIgnoreCase(l().getString(R.string.sip_log_level_key))) {
+        } else if (str.equalsIgnoreCase(getResources().getString(R.string.video_bitrate_key))) {
+          setSummaryById(R.string.video_bitrate_key, Preferences.getInstance().getVideoBitrate());
+        } else if (str.equalsIgnoreCase(getResources().getString(R.string.keepalive_period_key))) {
+          setSummaryById(R.string.keepalive_period_key, Preferences.getInstance().getKeepalivePeriod());
+        } else if (str.equalsIgnoreCase(getResources().getString(R.string.network_stun_server_key))) {
+          setSummary(R.string.network_stun_server_key, Preferences.getInstance().getStunServer());
+        } else if (str.equalsIgnoreCase(getResources().getString(R.string.sip_log_level_key))) {
           updateSummary(R.string.sip_log_level_key);
-        } else if (str.equalsIgnoreCase(l().getString(R.string.rtp_log_level_key))) {
+        } else if (str.equalsIgnoreCase(getResources().getString(R.string.rtp_log_level_key))) {
           updateSummary(R.string.rtp_log_level_key);
         }
       }
@@ -314,9 +314,9 @@ public class PreferencesBaseFragment extends androidx.preference.g implements
   }
 
   @Override
-  public final void q() {
-    super.q();
-    androidx.preference.j.b(j())
+  public final void onDetach() {
+    super.onDetach();
+    androidx.preference.PreferenceManager.getDefaultSharedPreferences(getContext())
         .unregisterOnSharedPreferenceChangeListener(this);
   }
 }

@@ -22,16 +22,16 @@ public class PreferencesFragment extends PreferencesBaseFragment {
   public AdFreeGate noAdsController;
   public VideoPurchaseGate videoController;
 
-  private final b.a.b.a_2 disposables = new b.a.b.a_2();
-  @Override public final void b() {
-    super.b();
+  private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
+  @Override public final void onStart() {
+    super.onStart();
 
-    // Each b() queries "inapp" purchases. The subscription is held in disposables and cleared in
-    // c().
-    disposables.a(billingClient.a("inapp")
-        .a(b.a.a.b.a_2.a())
-        .b(b.a.h.a_2.a())
-        .a(this::handlePurchases, PreferencesFragment::logPurchaseError));
+    // Each onStart() queries "inapp" purchases. The subscription is held in disposables and cleared in
+    // onStop().
+    disposables.add(billingClient.a("inapp")
+        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+        .subscribe(this::handlePurchases, PreferencesFragment::logPurchaseError));
   }
 
   private static void logPurchaseError(Throwable e) {
@@ -39,42 +39,42 @@ public class PreferencesFragment extends PreferencesBaseFragment {
   }
 
   /**
-   * A product counts as bought only when c() is 1, and a product missing from the list counts as
+   * A product counts as bought only when getPurchaseState() is 1, and a product missing from the list counts as
    * not bought. A null list leaves both controllers unchanged.
    */
-  private void handlePurchases(List<com.android.billingclient.api.i> purchases) {
+  private void handlePurchases(List<com.android.billingclient.api.Purchase> purchases) {
     if (purchases != null) {
       boolean isAdFre = false;
       boolean isVideo = false;
-      for (com.android.billingclient.api.i purchase : purchases) {
-        if ("no_ads".equals(purchase.a())) {
-          isAdFre = purchase.c() == 1;
-        } else if ("video".equals(purchase.a())) {
-          isVideo = purchase.c() == 1;
+      for (com.android.billingclient.api.Purchase purchase : purchases) {
+        if ("no_ads".equals(purchase.getSku())) {
+          isAdFre = purchase.getPurchaseState() == 1;
+        } else if ("video".equals(purchase.getSku())) {
+          isVideo = purchase.getPurchaseState() == 1;
         }
       }
 
-      noAdsController.setPurchased(isAdFre);
-      videoController.setPurchased(isVideo);
+      noAdsController.setValue(isAdFre);
+      videoController.setValue(isVideo);
     }
   }
 
   private PreferenceScreen purchaseVideoCategory;
   private com.gen.rxbilling.a.b_2 billingClient;
 
-  @Override public final void a(Bundle bundle) {
-    super.a(bundle);
+  @Override public final void onCreate(Bundle bundle) {
+    super.onCreate(bundle);
 
     purchaseVideoCategory = (PreferenceScreen) findPreferenceById(R.string.purchase_video_category_key);
     if (purchaseVideoCategory != null) {
-      purchaseVideoCategory.m_3 = this::showUpgradeDialog;
+      purchaseVideoCategory.setOnPreferenceClickListener(this::showUpgradeDialog);
       videoController.observe(this, this::updatePurchaseVisibility);
     }
   }
 
   @Override protected final boolean isVideoAvailable() {
     // A null purchase state counts as not bought.
-    return super.isVideoAvailable() && Boolean.TRUE.equals(videoController.getPurchased());
+    return super.isVideoAvailable() && Boolean.TRUE.equals(videoController.getValue());
   }
 
   private void updatePurchaseVisibility(Boolean hasVideo) {
@@ -85,37 +85,37 @@ public class PreferencesFragment extends PreferencesBaseFragment {
       // FALSE. A null value hides it.
       if (H264Codec.hasNonAllwinnerEncoder() && H264Codec.isColorFormatSet()
           && Boolean.FALSE.equals(hasVideo)) {
-        V().a(purchaseVideoCategory);
+        getPreferenceScreen().addPreference(purchaseVideoCategory);
       } else {
-        V().b(purchaseVideoCategory);
+        getPreferenceScreen().removePreference(purchaseVideoCategory);
       }
     }
   }
 
   private boolean showUpgradeDialog(Preference preference) {
-    final androidx.f.a.i fragmentManager = B;
+    final androidx.fragment.app.FragmentManager fragmentManager = getParentFragmentManager();
     final String TAG = PurchaseVideoDialog.class.getSimpleName();
     // The tag lookup prevents opening a second copy of the dialog.
     if (fragmentManager != null
-        && fragmentManager.a(TAG) == null) {
+        && fragmentManager.findFragmentByTag(TAG) == null) {
       PurchaseVideoDialog dialog = new PurchaseVideoDialog();
-      dialog.a(fragmentManager, TAG);
+      dialog.show(fragmentManager, TAG);
     }
 
     return false;
   }
 
   @Override
-  public final void a(Context context) {
-    a.a.a.a_2.a(this);
-    super.a(context);
+  public final void onAttach(Context context) {
+    dagger.android.support.AndroidSupportInjection.inject(this);
+    super.onAttach(context);
     billingClient =
         new com.gen.rxbilling.a.c_2(new com.gen.rxbilling.b.a_2(context, new com.gen.rxbilling.b.c_2<>()));
-    e().a(new BillingConnectionManager(billingClient));
+    getLifecycle().addObserver(new BillingConnectionManager(billingClient));
   }
 
-  @Override public final void c() {
-    super.c();
-    disposables.b();
+  @Override public final void onStop() {
+    super.onStop();
+    disposables.clear();
   }
 }

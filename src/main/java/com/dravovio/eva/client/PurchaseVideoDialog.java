@@ -11,21 +11,28 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
 import com.gen.rxbilling.lifecycle.BillingConnectionManager;
 import com.dravovio.eva.sipphone.R;
+
+import dagger.android.support.AndroidSupportInjection;
+import io.reactivex.disposables.CompositeDisposable;
 
 /**
  * Asks to purchase the video call.
  */
-public class PurchaseVideoDialog extends androidx.f.a.c_2 {
+public class PurchaseVideoDialog extends DialogFragment {
 
     /**
      * Public and unassigned here; it must be set from outside this class before any code relies on
      * it.
      */
-    public PurchaseSupport purchaseSupport;
+    public VideoPurchaseGate callController;
     private com.gen.rxbilling.d.b_2 billing;
-    private final b.a.b.a_2 disposables = new b.a.b.a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private View detailsText;
 
     /**
@@ -48,7 +55,7 @@ public class PurchaseVideoDialog extends androidx.f.a.c_2 {
      * Returns to main activity.
      */
     public final void returnToMain() {
-        androidx.f.a.e evaActivity = k();
+        FragmentActivity evaActivity = getActivity();
         if (evaActivity instanceof MainActivity) {
             MainActivity mainActivity = (MainActivity) evaActivity;
             // Uses the same 102 that the purchase request passes, so MainActivity treats this as a
@@ -58,9 +65,9 @@ public class PurchaseVideoDialog extends androidx.f.a.c_2 {
     }
 
     @Override
-    public final void a(Context context) {
-        a.a.a.a_2.a(this);
-        super.a(context);
+    public final void onAttach(Context context) {
+        AndroidSupportInjection.inject(this);
+        super.onAttach(context);
 
         // Initialize the Billing library
         Context cxt = context.getApplicationContext();
@@ -68,19 +75,19 @@ public class PurchaseVideoDialog extends androidx.f.a.c_2 {
         billing = new com.gen.rxbilling.d.b_2(cxt, client);
 
         // Apply the billing connection manager component
-        e().a(new BillingConnectionManager(billing));
+        getLifecycle().addObserver(new BillingConnectionManager(billing));
     }
 
     @SuppressLint("InflateParams")
     @Override
-    public final Dialog c(Bundle savedInstanceState) {
-        View view = LayoutInflater.from(k()).inflate(R.layout.purchase_video_view, null);
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.purchase_video_view, null);
 
         detailsText = view.findViewById(R.id.details_text);
         if (detailsText != null) {
             int visibility = View.GONE;
             if (savedInstanceState != null) {
-                // Restores the state written by e(); with no saved state the details start hidden.
+                // Restores the state written by onSaveInstanceState(); with no saved state the details start hidden.
                 visibility = savedInstanceState.getInt("DETAILS_VISIBILITY", View.GONE);
                 if (visibility == -1) {
                     visibility = View.GONE;
@@ -89,18 +96,18 @@ public class PurchaseVideoDialog extends androidx.f.a.c_2 {
             detailsText.setVisibility(visibility);
         }
 
-        final androidx.appcompat.app.b_2 dialog = new androidx.appcompat.app.b_2.a_2(k())
-                .b(R.drawable.ic_video)
-                .b(R.string.no,(DialogInterface dialog1, int which) -> returnToMain())
-                .c(R.string.details, null)
-                .a(R.string.yes, (DialogInterface dialog1, int which) -> disposables.a(billing.a(
+        final AlertDialog dialog = new AlertDialog.Builder(getActivity())
+                .setIcon(R.drawable.ic_video)
+                .setNegativeButton(R.string.no,(DialogInterface dialog1, int which) -> returnToMain())
+                .setNeutralButton(R.string.details, null)
+                .setPositiveButton(R.string.yes, (DialogInterface dialog1, int which) -> disposables.add(billing.a(
                             new com.gen.rxbilling.d.a_2("inapp", "video", 102),
-                            new com.gen.rxbilling.d.a.a_2(k()))
-                    .a(PurchaseVideoDialog::onPurchaseDone, PurchaseVideoDialog::logPurchaseError))
+                            new com.gen.rxbilling.d.a.a_2(getActivity()))
+                    .subscribe(PurchaseVideoDialog::onPurchaseDone, PurchaseVideoDialog::logPurchaseError))
                 )
-                .a(R.string.video_call)
-                .a(view)
-                .b();
+                .setTitle(R.string.video_call)
+                .setView(view)
+                .create();
 
         dialog.setOnKeyListener((dlg, keyCode, event) -> onKey(dlg, keyCode, event));
         // Touches outside cannot close the dialog, so only No, Yes or back can close it.
@@ -111,7 +118,7 @@ public class PurchaseVideoDialog extends androidx.f.a.c_2 {
             public final void onShow(DialogInterface dialog1) {
                 // Attached once the dialog is shown. Each click toggles the details text between
                 // VISIBLE and GONE.
-                dialog.a.w.setOnClickListener(new View.OnClickListener() {
+                dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View v) {
 
@@ -131,16 +138,16 @@ public class PurchaseVideoDialog extends androidx.f.a.c_2 {
     }
 
     @Override
-    public final void e(Bundle outState) {
-        super.e(outState);
-        // Saves the visibility that c() restores on recreation.
+    public final void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Saves the visibility that onCreateDialog() restores on recreation.
         outState.putInt("DETAILS_VISIBILITY", detailsText.getVisibility());
     }
 
     @Override
-    public final void q() {
-        super.q();
-        disposables.b();
+    public final void onDetach() {
+        super.onDetach();
+        disposables.clear();
     }
 
     /**

@@ -51,11 +51,11 @@ public final class RegistrationListener {
                 new NotificationCompat.Builder(context, channelId)
                         .setSmallIcon(smallIcon)
                         .setContentIntent(PendingIntent.getActivity(
-                                context, 0, intentFactory.createMainIntent(), PendingIntent.FLAG_UPDATE_CURRENT))
+                                context, 0, intentFactory.createDialerIntent(), PendingIntent.FLAG_UPDATE_CURRENT))
                         .setContentText(description)
                         .setContentTitle(context.getString(title))
-                        .b()
-                        .a()
+                        .setOngoing(true)
+                        .setWhen(0)
                         .build());
     }
 
@@ -108,8 +108,8 @@ public final class RegistrationListener {
                                 context, 0, call, PendingIntent.FLAG_UPDATE_CURRENT))
                         .setContentText(data != null ? data.toString() : "")
                         .setContentTitle(call.getStringExtra("NAME"))
-                        .b()
-                        .a()
+                        .setOngoing(true)
+                        .setWhen(0)
                         .build());
     }
 
@@ -157,7 +157,7 @@ public final class RegistrationListener {
                                 context, 0, message, PendingIntent.FLAG_UPDATE_CURRENT))
                         .setContentText(message.getStringExtra("TEXT"))
                         .setContentTitle(message.getStringExtra("TITLE"))
-                        .a()
+                        .setWhen(0)
                         .build());
     }
 

@@ -119,7 +119,7 @@ public final class RtcpBitrateController {
      */
     private boolean adjustBitrate(int percent) {
         boolean couldChange = false;
-        int currentBitrate = owner.encoderSettings.bitrate;
+        int currentBitrate = owner.encoder.width;
         int bitrate = 0;
         if (percent > 0) {
             // increasing
@@ -145,8 +145,8 @@ public final class RtcpBitrateController {
         if (bitrate != 0) {
             Log.d("RtcpVideoController", String.format("Bitrate changed: old=%d step=%d new=%d",
                     currentBitrate, percent, bitrate));
-            owner.encoderSettings.bitrate = bitrate;
-            owner.encoderSettings.apply();
+            owner.encoder.width = bitrate;
+            owner.encoder.restart();
         }
         // True only when the new value stayed within the limits. RECOVER uses this to tell that
         // there is no more headroom.
@@ -159,20 +159,20 @@ public final class RtcpBitrateController {
     public void onRtpEvent(RtpEvent event) {
         // Act only for RTCP sender reports addressed to local(sender) ssrc.
         if (state != Phase.STABLE) {
-            long packet = event.getPacket(event.getPointer());
+            long packet = event.getPacket(event.getHandle());
             RtcpPacket rtcpPacket = packet != 0L ? new RtcpPacket(packet) : null;
             if (rtcpPacket != null) {
                 do {
-                    if (!rtcpPacket.isSenderReport(rtcpPacket.pointer)) {
+                    if (!rtcpPacket.isSenderReport(rtcpPacket.handle)) {
                         // In a do-while, continue jumps to next(), so skipping always moves to the
                         // next compound part.
                         continue;
                     }
-                    RtpSession session = owner.getSession();
+                    RtpSession session = owner.getOrCreateSession();
                     // Only the first report block of each sender report is examined.
-                    long reportBlock = rtcpPacket.getSenderReport(rtcpPacket.pointer, 0);
+                    long reportBlock = rtcpPacket.getSenderReport(rtcpPacket.handle, 0);
                     RtcpReportBlock block = reportBlock != 0L ? new RtcpReportBlock(reportBlock) : null;
-                    if (block == null || block.getSsrc(block.pointer) != session.getSsrc(session.getPointer())) {
+                    if (block == null || block.getSsrc(block.handle) != session.getSsrc(session.getHandle())) {
                         // not our block
                         continue;
                     }
@@ -180,8 +180,8 @@ public final class RtcpBitrateController {
                     // the next report, and the block is skipped until then.
                     if (clockRate == 0) {
                         // prepare configuration
-                        RtpSession sendSession = owner.getSession();
-                        clockRate = sendSession.getSendClockRate(sendSession.getPointer());
+                        RtpSession sendSession = owner.getOrCreateSession();
+                        clockRate = sendSession.getSendClockRate(sendSession.getHandle());
                         if (clockRate <= 0) {
                             continue;
                         }
@@ -189,10 +189,10 @@ public final class RtcpBitrateController {
                     QualitySample sample = new QualitySample();
                     // Fraction lost is out of 256, so 64 gives 25%. Jitter comes in RTP clock
                     // units, so 900 at 90000 Hz gives 10 ms.
-                    sample.lossPercent = (float) block.getFractionLost(block.pointer) * 100 / 256;
-                    sample.jitter = (float) block.getInterarrivalJitter(block.pointer)
+                    sample.lossPercent = (float) block.getFractionLost(block.handle) * 100 / 256;
+                    sample.jitter = (float) block.getInterarrivalJitter(block.handle)
                             * 1000 / clockRate;
-                    sample.roundTripTime = session.getRoundTripPropagation(session.getPointer());
+                    sample.roundTripTime = session.getRoundTripPropagation(session.getHandle());
                     if (lastSample.roundTripTime > 0) {
                         // Congestion means RTT is at least 0.2 and at least double the previous
                         // value, for example 0.15 then 0.3.
@@ -276,7 +276,7 @@ public final class RtcpBitrateController {
                     // Skipped blocks never reach this line, so lastSample is always the last
                     // processed sample.
                     this.lastSample = sample;
-                } while (rtcpPacket.next(rtcpPacket.pointer));
+                } while (rtcpPacket.next(rtcpPacket.handle));
             }
         }
     }

@@ -20,27 +20,27 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity i
     protected PreferencesFragment settingsFragment;
 
     @Override
-    public final boolean a(PreferenceScreen preferenceScreen) {
+    public final boolean onPreferenceStartScreen(androidx.preference.PreferenceFragmentCompat caller, PreferenceScreen preferenceScreen) {
         Bundle args = new Bundle();
-        args.putString("androidx.preference.PreferenceFragmentCompat.PREFERENCE_ROOT", preferenceScreen.q);
+        args.putString("androidx.preference.PreferenceFragmentCompat.PREFERENCE_ROOT", preferenceScreen.getKey());
 
         androidx.fragment.app.Fragment fragment = new PreferencesFragment();
-        fragment.f(args);
-        f().a()
-                .b(fragment, preferenceScreen.q)
-                .a(preferenceScreen.q)
-                .b();
+        fragment.setArguments(args);
+        getSupportFragmentManager().beginTransaction()
+                .replace(android.R.id.content, fragment, preferenceScreen.getKey())
+                .addToBackStack(preferenceScreen.getKey())
+                .commit();
         return true;
     }
 
     @Override
     public void onBackPressed() {
-        final androidx.fragment.app.FragmentManager fm = this.f();
+        final androidx.fragment.app.FragmentManager fm = this.getSupportFragmentManager();
 
-        if (fm == null || fm.f() || fm.g() || fm.d() <= 0) {
+        if (fm == null || fm.isStateSaved() || fm.isDestroyed() || fm.getBackStackEntryCount() <= 0) {
             super.onBackPressed();
         } else {
-            fm.b();
+            fm.popBackStack();
         }
     }
 
@@ -61,11 +61,11 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity i
         if (intExtra > 0) {
             Bundle bundle = new Bundle();
             bundle.putInt("KEY", intExtra);
-            settingsFragment.f(bundle);
+            settingsFragment.setArguments(bundle);
         }
-        f().a()
-                .a(settingsFragment)
-                .b();
+        getSupportFragmentManager().beginTransaction()
+                .replace(android.R.id.content, settingsFragment)
+                .commit();
     }
 
     @Override

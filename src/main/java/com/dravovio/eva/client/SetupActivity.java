@@ -6,7 +6,6 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import a.a.a_2;
 import com.dravovio.eva.client.video.H264Codec;
 import com.dravovio.eva.client.video.H264Codec.InterruptTask;
 import com.dravovio.eva.client.video.H264Encoder;
@@ -15,6 +14,8 @@ import com.dravovio.eva.client.video.VideoUtil;
 import com.dravovio.eva.sipphone.R;
 
 import java.util.Timer;
+
+import dagger.android.AndroidInjection;
 
 /**
  * Probes the H.264 encoder on every resume and stores the first working color format. It then
@@ -27,7 +28,7 @@ public class SetupActivity extends AppCompatActivity implements Runnable {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        a_2.a(this);
+        AndroidInjection.inject(this);
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.setup_activity);
     }
@@ -82,8 +83,8 @@ public class SetupActivity extends AppCompatActivity implements Runnable {
                     while (!Thread.interrupted()) {
                         encoder.consumeFrame(frame);
                         if (encoder.dequeueOutput() != null) {
-                            Preferences.Editor editor = Preferences.getInstance().edit();
-                            editor.put(R.string.h264_90000_color_format_key, String.valueOf(colorFormat));
+                            Preferences.PreferencesEditor editor = Preferences.getInstance().edit();
+                            editor.putString(R.string.h264_90000_color_format_key, String.valueOf(colorFormat));
                             editor.apply();
                             break;
                         }
@@ -100,7 +101,7 @@ public class SetupActivity extends AppCompatActivity implements Runnable {
             }
         }
         if (!this.stopRequested) {
-            this.startActivity(this.intentProvider.newIntent().setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            this.startActivity(this.intentProvider.createDialerIntent().setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             this.finish();
         }
     }

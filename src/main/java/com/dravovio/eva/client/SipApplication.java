@@ -9,17 +9,21 @@ import android.preference.PreferenceManager;
 import com.dravovio.eva.client.video.ReadinessChecker;
 import com.dravovio.eva.sipphone.R;
 
+import dagger.android.AndroidInjector;
+import dagger.android.DispatchingAndroidInjector;
+import dagger.android.HasAndroidInjector;
+
 /**
  * Application providing the injector and enabling the video call component when video is ready.
  */
-public class SipApplication extends EvaApplication implements a.a.d_2, SharedPreferences.OnSharedPreferenceChangeListener {
+public class SipApplication extends EvaApplication implements HasAndroidInjector, SharedPreferences.OnSharedPreferenceChangeListener {
     /**
      * Set before super.onCreate, so code run from there already sees it. Null before the
      * application is created.
      */
     private static SipApplication instance;
 
-    public a.a.c_2<Object> injector;
+    public DispatchingAndroidInjector<Object> injector;
 
     public ReadinessChecker videoSettings;
 
@@ -30,7 +34,7 @@ public class SipApplication extends EvaApplication implements a.a.d_2, SharedPre
     }
 
     @Override
-    public final a.a.b_2<Object> a() {
+    public final AndroidInjector<Object> androidInjector() {
         return injector;
     }
 

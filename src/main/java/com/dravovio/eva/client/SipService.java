@@ -10,9 +10,9 @@ import android.net.NetworkInfo;
 import android.os.Binder;
 import android.os.IBinder;
 
-import a.a.a_2;
-import a.a.d_2;
-import a.b.f;
+import dagger.android.AndroidInjection;
+import dagger.android.HasAndroidInjector;
+import dagger.internal.Preconditions;
 import com.dravovio.eva.sipphone.R;
 
 public class SipService extends Service {
@@ -65,7 +65,7 @@ public class SipService extends Service {
 
     private static void applyLogLevels() {
         Preferences preferences = Preferences.getInstance();
-        boolean debugEnabled = preferences.isLoggingEnabled();
+        boolean debugEnabled = preferences.isDebugMode();
         SipLog.setLogLevel(debugEnabled ? preferences.getInt(R.string.sip_log_level_key,
                 R.integer.sip_log_level_default_value) : 0);
         RtpLog.setLogLevel(debugEnabled ? preferences.getInt(R.string.rtp_log_level_key,
@@ -88,16 +88,16 @@ public class SipService extends Service {
 
     @Override
     public void onCreate() {
-        f.a(this, "service");
+        Preconditions.checkNotNull(this, "service");
         Application application = this.getApplication();
-        // The application class must implement d_2; otherwise service creation fails with an
+        // The application class must implement HasAndroidInjector; otherwise service creation fails with an
         // exception naming both classes.
-        if (!(application instanceof d_2)) {
+        if (!(application instanceof HasAndroidInjector)) {
             Class<?> componentClass = application.getClass();
             String componentName = componentClass.getCanonicalName();
-            throw new RuntimeException(String.format("%s does not implement %s", componentName, d_2.class.getCanonicalName()));
+            throw new RuntimeException(String.format("%s does not implement %s", componentName, HasAndroidInjector.class.getCanonicalName()));
         }
-        a_2.a(this, (d_2) application);
+        AndroidInjection.inject(this);
         super.onCreate();
         this.registerReceiver(this.connectivityReceiver, new IntentFilter("android.net" +
                 ".conn.CONNECTIVITY_CHANGE"));
@@ -109,7 +109,7 @@ public class SipService extends Service {
         // down.
         this.unregisterReceiver(this.connectivityReceiver);
         this.userAgent.shutdownAll();
-        this.callEngine.shutdown();
+        this.callEngine.cancelAll();
         super.onDestroy();
     }
 
@@ -156,5 +156,6 @@ public class SipService extends Service {
     }
 
     public final class LocalBinder extends Binder {
+        final SipService service = SipService.this;
     }
 }

@@ -104,20 +104,20 @@ public class SipUserAgent implements Runnable {
                 break;
 
             case SipState.SUBSCRIBED:
-                registrationListener.onSubscribed(getAddress());
+                registrationListener.registrationOn(getAddress());
                 break;
 
             case SipState.ERROR:
-                registrationListener.onError(getAddress());
+                registrationListener.registrationOff(getAddress());
                 break;
 
             case SipState.LAUNCHING:
-                registrationListener.onRegistering(getAddress());
+                registrationListener.registrationNone(getAddress());
                 break;
 
             case SipState.STARTING:
             case SipState.IDLE:
-                registrationListener.onRegistered(getAddress());
+                registrationListener.registrationIdle(getAddress());
                 break;
 
             case SipState.STOPPING:
@@ -218,11 +218,11 @@ public class SipUserAgent implements Runnable {
                             subscription.operation = null;
                             Log.i("SipSubscription", "Stopped");
                         }
-                        if (Preferences.getInstance().getBoolean(R.string.voicemail_subscription_key,
+                        if (Preferences.getInstance().getBooleanOrDefault(R.string.voicemail_subscription_key,
                                 R.bool.voicemail_subscription_default_value)) {
                             subscription.operation = subscription.userAgent.createOperationForAddress();
                             subscription.userAgent.sessions.put(subscription.operation.handle, subscription);
-                            subscription.operation.subscribe("message-summary", "application/simple-message-summary");
+                            subscription.operation.subscribeTo("message-summary", "application/simple-message-summary");
                             Log.i("SipSubscription", "Started");
                         }
                         setState(SipState.SUBSCRIBED);
@@ -269,7 +269,7 @@ public class SipUserAgent implements Runnable {
         // incoming-call screen. FLAG_ACTIVITY_NEW_TASK is needed when context is not an Activity.
         final CallSignalListener listener = sessions.get(handle);
         if (listener != null) {
-            listener.onEvent(signal);
+            listener.onSignal(signal);
         } else if (signal.type == 7) {
             final SipCall call = new SipCall(this, handle, SipCall.CallDirection.OUTGOING);
             sessions.put(handle, call);
@@ -289,21 +289,21 @@ public class SipUserAgent implements Runnable {
         final Preferences preferences = Preferences.getInstance();
 
         SipAccount newAccount = new SipAccount();
-        newAccount.uri = preferences.getString(R.string.account_auth_key);
+        newAccount.uri = preferences.getOptionalString(R.string.account_auth_key);
         // Converts minutes to milliseconds, e.g. 30 becomes 1800000.
-        newAccount.handle = preferences.getRefreshMinutes() * 1000L * 60L;
+        newAccount.handle = preferences.getKeepalivePeriod() * 1000L * 60L;
 
-        newAccount.realm = preferences.getString(R.string.account_name_key);
-        newAccount.domain = preferences.getString(R.string.account_password_key);
-        newAccount.proxy = preferences.getString(R.string.account_proxy_key);
+        newAccount.realm = preferences.getOptionalString(R.string.account_name_key);
+        newAccount.domain = preferences.getOptionalString(R.string.account_password_key);
+        newAccount.proxy = preferences.getOptionalString(R.string.account_proxy_key);
 
-        newAccount.userName = preferences.getUserName();
-        newAccount.password = preferences.getString(R.string.account_user_key);
+        newAccount.userName = preferences.getAccountServer();
+        newAccount.password = preferences.getOptionalString(R.string.account_user_key);
 
         releaseOperation();
         account = newAccount;
 
-        if (account.isValid()) {
+        if (account.hasCredentials()) {
             setState(SipState.LAUNCHING);
             setParams(requireHandle());
         } else {
@@ -365,7 +365,7 @@ public class SipUserAgent implements Runnable {
 
         CallSignal event = new CallSignal(104);
         for (Map.Entry<Long, CallSignalListener> item : sessions.entrySet()) {
-            item.getValue().onEvent(event);
+            item.getValue().onSignal(event);
         }
     }
 
@@ -405,7 +405,7 @@ public class SipUserAgent implements Runnable {
                     return call;
                 }
             }
-        } else if (!getAccount().isValid()) {
+        } else if (!getAccount().hasCredentials()) {
             final Intent intent = new Intent(context, AccountMasterActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
@@ -457,7 +457,7 @@ public class SipUserAgent implements Runnable {
 
     private String getAddress() {
         SipAccount account = getAccount();
-        if (account.isValid()) {
+        if (account.hasCredentials()) {
             String userPart = String.format("%s@%s", account.password, account.userName);
             return new Uri.Builder().scheme("sip").encodedOpaquePart(userPart).build().toString();
         } else {

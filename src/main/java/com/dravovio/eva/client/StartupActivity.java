@@ -5,9 +5,10 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.injection.Injector;
 import com.dravovio.eva.client.video.H264Codec;
 import com.dravovio.eva.sipphone.R;
+
+import dagger.android.AndroidInjection;
 
 /**
  * Routes to the license screen, the codec setup screen or the main screen, then finishes so this
@@ -19,26 +20,26 @@ public class StartupActivity extends AppCompatActivity {
     
     @Override
     public void onCreate(final Bundle savedInstanceState) {
-    	Injector.inject(this);
+    	AndroidInjection.inject(this);
         super.onCreate(savedInstanceState);
    
         final Preferences preferences = Preferences.getInstance();
         // A stored STUN server of "stunserver.org" is cleared from preferences.
         if ("stunserver.org".equalsIgnoreCase(preferences.getStunServer())) {
-        	Preferences.Editor editor = preferences.edit();
-        	editor.set(R.string.network_stun_server_key, null);
+        	Preferences.PreferencesEditor editor = preferences.edit();
+        	editor.remove(R.string.network_stun_server_key);
         	editor.apply();
         }
 
         Intent intent;
-        if (Preferences.getInstance().getBoolean(R.string.end_user_license_agreement_key)) {
+        if (Preferences.getInstance().getBoolean2(R.string.end_user_license_agreement_key)) {
         	// Setup is shown only when a non-Allwinner encoder exists and no color format has been
         	// stored yet.
         	if (H264Codec.hasNonAllwinnerEncoder() && !H264Codec.isColorFormatSet()) {
         		intent = new Intent(this, SetupActivity.class);
         	}
         	else {
-        		intent = intentFactory.create();
+        		intent = intentFactory.createDialerIntent();
         	}
         } 
         else {

@@ -28,7 +28,7 @@ public final class VideoChannel extends MediaChannel {
     final VideoRecorder encoder = new VideoRecorder(this);
     private SurfaceView surfaceView;
 
-    public VideoChannel(MediaDirection direction) {
+    public VideoChannel(Direction direction) {
         super(direction, MediaChannel.MediaType.VIDEO);
     }
 
@@ -97,7 +97,7 @@ public final class VideoChannel extends MediaChannel {
             }
 
             final Preferences preferences = Preferences.getInstance();
-            if (preferences.isAutoVideoQuality()) {
+            if (preferences.isVideoAutoSetup()) {
                 int localBitrate = getBitrate(sendCodec);
                 int bitrate1 = getBitrate(session.lastSendCodec);
                 // When both are known the smaller wins, e.g. local 512 and remote 384 give 384. An
@@ -138,7 +138,7 @@ public final class VideoChannel extends MediaChannel {
                 encoder.setHeight(preset.width);
             } else {
                 int bitrate = preferences.getVideoBitrate();
-                int frameRate = preferences.getInt(R.string.video_framerate_key, 0);
+                int frameRate = preferences.parseIntOrDefault(R.string.video_framerate_key, 0);
                 // A non-positive frame rate is stored as 0.
                 if (frameRate <= 0) {
                     frameRate = 0;
@@ -146,7 +146,7 @@ public final class VideoChannel extends MediaChannel {
 
                 int width = 0;
                 int height = 0;
-                final String videoSize = preferences.getString(R.string.video_size_key);
+                final String videoSize = preferences.getOptionalString(R.string.video_size_key);
                 if (videoSize != null) {
                     // "640x480" gives width 640 and height 480. If either part is zero, both reset
                     // to 0.
@@ -176,11 +176,11 @@ public final class VideoChannel extends MediaChannel {
         encoder.enable();
         sender.minBitrate = 64;
         sender.maxBitrate = encoder.width;
-        sender.minIFrameInterval = 0;
+        sender.clockRate = 0;
         sender.congestedCount = 0;
         sender.stableCount = 0;
         sender.state = RtcpBitrateController.Phase.HOLD;
-        sender.lastSample = new RtcpBitrateController.QualitySample((byte) 0);
+        sender.lastSample = new RtcpBitrateController.QualitySample();
     }
 
     @Override
@@ -214,8 +214,8 @@ public final class VideoChannel extends MediaChannel {
 
     @Override
     protected final void onSendStop() {
-        // The controller is moved to SLAVE before the encoder is disabled.
-        sender.state = RtcpBitrateController.Phase.SLAVE;
+        // The controller is moved to STABLE before the encoder is disabled.
+        sender.state = RtcpBitrateController.Phase.STABLE;
         encoder.disable();
     }
 
@@ -227,8 +227,8 @@ public final class VideoChannel extends MediaChannel {
         if (H264Codec.hasNonAllwinnerEncoder()) {
             List<H264Config> configs = new Vector<>();
             Preferences preferences = Preferences.getInstance();
-            if (preferences.isAutoVideoQuality()) {
-                switch(AudioSettings.getQuality()) {
+            if (preferences.isVideoAutoSetup()) {
+                switch(AudioSettings.getNetworkGeneration()) {
                     case 2:
                         configs.add(H264FormatFactory.buildH264Format(240));
                         break;
@@ -261,7 +261,7 @@ public final class VideoChannel extends MediaChannel {
         RtpSession session = getOrCreateSession();
         CodecInfo codec = session.lastRecvCodec;
         // Gives e.g. "H264 640x480@15/384 kbps", or an empty string when no codec is known.
-        return codec != null ? String.format("%s %dx%d@%d/%d kbps", codec.name, encoder.cameraPreview.width, encoder.cameraPreview.height, (int)encoder.cameraPreview.frameRate, encoder.width) : "";
+        return codec != null ? String.format("%s %dx%d@%d/%d kbps", codec.name, encoder.cameraPreview.previewWidth, encoder.cameraPreview.previewHeight, (int)encoder.cameraPreview.previewScale, encoder.width) : "";
     }
 
     @Override

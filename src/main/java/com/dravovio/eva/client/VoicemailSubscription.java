@@ -58,7 +58,7 @@ public final class VoicemailSubscription implements CallSignalListener {
     }
 
     @Override
-    public final void onSipEvent(CallSignal signal) {
+    public final void onSignal(CallSignal signal) {
         Log.i(vmTag, signal.format("Handle event %s/%d %s"));
         Uri messageAccount;
         switch (signal.type) {
@@ -114,7 +114,7 @@ public final class VoicemailSubscription implements CallSignalListener {
                                 }
                                 else {
                                     Context context = SipApplication.getAppContext();
-                                    Intent callIntent = this.intentFactory.createCallIntent().setData(messageAccount);
+                                    Intent callIntent = this.intentFactory.createVoiceMailIntent().setData(messageAccount);
                                     // The first non-space token after Voice-Message, e.g. "2/8",
                                     // becomes the text. If it is absent, no text is set.
                                     Matcher messageMatcher = VoicemailSubscription.voiceMessagePattern.matcher(body);

@@ -23,7 +23,7 @@ public final class CandidatePair {
 	boolean triggered;
 	private boolean selected;
 	Date checkedAt;
-	IceRole role;
+	int role;
 	
 	public CandidatePair(IceCheckList checkList, IceCandidate local, IceCandidate remote) {
 		this.local = local;
@@ -46,12 +46,12 @@ public final class CandidatePair {
 		long D=0;
 		switch( this.role )
 		{
-		case ROLE_CONTROLLING:
+		case IceChecks.IceRole.ROLE_CONTROLLING:
 			G = local.priority;
 			D = remote.priority;
 			break;
 		
-		case ROLE_CONTROLLED:
+		case IceChecks.IceRole.ROLE_CONTROLLED:
 			G = remote.priority;
 			D = local.priority;
 			break;

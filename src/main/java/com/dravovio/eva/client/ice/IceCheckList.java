@@ -124,7 +124,7 @@ public final class IceCheckList {
 	 */
 	private boolean hasValidPairForAllLocal() {
 		for (int id : localIds) {
-			IceValidCandidatePair vp = IceChecks.findFirst(validPairs, new IceFilters.ActiveIdFilter(id));
+			IceValidCandidatePair vp = IceChecks.findFirst(validPairs, new IceFilters.ActiveIdFilterB(id));
 			if (vp == null) {
 				return false;
 			}
@@ -441,7 +441,7 @@ public final class IceCheckList {
 		if (listener.role == IceChecks.IceRole.ROLE_CONTROLLING) {
 			for (IceValidCandidatePair vp : validPairs) {
 				if (!vp.generatedFrom.useCandidate) {
-					IceValidCandidatePair search1 = IceChecks.findFirst(validPairs, new IceFilters.ActiveIdFilterB(vp.generatedFrom.local.componentId));
+					IceValidCandidatePair search1 = IceChecks.findFirst(validPairs, new IceFilters.ActiveIdFilter(vp.generatedFrom.local.componentId));
 					if (search1 == null) {
 						// A relayed remote candidate is held back for 1000 ms in case a better
 						// pair turns up. waitingForBetterPair and relayWaitStart are shared by all
@@ -572,7 +572,7 @@ public final class IceCheckList {
 		}
 		clearPairFlags();
 		for (int i = 1; i <= 2; i++) {
-			IceValidCandidatePair vp = IceChecks.findFirst(validPairs, new IceFilters.ActiveIdFilter(i));
+			IceValidCandidatePair vp = IceChecks.findFirst(validPairs, new IceFilters.ActiveIdFilterB(i));
 			if (vp != null) {
 				vp.selected = true;
 			}

@@ -748,7 +748,7 @@ public final class IceChecks {
                 cl.nominatedChecks.remove(ncp);
                 newVp.selected = true;
                 if (cl.listener.countTriggeredChecks() == 0) {
-                    cl.setState(IceCheckList.ProcessingState.Completed);
+                    cl.setProcessingState(IceCheckList.ProcessingState.Completed);
 
                     RtpEvent evFin = new RtpEvent(11);
                     evFin.setData(1);
@@ -827,7 +827,7 @@ public final class IceChecks {
                     succeededPair.local.componentId,
                     succeededPair.local);
 
-            cl.registerCandidate(validLocalCandidate);
+            cl.assignFoundation(validLocalCandidate);
         }
 
         return validLocalCandidate;

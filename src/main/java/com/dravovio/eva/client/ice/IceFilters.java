@@ -11,25 +11,25 @@ public final class IceFilters {
     }
 
     /**
-     * Matches a ValidPair whose checkPair and validPair are the very same objects as the stored
+     * Matches a IceValidCandidatePair whose generatedFrom and pair are the very same objects as the stored
      * pair's. The comparison is by reference, so equal but distinct pairs do not match.
      */
     public static final class PairMatcher implements Predicate {
-        private final com.dravovio.eva.client.ice.ValidPair pair;
+        private final com.dravovio.eva.client.ice.IceValidCandidatePair pair;
 
-        public PairMatcher(com.dravovio.eva.client.ice.ValidPair pair) {
+        public PairMatcher(com.dravovio.eva.client.ice.IceValidCandidatePair pair) {
             this.pair = pair;
         }
 
         @Override
         public final boolean test(Object obj) {
-            com.dravovio.eva.client.ice.ValidPair match = (com.dravovio.eva.client.ice.ValidPair) obj;
-            return match.checkPair == this.pair.checkPair && match.validPair == this.pair.validPair;
+            com.dravovio.eva.client.ice.IceValidCandidatePair match = (com.dravovio.eva.client.ice.IceValidCandidatePair) obj;
+            return match.generatedFrom == this.pair.generatedFrom && match.pair == this.pair.pair;
         }
     }
 
     /**
-     * Matches a ClientTransaction by equals on its transactionId.
+     * Matches a IceTransaction by equals on its transactionId.
      */
     public static final class KeyMatcher implements Predicate {
         private final com.dravovio.eva.client.ice.TransactionId keyOfPair;
@@ -40,27 +40,27 @@ public final class IceFilters {
 
         @Override
         public final boolean test(Object obj) {
-            return ((com.dravovio.eva.client.ice.ClientTransaction) obj).transactionId.equals(this.keyOfPair);
+            return ((com.dravovio.eva.client.ice.IceTransaction) obj).transactionId.equals(this.keyOfPair);
         }
     }
 
     /**
-     * Keeps check lists whose remote flag is set.
+     * Keeps check lists whose gathering flag is set.
      */
     public static final class RemoteFlagFilter implements Predicate {
         @Override
         public final boolean test(Object obj) {
-            return ((com.dravovio.eva.client.ice.CheckList) obj).remote;
+            return ((com.dravovio.eva.client.ice.IceCheckList) obj).gathering;
         }
     }
 
     /**
-     * Keeps components whose selected flag is still false.
+     * Keeps STUN server checks whose completed flag is still false.
      */
     public static final class NotSelectedFilter implements Predicate {
         @Override
         public final boolean test(Object obj) {
-            return !((com.dravovio.eva.client.ice.IceComponent) obj).selected;
+            return !((com.dravovio.eva.client.ice.IceStunServerCheck) obj).completed;
         }
     }
 
@@ -83,7 +83,7 @@ public final class IceFilters {
     }
 
     /**
-     * Same rule as KeyMatcher, but for ServerTransaction objects.
+     * Same rule as KeyMatcher, but for StunTransaction objects.
      */
     public static final class KeyCheckFilter implements Predicate {
         private final com.dravovio.eva.client.ice.TransactionId txid;
@@ -94,7 +94,7 @@ public final class IceFilters {
 
         @Override
         public final boolean test(Object obj) {
-            return ((com.dravovio.eva.client.ice.ServerTransaction) obj).transactionId.equals(this.txid);
+            return ((com.dravovio.eva.client.ice.StunTransaction) obj).transactionId.equals(this.txid);
         }
     }
 
@@ -110,7 +110,7 @@ public final class IceFilters {
 
         @Override
         public final boolean test(Object obj) {
-            return ((com.dravovio.eva.client.ice.IceComponent) obj).id == this.max;
+            return ((com.dravovio.eva.client.ice.IceStunServerCheck) obj).socketHandle == this.max;
         }
     }
 
@@ -120,26 +120,26 @@ public final class IceFilters {
     public static final class NotCompletedFilter implements Predicate {
         @Override
         public final boolean test(Object obj) {
-            return ((com.dravovio.eva.client.ice.CheckList) obj).state != com.dravovio.eva.client.ice.CheckList.State.Completed;
+            return ((com.dravovio.eva.client.ice.IceCheckList) obj).state != com.dravovio.eva.client.ice.IceCheckList.ProcessingState.Completed;
         }
     }
 
     public static final class RunningFilter implements Predicate {
         @Override
         public final boolean test(Object obj) {
-            return ((com.dravovio.eva.client.ice.CheckList) obj).state == com.dravovio.eva.client.ice.CheckList.State.Running;
+            return ((com.dravovio.eva.client.ice.IceCheckList) obj).state == com.dravovio.eva.client.ice.IceCheckList.ProcessingState.Running;
         }
     }
 
     /**
      * Keeps pairs that are not in progress and have had fewer than 7 checks. A pair with
-     * checkCount 6 passes; one with 7 is dropped.
+     * retries 6 passes; one with 7 is dropped.
      */
     public static final class NodeFilter implements Predicate {
         @Override
         public final boolean test(Object obj) {
             com.dravovio.eva.client.ice.CandidatePair pair = (com.dravovio.eva.client.ice.CandidatePair) obj;
-            return (pair.state != com.dravovio.eva.client.ice.CandidatePair.PairState.InProgress) && (pair.checkCount < 7);
+            return (pair.state != com.dravovio.eva.client.ice.CandidatePair.PairState.InProgress) && (pair.retries < 7);
         }
     }
 
@@ -170,8 +170,8 @@ public final class IceFilters {
     }
 
     /**
-     * Reads checkPair: useCandidate must be set and its local component must equal id.
-     * ActiveIdFilterB reads validPair and nominated instead.
+     * Reads generatedFrom: useCandidate must be set and its local component must equal id.
+     * ActiveIdFilterB reads pair and nominated instead.
      */
     public static final class ActiveIdFilter implements Predicate {
         private final int id;
@@ -182,13 +182,13 @@ public final class IceFilters {
 
         @Override
         public final boolean test(Object obj) {
-            com.dravovio.eva.client.ice.ValidPair match = (com.dravovio.eva.client.ice.ValidPair) obj;
-            return match.checkPair.useCandidate && match.checkPair.local.componentId == this.id;
+            com.dravovio.eva.client.ice.IceValidCandidatePair match = (com.dravovio.eva.client.ice.IceValidCandidatePair) obj;
+            return match.generatedFrom.useCandidate && match.generatedFrom.local.componentId == this.id;
         }
     }
 
     /**
-     * Reads validPair: nominated must be set and its local component must equal id.
+     * Reads pair: nominated must be set and its local component must equal id.
      */
     public static final class ActiveIdFilterB implements Predicate {
         private final int id;
@@ -199,24 +199,24 @@ public final class IceFilters {
 
         @Override
         public final boolean test(Object obj) {
-            com.dravovio.eva.client.ice.ValidPair match = (com.dravovio.eva.client.ice.ValidPair) obj;
-            return match.validPair.nominated && match.validPair.local.componentId == this.id;
+            com.dravovio.eva.client.ice.IceValidCandidatePair match = (com.dravovio.eva.client.ice.IceValidCandidatePair) obj;
+            return match.pair.nominated && match.pair.local.componentId == this.id;
         }
     }
 
     /**
-     * Uses PairFoundation.equals, so the result depends on how that class defines equality.
+     * Uses IcePairFoundation.equals, so the result depends on how that class defines equality.
      */
     public static final class ValueEqualsFilter implements Predicate {
-        private final com.dravovio.eva.client.ice.PairFoundation foundation;
+        private final com.dravovio.eva.client.ice.IcePairFoundation foundation;
 
-        public ValueEqualsFilter(com.dravovio.eva.client.ice.PairFoundation foundation) {
+        public ValueEqualsFilter(com.dravovio.eva.client.ice.IcePairFoundation foundation) {
             this.foundation = foundation;
         }
 
         @Override
         public final boolean test(Object obj) {
-            return ((com.dravovio.eva.client.ice.PairFoundation) obj).equals(this.foundation);
+            return ((com.dravovio.eva.client.ice.IcePairFoundation) obj).equals(this.foundation);
         }
     }
 
@@ -258,7 +258,7 @@ public final class IceFilters {
     }
 
     /**
-     * Matches a ValidPair whose checkPair equals the given pair by equals.
+     * Matches a IceValidCandidatePair whose pair equals the given pair by equals.
      */
     public static final class NodeKeyFilter implements Predicate {
         private final com.dravovio.eva.client.ice.CandidatePair pair;
@@ -269,7 +269,7 @@ public final class IceFilters {
 
         @Override
         public final boolean test(Object obj) {
-            return ((com.dravovio.eva.client.ice.ValidPair) obj).checkPair.equals(this.pair);
+            return ((com.dravovio.eva.client.ice.IceValidCandidatePair) obj).pair.equals(this.pair);
         }
     }
 
@@ -358,12 +358,12 @@ public final class IceFilters {
         @Override
         public final boolean test(Object obj) {
             com.dravovio.eva.client.ice.IceCandidate c = (com.dravovio.eva.client.ice.IceCandidate) obj;
-            return c.type.equals(this.candidate.type) && c.address.equals(this.candidate.address) && c.componentId == this.candidate.componentId && c.transport == this.candidate.transport;
+            return c.type.equals(this.candidate.type) && c.address.equals(this.candidate.address) && c.componentId == this.candidate.componentId && c.priority == this.candidate.priority;
         }
     }
 
     /**
-     * Needs the active flag on the ValidPair and a checkPair local component equal to id.
+     * Needs the selected flag on the IceValidCandidatePair and a pair local component equal to id.
      */
     public static final class ActiveNodeFilter implements Predicate {
         private final int id;
@@ -374,8 +374,8 @@ public final class IceFilters {
 
         @Override
         public final boolean test(Object obj) {
-            com.dravovio.eva.client.ice.ValidPair pair = (com.dravovio.eva.client.ice.ValidPair) obj;
-            return pair.active && pair.checkPair.local.componentId == this.id;
+            com.dravovio.eva.client.ice.IceValidCandidatePair pair = (com.dravovio.eva.client.ice.IceValidCandidatePair) obj;
+            return pair.selected && pair.pair.local.componentId == this.id;
         }
     }
 

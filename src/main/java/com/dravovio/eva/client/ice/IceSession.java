@@ -147,8 +147,8 @@ public final class IceSession {
                         );
                         if (parent != null) {
                             Log.i("IceCheckList", String.format("Add missing local candidate %s:%d:relay", entry.address, entry.port));
-                            lc = checkList.createCandidate("relay", entry.address, entry.port, rtpRtcpPriority, parent);
-                            checkList.addCandidate(lc);
+                            lc = checkList.addLocalCandidate("relay", entry.address, entry.port, rtpRtcpPriority, parent);
+                            checkList.assignFoundation(lc);
                             createdForHost = true;
                         } else {
                             Log.w("IceCheckList", String.format("Local candidate %s:%d should have been found", entry.address, entry.port));

@@ -2,10 +2,13 @@ package com.dravovio.eva.client.injection;
 
 import android.content.Context;
 
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
 /**
  * Hands out the context held by the given ContextModule, read anew on every call.
  */
-public final class ContextProvider implements a.b.c_2<Context> {
+public final class ContextProvider implements Factory<Context> {
 	private final ContextModule module;
 
 	public ContextProvider(ContextModule module) {
@@ -13,8 +16,8 @@ public final class ContextProvider implements a.b.c_2<Context> {
 	}
 
 	@Override
-	public final Context a() {
-		return a.b.f.a(module.context, "Cannot return null from a non-@Nullable " +
+	public final Context get() {
+		return Preconditions.checkNotNull(module.context, "Cannot return null from a non-@Nullable " +
 				"@Provides method");
 	}
 }

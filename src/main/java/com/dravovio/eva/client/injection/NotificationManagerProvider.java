@@ -3,7 +3,10 @@ package com.dravovio.eva.client.injection;
 import android.app.NotificationManager;
 import android.content.Context;
 
-public final class NotificationManagerProvider implements a.b.c_2<NotificationManager> {
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
+public final class NotificationManagerProvider implements Factory<NotificationManager> {
 	private final ContextModule module;
 
 	public NotificationManagerProvider(ContextModule module) {
@@ -11,10 +14,10 @@ public final class NotificationManagerProvider implements a.b.c_2<NotificationMa
 	}
 
 	@Override
-	public final NotificationManager a() {
+	public final NotificationManager get() {
 		// Looks up the notification service on every call. The cast throws ClassCastException if
 		// another type comes back.
-		return a.b.f.a((NotificationManager) module.context.getSystemService(Context.NOTIFICATION_SERVICE),
+		return Preconditions.checkNotNull((NotificationManager) module.context.getSystemService(Context.NOTIFICATION_SERVICE),
 				"Cannot return null from a non-@Nullable @Provides method");
 	}
 }

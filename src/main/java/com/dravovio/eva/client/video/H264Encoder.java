@@ -11,49 +11,47 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
 /**
- * Wraps one MediaCodec H.264 encoder. Call the setters first, then start(). push, pull, start and
- * stop all lock this object, so frames are never fed to a codec that is being torn down.
+ * Wraps one MediaCodec H.264 encoder. Set the fields first, then prepare(). consumeFrame, dequeueOutput,
+ * prepare and stop all lock this object, so frames are never fed to a codec that is being torn down.
  */
-public class H264Encoder implements VideoEncoderInterface {
+public class H264Encoder implements VideoEncoder {
 
    private static final String THIS_CLASS = H264Encoder.class.getSimpleName();
    private static final long TIMEOUT_NOWAIT = 0;
 
    private final MediaCodec.BufferInfo mBufferInfo = new MediaCodec.BufferInfo();
-   private int mBitRate;
-   private int mColorFormat;
-   private int mFrameInterval;
-   private int mHeight;
-   private int mWidth;
+   public int bitrate;
+   public int colorFormat;
+   public int iFrameInterval;
+   public int height;
+   public int width;
    private MediaCodec mEncoder;
-   private float mFrameRate;
+   public float frameRate;
    private static boolean HACK_NVIDIA = false;
    private static boolean HACK_QUALCOMM = false;
 
    static {
       // Vendor checks run once per process, on the first encoder found for the MIME type.
-      MediaCodecInfo codecInfo = Util.findMediaCodecInfo(H264Info.MIME_TYPE, true);
+      MediaCodecInfo codecInfo = VideoUtil.findEncoder(H264Codec.MIME_TYPE);
       HACK_NVIDIA = (codecInfo != null) && codecInfo.getName().startsWith("OMX.Nvidia.");
       HACK_QUALCOMM = (codecInfo != null) && codecInfo.getName().startsWith("OMX.qcom.");
    }
 
    public int getColorFormat() {
-      return this.mColorFormat;
+      return this.colorFormat;
    }
 
-   public float getFrameRate() {
-      return this.mFrameRate;
-   }
-
-   public int getSampleRate() {
-      // Same 90 kHz clock that H264Info registers.
-      return 90000;
+   /**
+    * VideoProcessor divides the 90 kHz clock by this value, so it is the frame rate.
+    */
+   public float getKeyFrameInterval() {
+      return this.frameRate;
    }
 
    /**
     * Never blocks. Returns null when not started or when no output is ready yet.
     */
-   public byte[] pull() {
+   public byte[] dequeueOutput() {
       byte[] bytes = null;
       while (true) {
          synchronized (this) {
@@ -75,7 +73,7 @@ public class H264Encoder implements VideoEncoderInterface {
       }
    }
 
-   public synchronized void push(byte[] bytes) {
+   public synchronized void consumeFrame(byte[] bytes) {
       if (this.mEncoder != null) {
          ByteBuffer[] buffers = this.mEncoder.getInputBuffers();
          // With no free input buffer, the frame is dropped and only logged.
@@ -87,9 +85,9 @@ public class H264Encoder implements VideoEncoderInterface {
             // and chroma starts at 102400.
             if (HACK_QUALCOMM && Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                // Chroma plane starts at a 2048-byte aligned offset after the luma plane
-               buffer.put(bytes, 0, mWidth * mHeight);
-               ((Buffer) buffer).position(Util.align(buffer.position(), 2048));
-               buffer.put(bytes, mWidth * mHeight, mWidth * mHeight / 2);
+               buffer.put(bytes, 0, width * height);
+               ((Buffer) buffer).position(VideoUtil.alignToBlock(buffer.position()));
+               buffer.put(bytes, width * height, width * height / 2);
             } else {
                buffer.put(bytes);
             }
@@ -102,50 +100,49 @@ public class H264Encoder implements VideoEncoderInterface {
       }
    }
 
-   public void setBitRate(int bitrate) {
-      this.mBitRate = bitrate;
+   public void setBitrate(int bitrate) {
+      this.bitrate = bitrate;
    }
 
-   public void setColorFormat(int colorFormat) {
-      this.mColorFormat = colorFormat;
-   }
-
-   public void setFrameInterval(int interval) {
-      this.mFrameInterval = interval;
+   /**
+    * One key frame a second, as SetupActivity sets it.
+    */
+   public void start() {
+      this.iFrameInterval = 1;
    }
 
    public void setFrameRate(float framerate) {
-      this.mFrameRate = framerate;
+      this.frameRate = framerate;
    }
 
-   public void setHeight(int height) {
-      this.mHeight = height;
+   public void setProfile(int height) {
+      this.height = height;
    }
 
-   public void setWidth(int width) {
-      this.mWidth = width;
+   public void setKeyFrameInterval(int width) {
+      this.width = width;
    }
 
-   public synchronized void start() {
-      // Releases any previous codec, so calling start() again reconfigures with the current
+   public synchronized void prepare() {
+      // Releases any previous codec, so calling prepare() again reconfigures with the current
       // settings.
       stop();
 
       Log.d(THIS_CLASS, String.format("Start preview size = %dx%d, framerate = %f fps, bitrate = %d kbps, color = %d, interval = %d fs.",
-              this.mWidth, this.mHeight, this.mFrameRate,  this.mBitRate, this.mColorFormat,  this.mFrameInterval));
+              this.width, this.height, this.frameRate,  this.bitrate, this.colorFormat,  this.iFrameInterval));
 
-      MediaFormat format = MediaFormat.createVideoFormat(H264Info.MIME_TYPE, this.mWidth, this.mHeight);
-      // The bitrate is held in kbps. Preset.HIGH's 480 becomes 480000 bps.
-      format.setInteger(MediaFormat.KEY_BIT_RATE, this.mBitRate * 1000);
-      format.setInteger(MediaFormat.KEY_COLOR_FORMAT, this.mColorFormat);
-      format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, this.mFrameInterval);
-      format.setFloat(MediaFormat.KEY_FRAME_RATE, this.mFrameRate);
+      MediaFormat format = MediaFormat.createVideoFormat(H264Codec.MIME_TYPE, this.width, this.height);
+      // The bitrate is held in kbps. VideoPreset.VGA's 480 becomes 480000 bps.
+      format.setInteger(MediaFormat.KEY_BIT_RATE, this.bitrate * 1000);
+      format.setInteger(MediaFormat.KEY_COLOR_FORMAT, this.colorFormat);
+      format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, this.iFrameInterval);
+      format.setFloat(MediaFormat.KEY_FRAME_RATE, this.frameRate);
       if (HACK_NVIDIA) {
          // Nvidia encoders get twice the requested rate, e.g. 960000 bps for 480.
-         format.setInteger(MediaFormat.KEY_BIT_RATE, this.mBitRate * 2 * 1000);
+         format.setInteger(MediaFormat.KEY_BIT_RATE, this.bitrate * 2 * 1000);
       }
       try {
-         this.mEncoder = MediaCodec.createEncoderByType(H264Info.MIME_TYPE);
+         this.mEncoder = MediaCodec.createEncoderByType(H264Codec.MIME_TYPE);
       } catch (IOException e) {
          // createEncoderByType's IOException is thrown unchecked.
          throw rethrow(e);

@@ -75,16 +75,16 @@ public final class PreviewProcessor extends Thread implements Camera.PreviewCall
                             // Only the four listed orientations are converted. Any other value
                             // skips the encoder for this frame.
                             switch (this.cameraConfig.getOrientation()) {
-                                case ROTATION_90:
+                                case RIGHT:
                                     YuvConverter.rotateYuv90(frame, this.cameraConfig.previewWidth, this.cameraConfig.previewHeight, this.outputBuffer);
                                     break;
-                                case ROTATION_180:
+                                case OVER:
                                     YuvConverter.flipYuv(frame, this.cameraConfig.previewWidth, this.cameraConfig.previewHeight, this.outputBuffer);
                                     break;
-                                case ROTATION_270:
+                                case LEFT:
                                     YuvConverter.rotateYuv270(frame, this.cameraConfig.previewWidth, this.cameraConfig.previewHeight, this.outputBuffer);
                                     break;
-                                case ROTATION_0:
+                                case NONE:
                                     YuvConverter.toYv12(frame, this.cameraConfig.previewWidth, this.cameraConfig.previewHeight, this.outputBuffer);
                                     break;
                                 default:
@@ -94,16 +94,16 @@ public final class PreviewProcessor extends Thread implements Camera.PreviewCall
                         } else if (colorFormat == 21 || colorFormat == 2130706688) {
                             supported = true;
                             switch (this.cameraConfig.getOrientation()) {
-                                case ROTATION_90:
+                                case RIGHT:
                                     YuvConverter.rotateYuv90Mirror(frame, this.cameraConfig.previewWidth, this.cameraConfig.previewHeight, this.outputBuffer);
                                     break;
-                                case ROTATION_180:
+                                case OVER:
                                     YuvConverter.flipYuvMirror(frame, this.cameraConfig.previewWidth, this.cameraConfig.previewHeight, this.outputBuffer);
                                     break;
-                                case ROTATION_270:
+                                case LEFT:
                                     YuvConverter.rotateYuv270Mirror(frame, this.cameraConfig.previewWidth, this.cameraConfig.previewHeight, this.outputBuffer);
                                     break;
-                                case ROTATION_0:
+                                case NONE:
                                     YuvConverter.swapUvPlanes(frame, this.cameraConfig.previewWidth, this.cameraConfig.previewHeight, this.outputBuffer);
                                     break;
                                 default:

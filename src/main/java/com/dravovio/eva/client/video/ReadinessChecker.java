@@ -7,11 +7,11 @@ public final class ReadinessChecker {
     public VideoPurchaseGate settings;
 
     /**
-     * All four checks must pass. A null isPurchased counts as not purchased.
+     * All four checks must pass. A null value counts as not purchased.
      */
     public final boolean isReady() {
         VideoPurchaseGate videoPurchaseGate = this.settings;
-        if (!Boolean.TRUE.equals(videoPurchaseGate.isPurchased()) || !H264Codec.hasNonAllwinnerEncoder() || !H264Codec.isColorFormatSet() || !Preferences.getInstance().isVideoEnabled()) {
+        if (!Boolean.TRUE.equals(videoPurchaseGate.getValue()) || !H264Codec.hasNonAllwinnerEncoder() || !H264Codec.isColorFormatSet() || !Preferences.getInstance().isVideoEnabled()) {
             return false;
         }
         return true;

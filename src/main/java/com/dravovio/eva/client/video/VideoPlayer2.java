@@ -9,7 +9,7 @@ import android.util.Log;
 import android.view.Surface;
 import android.view.SurfaceView;
 
-import com.dravovio.eva.client.App;
+import com.dravovio.eva.client.SipApplication;
 import com.dravovio.eva.client.H264Constants;
 import com.dravovio.eva.client.ThreadUtils;
 
@@ -182,7 +182,7 @@ public final class VideoPlayer2
         if (dumpToFile)
             try
             {
-                this.fileStream = new BufferedOutputStream(new FileOutputStream(new File(App.getContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "h264.raw")));
+                this.fileStream = new BufferedOutputStream(new FileOutputStream(new File(SipApplication.getAppContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "h264.raw")));
             }
             catch (FileNotFoundException e)
             {
