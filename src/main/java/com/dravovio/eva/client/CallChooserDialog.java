@@ -12,7 +12,7 @@ import java.util.List;
 /**
  * Dialog to choose a call to merge with the current one.
  */
-public final class CallChooserDialog extends androidx.f.a.c_2 {
+public final class CallChooserDialog extends androidx.fragment.app.DialogFragment {
 
     /**
      * Creates the dialog.
@@ -22,15 +22,15 @@ public final class CallChooserDialog extends androidx.f.a.c_2 {
      * @return An instance of {@link android.app.Dialog}.
      */
     @Override
-    public final Dialog c(Bundle savedInstanceState) {
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
         // Throws ClassCastException unless the host is a CallActivity.
-        CallActivity activity = (CallActivity) k();
-        SipCall call = activity.currentCall;
-        SipService service = activity.sipService;
+        CallActivity activity = (CallActivity) getActivity();
+        SipCall call = activity.call;
+        SipService service = activity.service;
 
         final List<SipCall> callList;
         if (service != null) {
-            callList = service.callRegistry.getCalls();
+            callList = service.userAgent.getCallSessions();
             // Removes the current call so it is never offered as a merge partner with itself.
             callList.remove(call);
         } else {
@@ -46,36 +46,35 @@ public final class CallChooserDialog extends androidx.f.a.c_2 {
             items[i] = String.format("%s\n%s", desc.displayName, desc.uri);
         }
 
-        return new androidx.appcompat.app.b_2.a_2(activity)
-                .b(android.R.drawable.ic_menu_share)
-                .a(R.string.choose_call_title)
-                .a(items, -1, new DialogInterface.OnClickListener() {
+        return new androidx.appcompat.app.AlertDialog.Builder(activity)
+                .setIcon(android.R.drawable.ic_menu_share)
+                .setTitle(R.string.choose_call_title)
+                .setSingleChoiceItems(items, -1, new DialogInterface.OnClickListener() {
                     /**
                      * Selects call.
                      */
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         final SipCall selectedCall = callList.get(which);
-                        // With no current call, a choice only runs a(false).
+                        // With no current call, a choice only dismisses the dialog.
                         if (call != null) {
                             // hold(false) on the current call runs before the selected call is
                             // merged into it.
                             call.hold(false);
                             call.mergeFrom(selectedCall);
                         }
-                        a(false);
+                        dismiss();
                     }
                 })
-                .a()
-                .c(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNeutralButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     /**
                      * Cancels selection.
                      */
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        a(false);
+                        dismiss();
                     }
                 })
-                .b();
+                .create();
     }
 }

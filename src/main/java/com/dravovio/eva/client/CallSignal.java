@@ -65,8 +65,8 @@ public final class CallSignal {
                 return "NOTIFY_INDICATION";
             case 11:
                 return "OPTIONS_INDICATION";
-            // Types 12 and 13 both report as REGISTER_RESPONSE.
             case 12:
+                return "REFER_RESPONSE";
             case 13:
                 return "REGISTER_RESPONSE";
             case 14:

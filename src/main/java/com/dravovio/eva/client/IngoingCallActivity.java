@@ -40,7 +40,7 @@ public class IngoingCallActivity extends CallActivity {
                         break;
                 }
             } else {
-                sipCallManager.onCallNotFound(operationHandle);
+                sipCallManager.cancelCallNotification(operationHandle);
                 Log.e("IngoingCallActivity", "SipCall is not found");
                 startActivity(intentFactory.createDialerIntent()
                         .setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)

@@ -134,7 +134,7 @@ public abstract class MediaChannel implements FrameSink {
                         }
                     }
                 }
-                Log.i(this.tag, "ICE selected local address is " + sel.localCandidate.toString());
+                Log.i(this.tag, "ICE selected local address is " + sel.localCandidate);
                 if (sel.hasSelection) {
                     this.localRtpAddress = sel.localCandidate;
                     this.localRtcpAddress = sel.remoteCandidate;
@@ -294,7 +294,7 @@ public abstract class MediaChannel implements FrameSink {
         if (address != null && port > 0 && media != null && media.getPortNumber() > 0) {
             String sdpAddr = media.getAddressText();
             int sdpPort = media.getPortNumber();
-            if (this.proxyBypass) {
+            if (this.proxyBypass && this.remoteIceRtp != null) {
                 sdpAddr = this.remoteIceRtp.host;
                 sdpPort = this.remoteIceRtp.port;
             }
@@ -485,6 +485,7 @@ public abstract class MediaChannel implements FrameSink {
                 e.printStackTrace();
             } finally {
                 this.session = null;
+                this.eventQueue = null;
             }
         }
     }

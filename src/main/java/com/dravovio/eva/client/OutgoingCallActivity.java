@@ -29,7 +29,7 @@ public class OutgoingCallActivity extends CallActivity {
                     SipCall sipCall = sipService.userAgent.createCall(target);
                     if (sipCall != null) {
                         if (! getIntent().getBooleanExtra("VIDEO", false)) {
-                            sipCall.videoStream.direction = Direction.INACTIVE;
+                            sipCall.videoStream.mode = Direction.INACTIVE;
                         }
                         superInitializeActivity(sipCall);
                         sipCall.launchCallIntent(new Intent(null, target, this, getClass()));

@@ -16,21 +16,21 @@ import com.dravovio.eva.sipphone.R;
 /**
  * Gets a target number for the call redirection.
  */
-public class RedirectToPhoneDialog extends androidx.f.a.c_2 {
+public class RedirectToPhoneDialog extends androidx.fragment.app.DialogFragment {
 
     private EditText targetEdit;
     public IntentFactory router;
 
     @Override
-    public final void a(Context context) {
-        a.a.a.a_2.a(this);
-        super.a(context);
+    public final void onAttach(Context context) {
+        dagger.android.support.AndroidSupportInjection.inject(this);
+        super.onAttach(context);
     }
 
     @Override
-    public final Dialog c(Bundle savedInstanceState) {
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        View view = LayoutInflater.from(k())
+        View view = LayoutInflater.from(getActivity())
                 .inflate(R.layout.redirect_to_phone_fragment, null);
         // The key "TARGET" is used both for saved state and for the broadcast extra.
         targetEdit = view.findViewById(R.id.target_edit);
@@ -38,35 +38,34 @@ public class RedirectToPhoneDialog extends androidx.f.a.c_2 {
             targetEdit.setText(savedInstanceState.getString("TARGET"));
         }
 
-        final Dialog dialog = new androidx.appcompat.app.b_2.a_2(k())
-                .b(android.R.drawable.ic_menu_share)
-                .a(R.string.enter_number_title)
-                .a()
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        final Dialog dialog = new androidx.appcompat.app.AlertDialog.Builder(getActivity())
+                .setIcon(android.R.drawable.ic_menu_share)
+                .setTitle(R.string.enter_number_title)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Trimmed, so input made only of spaces counts as empty and nothing is
                         // sent.
                         String number = targetEdit.getText().toString().trim();
                         if (!TextUtils.isEmpty(number)) {
-                            Context cxt = RedirectToPhoneDialog.this.k();
+                            Context cxt = RedirectToPhoneDialog.this.getActivity();
                             // router must be non-null by the time OK is pressed with a non-empty
                             // number.
-                            Intent intent = router.createIntent()
+                            Intent intent = router.createRedirectIntent()
                                     .putExtra("TARGET", number);
-                            androidx.j.a.a_2.a(cxt).a(intent);
+                            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(cxt).sendBroadcast(intent);
                         }
-                        RedirectToPhoneDialog.this.a(false);
+                        RedirectToPhoneDialog.this.dismiss();
                     }
                 })
-                .b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        RedirectToPhoneDialog.this.a(false);
+                        RedirectToPhoneDialog.this.dismiss();
                     }
                 })
-                .a(view)
-                .b();
+                .setView(view)
+                .create();
 
         // Keeps the keyboard up when the dialog opens, so a number can be typed straight away.
         dialog.getWindow().setSoftInputMode(
@@ -77,9 +76,9 @@ public class RedirectToPhoneDialog extends androidx.f.a.c_2 {
     }
 
     @Override
-    public final void e(Bundle outState) {
-        super.e(outState);
-        // Saves raw untrimmed text, which c() puts back on recreation.
+    public final void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Saves raw untrimmed text, which onCreateDialog() puts back on recreation.
         outState.putString("TARGET", targetEdit.getText().toString());
     }
 }

@@ -51,7 +51,7 @@ public final class RegistrationListener {
                 new NotificationCompat.Builder(context, channelId)
                         .setSmallIcon(smallIcon)
                         .setContentIntent(PendingIntent.getActivity(
-                                context, 0, intentFactory.createDialerIntent(), PendingIntent.FLAG_UPDATE_CURRENT))
+                                context, 0, intentFactory.createDialerIntent(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
                         .setContentText(description)
                         .setContentTitle(context.getString(title))
                         .setOngoing(true)
@@ -105,7 +105,7 @@ public final class RegistrationListener {
                 new NotificationCompat.Builder(context, channelId)
                         .setSmallIcon(R.drawable.phone_call)
                         .setContentIntent(PendingIntent.getActivity(
-                                context, 0, call, PendingIntent.FLAG_UPDATE_CURRENT))
+                                context, 0, call, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
                         .setContentText(data != null ? data.toString() : "")
                         .setContentTitle(call.getStringExtra("NAME"))
                         .setOngoing(true)
@@ -154,7 +154,7 @@ public final class RegistrationListener {
                 new NotificationCompat.Builder(context, channelId)
                         .setSmallIcon(R.drawable.ic_voicemail)
                         .setContentIntent(PendingIntent.getActivity(
-                                context, 0, message, PendingIntent.FLAG_UPDATE_CURRENT))
+                                context, 0, message, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
                         .setContentText(message.getStringExtra("TEXT"))
                         .setContentTitle(message.getStringExtra("TITLE"))
                         .setWhen(0)

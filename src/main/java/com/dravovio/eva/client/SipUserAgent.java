@@ -271,7 +271,7 @@ public class SipUserAgent implements Runnable {
         if (listener != null) {
             listener.onSignal(signal);
         } else if (signal.type == 7) {
-            final SipCall call = new SipCall(this, handle, SipCall.CallDirection.OUTGOING);
+            final SipCall call = new SipCall(this, handle, SipCall.CallDirection.INCOMING);
             sessions.put(handle, call);
             context.startActivity(intentFactory.createIncomingCallIntent().putExtra("HANDLE", handle)
                     .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
@@ -352,7 +352,7 @@ public class SipUserAgent implements Runnable {
     private PendingIntent getAlarmIntent() {
         if (pendingIntent == null) {
             pendingIntent = PendingIntent.getService(context, 0, new Intent(SipService.ACTION_KEEPALIVE,
-                    null, context, SipService.class), 0);
+                    null, context, SipService.class), PendingIntent.FLAG_IMMUTABLE);
         }
         return pendingIntent;
     }
@@ -400,7 +400,7 @@ public class SipUserAgent implements Runnable {
                 long handle = createHandle(requireHandle(), address);
                 if (handle != 0L) {
                     final SipCall call =
-                            new SipCall(this, handle, SipCall.CallDirection.INCOMING, uri.getSchemeSpecificPart());
+                            new SipCall(this, handle, SipCall.CallDirection.OUTGOING, uri.getSchemeSpecificPart());
                     sessions.put(handle, call);
                     return call;
                 }
@@ -594,8 +594,9 @@ public class SipUserAgent implements Runnable {
             case SipState.STOPPING:
                 break;
 
+            // The changed account is reloaded, as in PENDING and LAUNCHING.
             case SipState.ERROR:
-                registerAccount();
+                loadAccountAndRegister();
                 break;
 
             // sipOperation exists here: SUBSCRIBED is set only from PENDING, and registerAccount

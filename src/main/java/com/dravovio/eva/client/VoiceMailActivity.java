@@ -17,7 +17,7 @@ public class VoiceMailActivity extends OutgoingCallActivity {
     	SipCall call = this.call;
         if (call != null) {
         	call.voiceMail = true;
-            final boolean speakerphoneOn = Preferences.getInstance().getBoolean(R.string.voicemail_turn_on_speakerphone_key, R.bool.voicemail_turn_on_speakerphone_default_value);
+            final boolean speakerphoneOn = Preferences.getInstance().getBooleanOrDefault(R.string.voicemail_turn_on_speakerphone_key, R.bool.voicemail_turn_on_speakerphone_default_value);
             // Speakerphone is switched only when its current state differs from the preference.
             if (call.audioManager.isSpeakerphoneOn() != speakerphoneOn) {
             	call.setSpeakerphone(speakerphoneOn);

@@ -68,7 +68,7 @@ public final class AudioCapture {
         if (noiseSuppression.enabled) {
             noiseSuppression.enabled = false;
             AudioManager am = (AudioManager) SipApplication.getAppContext().getSystemService(Context.AUDIO_SERVICE);
-            am.setParameters("noise_suppression=off");
+            am.setParameters("noise_suppression=off;");
         }
     }
 

@@ -47,7 +47,7 @@ public final class RecordProcessor extends Thread {
                 // startRecording, so the first frames are processed too.
                 if (Preferences.getInstance().getBooleanOrDefault(R.string.audio_noise_suppression_key, R.bool.audio_noise_suppression_default_value)) {
                     AudioManager am = (AudioManager)SipApplication.getAppContext().getSystemService(Context.AUDIO_SERVICE);
-                    am.setParameters("noise_suppression=auto");
+                    am.setParameters("noise_suppression=auto;");
                     noiseSuppression.enabled = true;
                 }
 

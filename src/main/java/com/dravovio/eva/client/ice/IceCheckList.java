@@ -488,7 +488,8 @@ public final class IceCheckList {
 
 				listener.processFinished();
 			}
-		} else if (allChecksDone()) {
+		} else if (allChecksDone() && triggeredChecks.isEmpty()) {
+			// A queued nominating check (USE-CANDIDATE on a Succeeded pair) is still to come.
 			if (state != ProcessingState.Failed) {
 				setProcessingState(ProcessingState.Failed);
 				Log.e("IceCheckList", "Failed ICE check list processing!");

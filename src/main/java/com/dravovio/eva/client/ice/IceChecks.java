@@ -184,9 +184,9 @@ public final class IceChecks {
         return 0;
     }
 
-    private static int verifyMessageIntegrity(RtpSession rs, RtpEvent ev, StunMessage stunMsg, InetSocketAddress peerAddr) {
-        // A mismatch is answered with 401.
-        if (!stunMsg.checkIntegrity(stunMsg.getHandle(), ev.getHandle())) {
+    private static int verifyMessageIntegrity(IceCheckList cl, RtpSession rs, RtpEvent ev, StunMessage stunMsg, InetSocketAddress peerAddr) {
+        // A mismatch is answered with 401. The key is the local password (RFC 8445 7.2.2).
+        if (!stunMsg.checkIntegrity(stunMsg.getHandle(), ev.getHandle(), cl.listener.localPassword)) {
             Log.e(TAG, "Wrong MESSAGE-INTEGRITY in received binding request");
             sendErrorResponse(rs, ev, stunMsg, 1, "Wrong MESSAGE-INTEGRITY attribute", peerAddr);
             return -1;
@@ -210,7 +210,7 @@ public final class IceChecks {
             // Both agents claim CONTROLLING. The side with the larger or equal tie breaker keeps
             // its role and answers 487. Only a strictly larger remote value makes this side give
             // way. On a tie this side keeps CONTROLLING.
-            if (cl.listener.tieBreaker >= stunMsg.getIceControlling2()) {
+            if (Long.compareUnsigned(cl.listener.tieBreaker, stunMsg.getIceControlling2()) >= 0) {
                 sendErrorResponse(rs, ev, stunMsg, 87, "Role Conflict", peerAddr);
                 return -1;
             }
@@ -227,7 +227,7 @@ public final class IceChecks {
 
             // Both agents claim CONTROLLED. Here the rule is inverted: a smaller local tie breaker
             // answers 487 and stays CONTROLLED. A larger or equal one switches to CONTROLLING.
-            if (cl.listener.tieBreaker < stunMsg.getIceControlled2()) {
+            if (Long.compareUnsigned(cl.listener.tieBreaker, stunMsg.getIceControlled2()) < 0) {
                 sendErrorResponse(rs, ev, stunMsg, 87, "Role Conflict", peerAddr);
                 return -1;
             }
@@ -263,7 +263,7 @@ public final class IceChecks {
             return;
         }
 
-        if (verifyMessageIntegrity(rs, ev, stunMsg, peerAddr) < 0) return;
+        if (verifyMessageIntegrity(cl, rs, ev, stunMsg, peerAddr) < 0) return;
 
         if (checkUsername(cl, rs, ev, stunMsg, peerAddr) < 0) return;
 
@@ -430,7 +430,7 @@ public final class IceChecks {
             int address = IceNetwork.addressToInt(peerAddr.getAddress());
             int port = peerAddr.getPort();
             response.setXorMappedAddress(response.getHandle(), address, port);
-            byte[] msg = response.encodeWithKey(null);
+            byte[] msg = response.encodeWithKey(cl.listener.localPassword);
 
             if (msg.length > 0) {
                 int fd = selectLocalPort(rs, ev);
@@ -627,9 +627,9 @@ public final class IceChecks {
 
                 cl.logCandidates();
 
-                // The completion event (type 10, data 1) is only raised if the session is not
-                // already complete.
-                if (!cl.listener.isComplete()) {
+                // The completion event (type 10, data 1) is raised once every list of the session
+                // has finished gathering.
+                if (cl.listener.isComplete()) {
 
                     RtpEvent event = new RtpEvent(10);
                     event.setData(1);

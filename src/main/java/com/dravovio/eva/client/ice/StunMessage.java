@@ -55,7 +55,7 @@ public class StunMessage {
 	native String getRealm(long handle);
 
 	native boolean parseMessage(long handle, long length);
-	native boolean checkIntegrity(long handle, long length);
+	native boolean checkIntegrity(long handle, long length, String password);
 	
 	private native String  getUserName(long handle);
 	private native boolean hasUserName(long handle);

@@ -980,7 +980,7 @@ public final class DaggerAppComponent implements AppInjector {
 			agent.alarmManager = alarmSource.get();
 			Provider<ContactLookup2> contactLookupSource = DaggerAppComponent.this.settingsProvider;
 
-			agent.contactLookup = contactLookupSource.get();
+			agent.settings = contactLookupSource.get();
 			Provider<Context> contextSource = DaggerAppComponent.this.contextProvider;
 
 			agent.context = contextSource.get();
@@ -995,7 +995,7 @@ public final class DaggerAppComponent implements AppInjector {
 			ReadinessChecker checker =
 					DaggerAppComponent.this.createConfig();
 
-			agent.readinessChecker = checker;
+			agent.sipConfig = checker;
 
 			// The agent is fully filled before it is handed to the service.
 			service.userAgent = agent;

@@ -17,7 +17,7 @@ import android.view.SurfaceView;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
-import com.dravovio.eva.client.ClientApplication;
+import com.dravovio.eva.client.SipApplication;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -57,7 +57,7 @@ public class CameraPreview {
     private boolean mStarted;
 
     public CameraPreview() {
-        final Context context = ClientApplication.getContext();
+        final Context context = SipApplication.getAppContext();
 
         final WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         mDisplay = wm.getDefaultDisplay();
@@ -457,7 +457,7 @@ public class CameraPreview {
 
                     ViewGroup.LayoutParams params = mSurfaceView.getLayoutParams();
 
-                    int orientation = ClientApplication.getContext().getResources()
+                    int orientation = SipApplication.getAppContext().getResources()
                             .getConfiguration().orientation;
 
                     if (orientation != Configuration.ORIENTATION_LANDSCAPE) {

@@ -1,0 +1,179 @@
+package com.dravovio.eva.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.preference.PreferenceManager;
+
+import com.dravovio.eva.sipphone.R;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.util.function.BooleanSupplier;
+
+/** J12-J15: calls between the app (user 100) and baresip (user 200) through kamailio. */
+@RunWith(RobolectricTestRunner.class)
+public class CallTest {
+    private static SipPeers peers;
+    private ServiceController<SipService> controller;
+    private SipService service;
+
+    @BeforeClass
+    public static void startPeers() throws Exception {
+        peers = new SipPeers();
+    }
+
+    @AfterClass
+    public static void stopPeers() {
+        peers.stop();
+    }
+
+    @Before
+    public void startAgent() throws Exception {
+        TestSupport.resetStatics();
+        Context app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(app.getString(R.string.account_user_key), "100")
+                .putString(app.getString(R.string.account_password_key), "secret")
+                .putString(app.getString(R.string.account_server_key), "127.0.0.1:" + peers.proxyPort)
+                .putBoolean(app.getString(R.string.voicemail_subscription_key), false)
+                .commit();
+        controller = Robolectric.buildService(SipService.class).create();
+        service = controller.get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(app, SipService.class), service.onBind(null));
+        NetworkInfo connected = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra("networkInfo", connected));
+        java.lang.reflect.Field state = SipUserAgent.class.getDeclaredField("state");
+        state.setAccessible(true);
+        await(() -> { try { return state.getInt(service.userAgent) == 8; } catch (Exception e) { throw new AssertionError(e); } });
+    }
+
+    @After
+    public void stopAgent() {
+        controller.destroy();
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private CallActivity dial(String user) throws InterruptedException {
+        Intent intent = new Intent("com.dravovio.eva.client.action.OUTGOING_CALL",
+                Uri.parse("sip:" + user + "@127.0.0.1:" + peers.proxyPort));
+        OutgoingCallActivity activity = Robolectric.buildActivity(OutgoingCallActivity.class, intent).setup().get();
+        await(() -> activity.call != null || activity.isFinishing());
+        return activity;
+    }
+
+    private IngoingCallActivity ring() throws Exception {
+        peers.command("/dial sip:100@127.0.0.1:" + peers.proxyPort);
+        await(() -> !service.userAgent.getCallSessions().isEmpty());
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(IngoingCallActivity.class.getName(), started.getComponent().getClassName());
+        IngoingCallActivity activity = Robolectric.buildActivity(IngoingCallActivity.class, started).setup().get();
+        await(() -> activity.call != null && activity.call.state == SipCall.State.RINGING);
+        NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        assertNotNull(shadowOf(notifications).getNotification(String.valueOf(activity.call.handle), 2));
+        return activity;
+    }
+
+    @Test
+    public void outgoingCallIsAnsweredHoldsResumesSendsDtmfAndHangsUp() throws Exception {
+        CallActivity activity = dial("200");
+        SipCall call = activity.call;
+        await(() -> call.state == SipCall.State.ACTIVE);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.in_call_panel).getVisibility());
+        await(() -> call.audioStream.getStats() != null && call.audioStream.getStats().getPacketRecv() > 0);
+        click(activity, R.id.hold);
+        await(() -> call.state == SipCall.State.HOLD && call.audioStream.currentMode == Direction.SENDONLY);
+        click(activity, R.id.hold);
+        await(() -> call.state == SipCall.State.ACTIVE && call.audioStream.currentMode == Direction.SENDRECV);
+        click(activity, R.id.show_keypad);
+        View five = ((android.view.ViewGroup) ((android.view.ViewGroup) activity.findViewById(R.id.keypad)).getChildAt(1)).getChildAt(1);
+        five.performClick();
+        peers.await("DTMF");
+        click(activity, R.id.hang_up);
+        await(() -> call.state == SipCall.State.ENDED && activity.isFinishing());
+        assertTrue(service.userAgent.getCallSessions().isEmpty());
+    }
+
+    @Test
+    public void transferSendsRefer() throws Exception {
+        CallActivity activity = dial("200");
+        await(() -> activity.call.state == SipCall.State.ACTIVE);
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(
+                new Intent(Action.REDIRECT).putExtra("TARGET", "300"));
+        peers.await("transfer");
+        click(activity, R.id.hang_up);
+    }
+
+    @Test
+    public void callToUnknownUserEndsOnTheFailure() throws Exception {
+        CallActivity activity = dial("999");
+        await(activity::isFinishing);
+        assertTrue(service.userAgent.getCallSessions().isEmpty());
+    }
+
+    @Test
+    public void incomingCallIsAnswered() throws Exception {
+        IngoingCallActivity activity = ring();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.answer_panel).getVisibility());
+        click(activity, R.id.answer);
+        await(() -> activity.call.state == SipCall.State.ACTIVE);
+        assertEquals(View.GONE, activity.findViewById(R.id.answer_panel).getVisibility());
+        peers.command("/hangup");
+        await(activity::isFinishing);
+    }
+
+    @Test
+    public void incomingCallIsDeclined() throws Exception {
+        IngoingCallActivity activity = ring();
+        click(activity, R.id.decline);
+        await(activity::isFinishing);
+        peers.await("603");
+    }
+
+    @Test
+    public void incomingCallGetsBusy() throws Exception {
+        IngoingCallActivity activity = ring();
+        activity.findViewById(R.id.decline).performLongClick();
+        await(activity::isFinishing);
+        peers.await("486");
+    }
+}

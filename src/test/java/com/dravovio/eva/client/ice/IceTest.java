@@ -1,0 +1,212 @@
+package com.dravovio.eva.client.ice;
+
+import static org.junit.Assert.*;
+
+import com.dravovio.eva.client.RtpEvent;
+import com.dravovio.eva.client.RtpEventQueue;
+import com.dravovio.eva.client.RtpSession;
+import com.dravovio.eva.client.stun.Stun;
+import com.dravovio.eva.client.stun.StunResult;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** STUN coding and ICE between two RTP sessions on 127.0.0.1, with a small STUN server built on the same coding. */
+@RunWith(RobolectricTestRunner.class)
+public class IceTest {
+	private DatagramSocket server;
+
+	@Before
+	public void startStunServer() throws Exception {
+		server = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+		Thread t = new Thread(() -> {
+			byte[] b = new byte[1500];
+			try {
+				while (true) {
+					DatagramPacket p = new DatagramPacket(b, b.length);
+					server.receive(p);
+					StunMessage r = new StunMessage();
+					r.setType2(257);
+					r.setTransactionId2(Arrays.copyOfRange(b, 8, 20));
+					r.setXorMappedAddress(r.getHandle(), IceNetwork.addressToInt(p.getAddress()), p.getPort());
+					r.enableFingerprint();
+					byte[] out = r.encodeWithKey(null);
+					r.release();
+					server.send(new DatagramPacket(out, out.length, p.getSocketAddress()));
+				}
+			} catch (Exception closed) {
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+	}
+
+	@After
+	public void stopStunServer() {
+		server.close();
+	}
+
+	private static RtpSession bound() {
+		RtpSession s = new RtpSession(0);
+		s.bindLocalAddress();
+		return s;
+	}
+
+	/** STUN packets received by the session, read as oRTP raises them. */
+	private static List<RtpEvent> receive(RtpSession s, RtpEventQueue q, int count) throws Exception {
+		List<RtpEvent> got = new ArrayList<>();
+		for (int i = 0; i < 200 && got.size() < count; i++) {
+			s.receivePacket(i * 10); // oRTP reads the sockets once per distinct time; Robolectric's clock stands still
+			for (RtpEvent ev; (ev = q.poll()) != null; ) {
+				if (ev.getEventType() == 1) got.add(ev);
+			}
+			Thread.sleep(5);
+		}
+		return got;
+	}
+
+	@Test
+	public void stunMessageRoundTripsWithIntegrityAndFingerprint() throws Exception {
+		RtpSession a = bound(), b = bound();
+		RtpEventQueue q = b.createEventQueue();
+		InetSocketAddress to = new InetSocketAddress("127.0.0.1", b.getLocalPort());
+
+		StunMessage req = new StunMessage();
+		req.buildRequest("bob:alice", 1);
+		req.setPriority(req.getHandle(), 0xFE0000FFL);
+		req.setIceControlling(req.getHandle(), 0x8000000000000001L);
+		req.setHasUseCandidate(req.getHandle(), true);
+		req.enableMessageIntegrity();
+		req.enableFingerprint();
+		byte[] bytes = req.encodeWithKey("secret");
+		byte[] tampered = bytes.clone();
+		tampered[24] ^= 1;
+		StunMessage res = new StunMessage();
+		res.setType2(257);
+		res.setTransactionId2(req.getTransactionId2());
+		res.setXorMappedAddress(res.getHandle(), 0x7F000001, 40000);
+		res.enableMessageIntegrity();
+		res.enableFingerprint();
+		assertTrue(IceNetwork.sendPacket(a.getRtpSocketFd(), bytes, to));
+		IceNetwork.sendPacket(a.getRtpSocketFd(), res.encodeWithKey("secret"), to);
+		IceNetwork.sendPacket(a.getRtpSocketFd(), tampered, to);
+		List<RtpEvent> got = receive(b, q, 3);
+		assertEquals(3, got.size());
+
+		StunMessage in = new StunMessage();
+		assertTrue(in.parseMessage(in.getHandle(), got.get(0).getHandle()));
+		assertEquals(1, in.getType2());
+		assertEquals("bob:alice", in.getUserName2());
+		assertArrayEquals(req.getTransactionId2(), in.getTransactionId2());
+		assertEquals(0xFE0000FFL, in.getPriority(in.getHandle()));
+		assertEquals(0x8000000000000001L, in.getIceControlling2());
+		assertTrue(in.hasUseCandidate(in.getHandle()) && in.hasFingerprint2() && in.hasMessageIntegrity(in.getHandle()));
+		assertTrue(in.checkIntegrity(in.getHandle(), got.get(0).getHandle(), "secret"));
+		assertFalse(in.checkIntegrity(in.getHandle(), got.get(0).getHandle(), "other"));
+
+		StunMessage in2 = new StunMessage();
+		assertTrue(in2.parseMessage(in2.getHandle(), got.get(1).getHandle()));
+		assertEquals(257, in2.getType2());
+		assertEquals(new InetSocketAddress("127.0.0.1", 40000), in2.getXorMappedAddress2());
+		assertTrue(in2.checkIntegrity(in2.getHandle(), got.get(1).getHandle(), "secret"));
+
+		StunMessage in3 = new StunMessage();
+		assertFalse(in3.parseMessage(in3.getHandle(), got.get(2).getHandle()));
+	}
+
+	/** One side of a call: an ICE session over one RTP session, host candidates on 127.0.0.1. */
+	private static final class Side {
+		final IceSession ice = new IceSession();
+		final RtpSession rtp = bound();
+		final RtpEventQueue events = rtp.createEventQueue();
+		final IceCheckList cl;
+		final List<Integer> seen = new ArrayList<>();
+		long time;
+
+		Side() {
+			ice.addStreams(rtp, null);
+			cl = ice.checkLists.get(0);
+			cl.assignFoundation(cl.addLocalCandidate("host", "127.0.0.1", rtp.getLocalPort(), 1, null));
+			cl.assignFoundation(cl.addLocalCandidate("host", "127.0.0.1", rtp.getLocalRtcpPort(), 2, null));
+		}
+
+		/** What the remote SDP brings: candidates and credentials. */
+		void learn(Side far) {
+			for (IceCandidate c : far.cl.localCandidates) {
+				cl.addRemoteCandidate(IceCandidate.getTypeName(c.type), c.address.host, c.address.port, c.componentId, c.priority, c.foundation, false);
+			}
+			ice.remoteUfrag = far.ice.localUfrag;
+			ice.remotePassword = far.ice.localPassword;
+		}
+
+		/** The owner's media-thread step: read sockets, hand STUN events to ICE, tick. */
+		void pump() {
+			rtp.receivePacket(time += 10);
+			for (RtpEvent ev; (ev = events.poll()) != null; ) {
+				seen.add(ev.getEventType());
+				if (ev.getEventType() == 1) IceChecks.handleIncomingStun(cl, rtp, ev);
+				if (ev.getEventType() == 10) { // gathering finished: new candidates get their foundations
+					for (IceCandidate c : cl.localCandidates) if (c.foundation == null) cl.assignFoundation(c);
+				}
+			}
+			ice.runChecks();
+		}
+	}
+
+	@Test
+	public void gathersServerReflexiveAndNominatesPairAfterRoleConflict() throws Exception {
+		Side a = new Side(), b = new Side();
+		a.ice.setServerAddress(new InetSocketAddress("127.0.0.1", server.getLocalPort()));
+		for (int i = 0; i < 100 && !a.seen.contains(10); i++) {
+			a.pump();
+			Thread.sleep(10);
+		}
+		assertTrue(a.seen.contains(10));
+		assertNotNull(IceChecks.findFirst(a.cl.localCandidates, c -> c.type == IceCandidate.CandidateType.ServerReflexiveCandidate
+				&& c.address.port == a.rtp.getLocalPort() && c.base.type == IceCandidate.CandidateType.HostCandidate));
+
+		// Both start CONTROLLING; the tie-breakers are compared unsigned, so a (top bit set) keeps the role.
+		a.ice.tieBreaker = 0x8000000000000000L;
+		b.ice.tieBreaker = 1;
+		a.learn(b);
+		b.learn(a);
+		a.ice.start();
+		b.ice.start();
+		for (int i = 0; i < 300 && !(a.seen.contains(9) && b.seen.contains(9)); i++) {
+			a.pump();
+			b.pump();
+			Thread.sleep(10);
+		}
+		assertEquals(IceChecks.IceRole.ROLE_CONTROLLING, a.ice.role);
+		assertEquals(IceChecks.IceRole.ROLE_CONTROLLED, b.ice.role);
+		assertEquals(IceSession.IceState.Completed, a.ice.state);
+		assertEquals(IceSession.IceState.Completed, b.ice.state);
+		a.ice.refreshAll();
+		b.ice.refreshAll();
+		IceCheckList.SelectedCandidates sel = b.cl.getSelectedCandidates(true);
+		assertTrue(sel.hasSelection);
+		assertEquals(b.rtp.getLocalPort(), sel.localCandidate.port);
+		IceValidCandidatePair vp = IceChecks.findFirst(a.cl.validPairs, new IceFilters.ActiveNodeFilter(1));
+		assertEquals(b.rtp.getLocalPort(), vp.pair.remote.address.port);
+	}
+
+	@Test
+	public void classicStunTestFindsExternalRtpAndRtcpAddresses() {
+		RtpSession s = bound();
+		StunResult r = Stun.runStunTests("127.0.0.1", server.getLocalPort(), s.getLocalPort());
+		assertEquals(s.getLocalPort(), r.getRtpCandidate().getPort());
+		assertEquals(s.getLocalRtcpPort(), r.getRtcpCandidate().getPort());
+		assertEquals("127.0.0.1", r.getRtcpCandidate().getAddress());
+	}
+}
