@@ -78,11 +78,12 @@ public class AccountWizardTest {
         AccountMasterSelectorActivity selector =
                 Robolectric.buildActivity(AccountMasterSelectorActivity.class, chooseLocalProvider()).setup().get();
         selector.findViewById(R.id.no_button).performClick();
-        assertEquals(AccountMasterCredActivity.class.getName(),
-                shadowOf(selector).getNextStartedActivity().getComponent().getClassName());
+        // Robolectric hands back the last started screen first.
         Intent signup = shadowOf(selector).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, signup.getAction());
         assertEquals("http://127.0.0.1/signup", signup.getDataString());
+        assertEquals(AccountMasterCredActivity.class.getName(),
+                shadowOf(selector).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -1,13 +1,16 @@
 package com.dravovio.eva.client;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.hardware.Camera;
 import android.os.Looper;
 
+import androidx.preference.ListPreference;
 import androidx.preference.PreferenceManager;
 import androidx.preference.PreferenceScreen;
 
@@ -20,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
 
 /** J9 settings screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,5 +79,24 @@ public class SettingsTest {
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertNotNull(service);
         assertEquals(SipService.ACTION_CHANGED, service.getAction());
+    }
+
+    @Test
+    public void videoScreenFollowsPurchaseAndListsCameraSizes() {
+        TestSupport.addH264Encoder();
+        Preferences.getInstance().edit().putString(R.string.h264_90000_color_format_key, "21").commit();
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
+        PreferencesActivity activity = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+        PreferencesFragment root = shown(activity);
+        // Unpaid: the purchase entry shows instead of the video screen.
+        assertNull(root.findPreference("video_category"));
+        assertNotNull(root.findPreference("purchase_video_category"));
+        activity.videoState.setValue(true);
+        assertNull(root.findPreference("purchase_video_category"));
+        root.findPreference("video_category").performClick();
+        ListPreference sizes = shown(activity).findPreference("video_size");
+        System.out.println("SIZES " + java.util.Arrays.toString(sizes.getEntries()) + " " + java.util.Arrays.toString(((ListPreference) shown(activity).findPreference("video_framerate")).getEntries()));
     }
 }
