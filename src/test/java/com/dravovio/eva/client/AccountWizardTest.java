@@ -37,7 +37,7 @@ public class AccountWizardTest {
 
     @Before
     public void setUp() {
-        TestSupport.resetStatics();
+        TestSupport.resetStatics(); org.robolectric.shadows.ShadowLog.stream = System.out;
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 

@@ -96,7 +96,9 @@ public class SettingsTest {
         activity.videoState.setValue(true);
         assertNull(root.findPreference("purchase_video_category"));
         root.findPreference("video_category").performClick();
-        ListPreference sizes = shown(activity).findPreference("video_size");
-        System.out.println("SIZES " + java.util.Arrays.toString(sizes.getEntries()) + " " + java.util.Arrays.toString(((ListPreference) shown(activity).findPreference("video_framerate")).getEntries()));
+        // The nested video screen lists what the camera reports, not the XML's defaults.
+        PreferencesFragment video = shown(activity);
+        assertArrayEquals(new String[] {"320x240", "640x480"}, ((ListPreference) video.findPreference("video_size")).getEntries());
+        assertArrayEquals(new String[] {"10", "15", "30"}, ((ListPreference) video.findPreference("video_framerate")).getEntryValues());
     }
 }
