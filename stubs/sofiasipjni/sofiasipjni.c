@@ -206,7 +206,9 @@ JNIEXPORT void JNICALL Java_com_dravovio_eva_client_SipUserAgent_launch(JNIEnv *
 	a->self = (*env)->NewGlobalRef(env, self);
 	a->root = su_root_create(a);
 	if (a->root)
-		a->nua = nua_create(a->root, callback, a, NUTAG_URL("sip:*:*"), TAG_END());
+		a->nua = nua_create(a->root, callback, a, NUTAG_URL("sip:*:*"),
+				    /* MediaChannel takes the first local rtpmap as the agreed codec */
+				    SOATAG_RTP_SELECT(SOA_RTP_SELECT_COMMON), SOATAG_RTP_SORT(SOA_RTP_SORT_REMOTE), TAG_END());
 	if (a->nua) {
 		(*env)->SetLongField(env, self, ptr_field(env, self), PTR(a));
 		emit(a, NULL, 6, 200, "OK", NULL);

@@ -37,7 +37,7 @@ public class AccountWizardTest {
 
     @Before
     public void setUp() {
-        TestSupport.resetStatics(); org.robolectric.shadows.ShadowLog.stream = System.out;
+        TestSupport.resetStatics();
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
@@ -124,6 +124,7 @@ public class AccountWizardTest {
 
     @Test
     public void provisioningStoresTheServersAccount() throws Exception {
+        String setting = System.getProperty(Constants.SETUP_SERVER_PROPERTY);
         try (ProvisioningServer server = new ProvisioningServer()) {
             System.setProperty(Constants.SETUP_SERVER_PROPERTY, server.address());
             Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
@@ -143,7 +144,11 @@ public class AccountWizardTest {
             assertTrue(prefs.getBoolean("auto_configured", false));
             assertAccountReload();
         } finally {
-            System.clearProperty(Constants.SETUP_SERVER_PROPERTY);
+            if (setting == null) {
+                System.clearProperty(Constants.SETUP_SERVER_PROPERTY);
+            } else {
+                System.setProperty(Constants.SETUP_SERVER_PROPERTY, setting);
+            }
         }
     }
 }

@@ -3,6 +3,6 @@ package com.dravovio.eva.client.injection;
 /**
  * Declares no members of its own, and neither does its Builder.
  */
-public interface EditNumberFragmentSubcomponent extends a.a.b_2 {
-  public static interface Builder extends a.a.b_2.a_2 {}
+public interface EditNumberFragmentSubcomponent extends dagger.android.AndroidInjector {
+  public static interface Builder extends dagger.android.AndroidInjector.Factory {}
 }
