@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.view.View;
@@ -56,10 +57,10 @@ public class BaseActivity extends Activity {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
 
-            // The cast requires a SipService.SipBinder. Any other binder type throws
+            // The cast requires a SipService.LocalBinder. Any other binder type throws
             // ClassCastException here.
-            SipService.SipBinder binder = (SipService.SipBinder) service;
-            BaseActivity.this.onServiceConnected(binder.getService());
+            SipService.LocalBinder binder = (SipService.LocalBinder) service;
+            BaseActivity.this.onServiceConnected(binder.service);
         }
 
         @Override
@@ -105,7 +106,7 @@ public class BaseActivity extends Activity {
         mService = value;
     }
 
-    private class Handler extends ProximityHandler {
+    private class Handler extends ProximitySensorListener {
 
         /**
          * -1 is the value WindowManager.LayoutParams uses for "no override", which restores the
@@ -154,11 +155,11 @@ public class BaseActivity extends Activity {
 
     protected void startProximityHandler() {
 
-        mHandler.onStart();
+        if (mHandler.proximitySensor != null) mHandler.sensorManager.registerListener(mHandler, mHandler.proximitySensor, SensorManager.SENSOR_DELAY_NORMAL);
     }
 
     protected void stopProximityHandler() {
 
-        mHandler.onStop();
+        if (mHandler.proximitySensor != null) mHandler.sensorManager.unregisterListener(mHandler);
     }
 }

@@ -56,7 +56,8 @@ public class CallActivity extends ServiceActivity implements CallSignalListener 
         @Override
         public void onReceive(Context context, Intent intent) {
             String target = intent.getStringExtra("TARGET");
-            if (call != null && !TextUtils.isEmpty(target)) {
+            if (call != null && (call.state == SipCall.State.ACTIVE || call.state == SipCall.State.HOLD)
+                    && !TextUtils.isEmpty(target)) {
                 call.transfer(target);
             }
         }

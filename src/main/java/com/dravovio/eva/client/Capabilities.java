@@ -2,7 +2,7 @@ package com.dravovio.eva.client;
 
 import android.os.Build;
 
-import com.dravovio.eva.client.video.VideoEngine;
+import com.dravovio.eva.client.video.H264Codec;
 
 public final class Capabilities {
 
@@ -14,6 +14,6 @@ public final class Capabilities {
      */
     public static boolean isVideoSupported() {
 
-        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) && VideoEngine.isSupported();
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) && H264Codec.hasNonAllwinnerEncoder();
     }
 }

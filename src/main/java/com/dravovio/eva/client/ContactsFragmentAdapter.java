@@ -36,21 +36,26 @@ public class ContactsFragmentAdapter extends CursorAdapter {
 
     static final String TAG = "ContactsFragmentAdapter";
 
+    /** What a tapped address does: call it by its scheme (sip or tel), with video or without. */
+    public interface Action {
+        void call(String type, String address, boolean video);
+    }
+
     private View rowView;
     private final Activity act;
-    private ContactsFragment.Action action = null;
+    private Action action = null;
 
     /**
      * Lists the addresses of the contact whose lookup key is this fragment's tag.
      */
     public static class CallDialogFragment extends DialogFragment {
-        private ContactsFragment.Action mAction;
+        private Action mAction;
 
         /**
          * Must be set before any address is tapped, because the row click handlers call mAction
          * without a null check.
          */
-        public void setCallBackAction(ContactsFragment.Action _action) {
+        public void setCallBackAction(Action _action) {
             mAction = _action;
         }
 
@@ -108,7 +113,7 @@ public class ContactsFragmentAdapter extends CursorAdapter {
                     }
                 });
 
-                Boolean video_enabled = Preferences.getPreferences().isVideoEnabled();
+                Boolean video_enabled = Preferences.getInstance().isVideoEnabled();
                 // The video button appears only for sip addresses while video is enabled. A tel
                 // address never gets it.
                 holder.button.setVisibility(
@@ -174,7 +179,7 @@ public class ContactsFragmentAdapter extends CursorAdapter {
     public void setActionCallbackIntent(Intent _intent) {
     }
 
-    public void setAction(ContactsFragment.Action _action) {
+    public void setAction(Action _action) {
         this.action = _action;
     }
 

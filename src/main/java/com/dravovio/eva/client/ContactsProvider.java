@@ -103,7 +103,7 @@ public class ContactsProvider {
 				String where = String.format("%s=? AND %s=?", 
 						ContactsContract.Data.DATA1, ContactsContract.Data.MIMETYPE);
 		        String[] args = new String[] { address, ContactsContract.CommonDataKinds.SipAddress.CONTENT_ITEM_TYPE };
-		        Cursor cursor = ClientApplication.getContext().getContentResolver().query(
+		        Cursor cursor = SipApplication.getAppContext().getContentResolver().query(
 		        	ContactsContract.Data.CONTENT_URI, PROJECTION, where, args, null);
 
 		        // Only the first matching row is used. No sort order is given, so if several
@@ -128,7 +128,7 @@ public class ContactsProvider {
 		    		where = String.format("%s=? AND %s=?", 
 		    				ContactsContract.Data.DATA1, ContactsContract.Data.MIMETYPE);
 		            args = new String[] { userPart, ContactsContract.CommonDataKinds.SipAddress.CONTENT_ITEM_TYPE };
-		            cursor = ClientApplication.getContext().getContentResolver().query(
+		            cursor = SipApplication.getAppContext().getContentResolver().query(
 		            	ContactsContract.Data.CONTENT_URI, PROJECTION, where, args, null);
 
 		            if (cursor.moveToNext()) {
@@ -193,7 +193,7 @@ public class ContactsProvider {
 			
 			String where = String.format("%s=?", ContactsContract.Data.LOOKUP_KEY);
 			String[] args = new String[] { key };
-			Cursor cursor = ClientApplication.getContext().getContentResolver()
+			Cursor cursor = SipApplication.getAppContext().getContentResolver()
 				.query(ContactsContract.Data.CONTENT_URI, PROJECTION, where, args, null);
 			
 			if (!cursor.isAfterLast()) {
@@ -225,7 +225,7 @@ public class ContactsProvider {
 						}
 						
 						String label = ContactsContract.CommonDataKinds.Phone.getTypeLabel(
-							ClientApplication.getContext().getResources(), numberType, customLabel).toString();
+							SipApplication.getAppContext().getResources(), numberType, customLabel).toString();
 					
 						contact.addresses.add(contact.new AddressRecord("tel", 
 							cursor.getString(cursor.getColumnIndex(ContactsContract.Data.DATA1)), label));
@@ -240,7 +240,7 @@ public class ContactsProvider {
 						}
 						
 						String label = ContactsContract.CommonDataKinds.SipAddress.getTypeLabel(
-								ClientApplication.getContext().getResources(), numberType, customLabel).toString();
+								SipApplication.getAppContext().getResources(), numberType, customLabel).toString();
 						
 						contact.addresses.add(contact.new AddressRecord("sip", 
 							cursor.getString(cursor.getColumnIndex(ContactsContract.Data.DATA1)), label));
@@ -256,7 +256,7 @@ public class ContactsProvider {
 						// data it cannot decode.
 						if (photoThumbnailURI != null) {
 							try {
-								InputStream is = ClientApplication.getContext().getContentResolver()
+								InputStream is = SipApplication.getAppContext().getContentResolver()
 									.openInputStream(Uri.parse(photoThumbnailURI));
 								
 								if (is != null) {
@@ -271,7 +271,7 @@ public class ContactsProvider {
 						
 						if (photoURI != null) {
 							try {
-								InputStream is = ClientApplication.getContext().getContentResolver()
+								InputStream is = SipApplication.getAppContext().getContentResolver()
 									.openInputStream(Uri.parse(photoURI));
 								
 								if (is != null) {

@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.telephony.PhoneNumberUtils;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.SipAddress;
 import android.provider.ContactsContract.Data;
@@ -28,7 +29,7 @@ public class SipContact implements Runnable {
 	private final SipHandlerInterface mHandler;
 	
 	public SipContact(SipHandlerInterface handler) {
-		mResolver = ClientApplication.getContext().getContentResolver();
+		mResolver = SipApplication.getAppContext().getContentResolver();
 		
 		mHandler = handler;
 	}

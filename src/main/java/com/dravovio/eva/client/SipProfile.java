@@ -46,17 +46,17 @@ public class SipProfile {
 		return !TextUtils.isEmpty(mUserName) && !TextUtils.isEmpty(mServer);
 	}
 	public static SipProfile loadFromPreferences() {
-		Preferences prefs = Preferences.getPreferences();
+		Preferences prefs = Preferences.getInstance();
 		SipProfile sipProfile = new SipProfile();
-		sipProfile.mAuthName = prefs.getString(R.string.account_auth_key);
+		sipProfile.mAuthName = prefs.getOptionalString(R.string.account_auth_key);
 		// Keepalive is taken as minutes and kept in milliseconds: 5 gives 300000. The long
 		// literals keep the product in long arithmetic.
-		sipProfile.mInterval = prefs.getKeepalive() * 1000L * 60L;
-		sipProfile.mName = prefs.getString(R.string.account_name_key);
-		sipProfile.mPassword = prefs.getString(R.string.account_password_key);
-		sipProfile.mProxy = prefs.getString(R.string.account_proxy_key);
-		sipProfile.mServer= prefs.getServer();
-		sipProfile.mUserName = prefs.getString(R.string.account_user_key);
+		sipProfile.mInterval = prefs.getKeepalivePeriod() * 1000L * 60L;
+		sipProfile.mName = prefs.getOptionalString(R.string.account_name_key);
+		sipProfile.mPassword = prefs.getOptionalString(R.string.account_password_key);
+		sipProfile.mProxy = prefs.getOptionalString(R.string.account_proxy_key);
+		sipProfile.mServer= prefs.getAccountServer();
+		sipProfile.mUserName = prefs.getOptionalString(R.string.account_user_key);
 		return sipProfile;
 	}
 	private String mAuthName;

@@ -1,20 +1,22 @@
 package com.dravovio.eva.sipphone;
 
-import android.app.Fragment;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import androidx.fragment.app.Fragment;
+
 import com.dravovio.eva.client.Capabilities;
 import com.dravovio.eva.client.DialerFragment;
+import com.dravovio.eva.client.PurchaseVideoDialog;
 import com.dravovio.eva.client.billing.Item;
 import com.dravovio.eva.client.billing.Items;
 import com.dravovio.eva.client.billing.OnStateChangedListener;
 import com.dravovio.eva.client.billing.PurchaseHandler;
 import com.dravovio.eva.client.billing.PurchaseHelper;
 import com.dravovio.eva.client.billing.State;
-import com.dravovio.eva.client.video.VideoEngine;
+import com.dravovio.eva.client.video.H264Codec;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -34,7 +36,7 @@ public class MainActivity extends com.dravovio.eva.client.MainActivity
     private Item mItem;
 
     @Override
-    protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         // A result reaches a helper only when its request code equals that helper's hashCode, the
         // key register uses.
         final PurchaseHelper helper = mHelpers.get(requestCode);
@@ -44,11 +46,11 @@ public class MainActivity extends com.dravovio.eva.client.MainActivity
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mAdMob.create(this);
         // The offer is made only when video is both supported and initialized.
-        if (Capabilities.isVideoSupported() && VideoEngine.isInitialized()) {
+        if (Capabilities.isVideoSupported() && H264Codec.isColorFormatSet()) {
             mItem = Items.getItem("video");
             if (mItem != null) {
                 mItem.register(this);
@@ -58,7 +60,7 @@ public class MainActivity extends com.dravovio.eva.client.MainActivity
     }
 
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         mAdMob.destroy();
         // Helpers are disposed and dropped before the item listener is removed.
         synchronized (mHelpers) {
@@ -93,7 +95,7 @@ public class MainActivity extends com.dravovio.eva.client.MainActivity
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         mAdMob.pause();
         super.onPause();
     }
@@ -108,7 +110,7 @@ public class MainActivity extends com.dravovio.eva.client.MainActivity
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
         mAdMob.resume();
     }
@@ -117,7 +119,7 @@ public class MainActivity extends com.dravovio.eva.client.MainActivity
     public void onStateChanged() {
         // Default tag FragmentPagerAdapter gives the fragment at page 0 of the pager.
         final String tag = String.format("android:switcher:%d:%d", R.id.pager, 0);
-        final Fragment fragment = getFragmentManager().findFragmentByTag(tag);
+        final Fragment fragment = getSupportFragmentManager().findFragmentByTag(tag);
         if (fragment != null && fragment instanceof DialerFragment) {
             DialerFragment dialer = (DialerFragment) fragment;
             dialer.onVideoEnabledChanged();
@@ -138,7 +140,7 @@ public class MainActivity extends com.dravovio.eva.client.MainActivity
             synchronized (sShow) {
                 if (sShow) {
                     sShow = false;
-                    PurchaseVideoDialog.showDialog(getFragmentManager());
+                    new PurchaseVideoDialog().show(getSupportFragmentManager(), null);
                 }
             }
         }

@@ -10,25 +10,25 @@ public class OutgoingCallActivity extends com.dravovio.eva.client.OutgoingCallAc
     private AdMob mAdMob = new AdMob();
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mAdMob.create(this);
     }
 
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         mAdMob.destroy();
         super.onDestroy();
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         mAdMob.pause();
         super.onPause();
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
         mAdMob.resume();
     }

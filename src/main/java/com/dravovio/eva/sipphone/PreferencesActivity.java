@@ -31,7 +31,7 @@ public class PreferencesActivity extends com.dravovio.eva.client.PreferencesActi
     }
 
     @Override
-    protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         // Helpers are keyed by hashCode, so only a request code equal to a helper's hashCode
         // reaches it.
         final PurchaseHelper helper = mHelpers.get(requestCode);
@@ -50,7 +50,7 @@ public class PreferencesActivity extends com.dravovio.eva.client.PreferencesActi
     }
 
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         // Every remaining helper is disposed before the activity goes away.
         synchronized (mHelpers) {
             for (PurchaseHelper helper : mHelpers.values()) {

@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -31,8 +32,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** J12-J15: calls between the app (user 100) and baresip (user 200) through kamailio. */
@@ -61,7 +65,20 @@ public class CallTest {
                 .putString(app.getString(R.string.account_password_key), "secret")
                 .putString(app.getString(R.string.account_server_key), "127.0.0.1:" + peers.proxyPort)
                 .putBoolean(app.getString(R.string.voicemail_subscription_key), false)
+                // baresip has G.711 only, which then leads the offer.
+                .putBoolean(app.getString(R.string.speex_8000_enabled_key), false)
+                .putBoolean(app.getString(R.string.speex_16000_enabled_key), false)
+                .putBoolean(app.getString(R.string.speex_32000_enabled_key), false)
+                .putBoolean(app.getString(R.string.ilbc_8000_enabled_key), false)
                 .commit();
+        // Silence at real-time pace, as a microphone gives it.
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
+                SystemClock.sleep(size / 8);
+                return size;
+            }
+        });
         controller = Robolectric.buildService(SipService.class).create();
         service = controller.get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
@@ -77,12 +94,15 @@ public class CallTest {
     @After
     public void stopAgent() {
         controller.destroy();
+        ShadowAudioRecord.clearSource();
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
+            // Media time (SystemClock) moves only when the test moves it.
+            ShadowSystemClock.advanceBy(Duration.ofMillis(50));
+            shadowOf(Looper.getMainLooper()).idle();
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(condition.getAsBoolean());

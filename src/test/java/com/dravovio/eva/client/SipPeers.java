@@ -45,8 +45,8 @@ final class SipPeers {
         File bs = new File(dir, "baresip");
         bs.mkdir();
         write(new File(bs, "config"), "sip_listen 127.0.0.1:" + freePort()
-                + "\naudio_player aufile," + new File(dir, "heard.wav") + "\naudio_source ausine,440\n"
-                + "module_path /usr/lib/baresip/modules\nmodule stdio.so\nmodule g711.so\n"
+                + "\naudio_player aufile," + new File(dir, "heard.wav") + "\naudio_source ausine,440\nausrc_srate 48000\nausrc_channels 2\n"
+                + "net_interface 127.0.0.1\nmodule_path /usr/lib/baresip/modules\nmodule stdio.so\nmodule g711.so\n"
                 + "module aufile.so\nmodule ausine.so\nmodule account.so\nmodule menu.so\n");
         write(new File(bs, "accounts"), "<sip:200@127.0.0.1:" + proxyPort + ">;answermode=auto;regint=60\n");
         baresip = new ProcessBuilder("baresip", "-f", bs.getPath()).redirectErrorStream(true).start();

@@ -13,5 +13,13 @@ public abstract class AudioCodecInfo extends CodecInfo {
     /**
      * Subclasses here return a new codec per call; TelephoneEventInfo returns null.
      */
-    public abstract AudioCodecInterface getCodec();
+    public abstract Codec getCodec();
+
+    protected final void setPayloadType(int payloadType) {
+        level = payloadType;
+    }
+
+    protected final void setParams(String params) {
+        profile = params;
+    }
 }

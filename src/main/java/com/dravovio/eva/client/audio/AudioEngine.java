@@ -1,6 +1,6 @@
 package com.dravovio.eva.client.audio;
 
-import com.dravovio.eva.client.Network;
+import com.dravovio.eva.client.AudioSettings;
 
 import java.util.List;
 import java.util.Vector;
@@ -44,7 +44,7 @@ public final class AudioEngine {
 	 */
 	public static AudioCodecInfo[] getCodecInfos() {
 		List<AudioCodecInfo> input = new Vector<AudioCodecInfo>();
-		switch (Network.getBandWidth()) {
+		switch (AudioSettings.getNetworkGeneration()) {
 		case 1:
 			input.add(new SpeexInfo.Narrowband()); // 8000, 110
 			input.add(new IlbcInfo()); // 113
@@ -73,7 +73,7 @@ public final class AudioEngine {
 		// The extra slot holds the telephone-event entry appended after filtering.
 		List<AudioCodecInfo> output = new Vector<AudioCodecInfo>(input.size() + 1);
 		for (AudioCodecInfo codec : input) {
-			if (codec.enabled()) {
+			if (codec.isSupported()) {
 				output.add(codec);
 			}
 		}

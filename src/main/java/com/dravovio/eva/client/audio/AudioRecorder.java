@@ -46,7 +46,7 @@ public class AudioRecorder {
 	}
 	
 	public void destroy() {
-		mEchoCanceler.release();
+		if (mEchoCanceler.canceler != null) mEchoCanceler.canceler.release();
 		mRecord.release();
 	}
 
@@ -80,13 +80,13 @@ public class AudioRecorder {
 	 */
 	public void start() {
 		mNoiseSuppression.start();
-		mEchoCanceler.start();
+		if (mEchoCanceler.canceler != null) mEchoCanceler.canceler.setEnabled(true);
 		mRecord.startRecording();
 	}
 
 	public void stop() {
 		mRecord.stop();
-		mEchoCanceler.stop();
+		if (mEchoCanceler.canceler != null) mEchoCanceler.canceler.setEnabled(false);
 		mNoiseSuppression.stop();
 	}
 }

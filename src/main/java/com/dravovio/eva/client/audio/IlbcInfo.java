@@ -22,7 +22,7 @@ public class IlbcInfo extends AudioCodecInfo {
     }
     
     @Override
-    public AudioCodecInterface getCodec() {
+    public Codec getCodec() {
         return new IlbcCodec();
     }
 }

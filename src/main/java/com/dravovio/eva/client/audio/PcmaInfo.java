@@ -21,7 +21,7 @@ public class PcmaInfo extends AudioCodecInfo {
     }
 
     @Override
-    public AudioCodecInterface getCodec() {
+    public Codec getCodec() {
         return new PcmaCodec();
     }
 }

@@ -49,8 +49,8 @@ public class SpeexInfo extends AudioCodecInfo {
 	}
 
 	@Override
-	public AudioCodecInterface getCodec() {
+	public Codec getCodec() {
 		// The codec rate follows this info's sample rate, so one method serves all three bands.
-		return new SpeexCodec(getSampleRate(), 8, false);
+		return new SpeexCodec(clockRate);
 	}
 }

@@ -12,7 +12,7 @@ public class TelephoneEventInfo extends AudioCodecInfo {
 	}
 
     @Override
-    public AudioCodecInterface getCodec() {
+    public Codec getCodec() {
         return null;
     }
 }

@@ -43,7 +43,7 @@ public class TrackProcessor extends Thread implements RtpInputInterface {
                     packet = mInputQueue.poll(100, TimeUnit.MILLISECONDS);
                     if (packet != null) {
                         try {
-                            final byte[] encoded = packet.getPayload();
+                            final byte[] encoded = packet.readPayload();
                             if (encoded != null && encoded.length > 0) {
                                 try {                               
                                     final int number = mDecoder.decode(encoded, 0, encoded.length, rawData, 0, rawData.length);
@@ -55,7 +55,7 @@ public class TrackProcessor extends Thread implements RtpInputInterface {
                             }
                         } finally {
                             // Every polled packet is destroyed, whether it was decoded or not.
-                            packet.destroy();
+                            packet.release();
                         }
                     }
 				}
