@@ -30,7 +30,8 @@ import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
 
 /**
- * Base activity showing ads and tracking in-app purchases.
+ * Base of the call screens: binds SipService, shows one SipCall with its controls, shows ads and
+ * tracks in-app purchases.
  */
 public class CallActivity extends ServiceActivity implements CallSignalListener {
     private final AdBannerController adManager = new AdBannerController();
@@ -120,10 +121,10 @@ public class CallActivity extends ServiceActivity implements CallSignalListener 
         callState.setTimer(timerRunning ? current.connectedTime : SystemClock.elapsedRealtime());
     }
 
-    /** Video views are shown only for a video call when video is purchased. */
+    /** Video views are shown only for a video call while video is ready (bought and supported). */
     protected void updateVideoState() {
         boolean video = call != null && call.videoStream.mode != Direction.INACTIVE
-                && Boolean.TRUE.equals(videoPurchaseGate.getValue());
+                && readinessChecker.isReady();
         remoteView.setVisibility(video ? View.VISIBLE : View.GONE);
         localView.setVisibility(video ? View.VISIBLE : View.GONE);
         if (video) {
@@ -174,6 +175,7 @@ public class CallActivity extends ServiceActivity implements CallSignalListener 
             keypad.setVisibility(keypad.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
         });
         findViewById(R.id.transfer).setOnClickListener(v -> new RedirectToPhoneDialog().show(getSupportFragmentManager(), "redirect"));
+        findViewById(R.id.transfer).setOnLongClickListener(v -> { startActivity(new Intent(this, ContactsChooser.class)); return true; });
         findViewById(R.id.merge).setOnClickListener(v -> new CallChooserDialog().show(getSupportFragmentManager(), "merge"));
         ViewGroup keypad = findViewById(R.id.keypad);
         for (int row = 0; row < keypad.getChildCount(); row++) {

@@ -9,7 +9,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.dravovio.eva.client.video.H264Codec;
 import com.dravovio.eva.client.video.H264Codec.InterruptTask;
 import com.dravovio.eva.client.video.H264Encoder;
-import com.dravovio.eva.client.video.VideoPreset;
+import com.dravovio.eva.client.video.Preset;
 import com.dravovio.eva.client.video.VideoUtil;
 import com.dravovio.eva.sipphone.R;
 
@@ -67,11 +67,11 @@ public class SetupActivity extends AppCompatActivity implements Runnable {
             // Remember the first color format for which the encoder produces output.
             for (int colorFormat : VideoUtil.supportedColorFormats("video/avc")) {
                 try {
-                    VideoPreset preset = VideoPreset.VGA;
-                    encoder.bitrate = preset.sizeHint;
+                    Preset preset = Preset.HIGH;
+                    encoder.bitrate = preset.bitrate;
                     encoder.colorFormat = colorFormat;
                     encoder.iFrameInterval = 1;
-                    encoder.frameRate = preset.frameRate;
+                    encoder.frameRate = preset.framerate;
                     encoder.height = preset.height;
                     encoder.width = preset.width;
                     encoder.prepare();

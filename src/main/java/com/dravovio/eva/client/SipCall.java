@@ -59,6 +59,9 @@ public final class SipCall implements CallSignalListener {
         this.contact = new ContactLookup(userAgent.settings, this);
         this.audioManager = (AudioManager) userAgent.context.getSystemService(Context.AUDIO_SERVICE);
         this.ringer = new Ringer(userAgent.context);
+        if (!userAgent.sipConfig.isReady()) {
+            videoStream.mode = Direction.INACTIVE;
+        }
         if (remote != null) {
             contact.uri = "sip:" + remote;
             contact.displayName = remote;

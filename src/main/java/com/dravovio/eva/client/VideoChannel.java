@@ -9,7 +9,7 @@ import com.dravovio.eva.client.video.H264Codec;
 import com.dravovio.eva.client.video.H264Config;
 import com.dravovio.eva.client.video.H264FormatFactory;
 import com.dravovio.eva.client.video.VideoPlayer;
-import com.dravovio.eva.client.video.VideoPreset;
+import com.dravovio.eva.client.video.Preset;
 import com.dravovio.eva.client.video.VideoRecorder;
 import com.dravovio.eva.client.video.VideoUtil;
 import com.dravovio.eva.sipphone.R;
@@ -116,15 +116,15 @@ public final class VideoChannel extends MediaChannel {
 
                 Log.i(tag, String.format("Bitrate local = %d, remote = %d, selected = %d", localBitrate, bitrate1, bitrate));
 
-                VideoPreset preset;
+                Preset preset;
                 // 480 or more gives VGA, 320 or more CIF, 240 or more SMALL. Below 240 the method
                 // returns without enabling, e.g. 300 selects SMALL.
                 if (bitrate >= 480) {
-                    preset = VideoPreset.VGA;
+                    preset = Preset.HIGH;
                 } else if (bitrate >= 320) {
-                    preset = VideoPreset.CIF;
+                    preset = Preset.NORMAL;
                 } else if (bitrate >= 240) {
-                    preset = VideoPreset.SMALL;
+                    preset = Preset.LOW;
                 } else {
                     Log.w(tag, "Bitrate is too small");
                     return;
@@ -132,8 +132,8 @@ public final class VideoChannel extends MediaChannel {
 
                 // encoder.width is read back as sender.maxBitrate and as the kbps figure in
                 // getMediaName.
-                encoder.width = preset.sizeHint;
-                encoder.setFrameRate(preset.frameRate);
+                encoder.width = preset.bitrate;
+                encoder.setFrameRate(preset.framerate);
                 encoder.setWidth(preset.height);
                 encoder.setHeight(preset.width);
             } else {

@@ -24,7 +24,6 @@ public class PreferencesActivity extends com.dravovio.eva.client.PreferencesActi
     /**
      * mFragment is only set here, so onStateChanged relies on this running first.
      */
-    @Override
     protected PreferencesFragment createFragment() {
         mFragment = new PreferencesFragment();
         return mFragment;

@@ -1,16 +1,18 @@
 package com.dravovio.eva.sipphone;
 
 import android.os.Bundle;
-import android.preference.Preference;
-import android.preference.PreferenceScreen;
+
+import androidx.preference.Preference;
+import androidx.preference.PreferenceScreen;
 
 import com.dravovio.eva.client.Capabilities;
+import com.dravovio.eva.client.PurchaseVideoDialog;
 import com.dravovio.eva.client.billing.Item;
 import com.dravovio.eva.client.billing.Items;
 import com.dravovio.eva.client.billing.State;
-import com.dravovio.eva.client.video.VideoEngine;
+import com.dravovio.eva.client.video.H264Codec;
 
-public class PreferencesFragment extends com.dravovio.eva.client.PreferencesFragment {
+public class PreferencesFragment extends com.dravovio.eva.client.PreferencesBaseFragment {
     /**
      * Kept after removal so onVideoChanged can add the screen back.
      */
@@ -26,7 +28,7 @@ public class PreferencesFragment extends com.dravovio.eva.client.PreferencesFrag
                     .setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(Preference preference) {
-                            PurchaseVideoDialog.showDialog(getFragmentManager());
+                            new PurchaseVideoDialog().show(getParentFragmentManager(), null);
                             // Returning false leaves the click to the default preference handling.
                             return false;
                         }
@@ -39,11 +41,10 @@ public class PreferencesFragment extends com.dravovio.eva.client.PreferencesFrag
      * Shows the purchase entry only while video works and the item exists in state NO; otherwise
      * hides it.
      */
-    @Override
     public void onVideoChanged() {
-        super.onVideoChanged();
+        updateVideoCategory();
         if (mPurchaseVideoScreen != null) {
-            if (Capabilities.isVideoSupported() && VideoEngine.isInitialized()
+            if (Capabilities.isVideoSupported() && H264Codec.isColorFormatSet()
                     && !removePurchaseVideo()) {
                 getPreferenceScreen().addPreference(mPurchaseVideoScreen);
             } else {

@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -147,7 +149,8 @@ public class CallTest {
         click(activity, R.id.show_keypad);
         View five = ((android.view.ViewGroup) ((android.view.ViewGroup) activity.findViewById(R.id.keypad)).getChildAt(1)).getChildAt(1);
         five.performClick();
-        peers.await("DTMF");
+        // RFC 2833: the recorder takes the digit from the queue and sends it as telephone-event.
+        await(() -> call.audioStream.getOrCreateSession().pendingDtmf.isEmpty());
         click(activity, R.id.hang_up);
         await(() -> call.state == SipCall.State.ENDED && activity.isFinishing());
         assertTrue(service.userAgent.getCallSessions().isEmpty());
@@ -159,8 +162,41 @@ public class CallTest {
         await(() -> activity.call.state == SipCall.State.ACTIVE);
         LocalBroadcastManager.getInstance(activity).sendBroadcast(
                 new Intent(Action.REDIRECT).putExtra("TARGET", "300"));
-        peers.await("transfer");
+        shadowOf(Looper.getMainLooper()).idle();
+        peers.await("to '<sip:300@");
         click(activity, R.id.hang_up);
+    }
+
+    @Test
+    public void mergeSendsReferWithReplaces() throws Exception {
+        CallActivity first = dial("200");
+        CallActivity second = dial("200");
+        await(() -> first.call.state == SipCall.State.ACTIVE && second.call.state == SipCall.State.ACTIVE);
+        click(first, R.id.merge);
+        AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
+        chooser.getListView().performItemClick(null, 0, 0);
+        peers.await("eplaces=");
+        click(first, R.id.hang_up);
+        click(second, R.id.hang_up);
+    }
+
+    @Test
+    public void ringingCallIsCancelled() throws Exception {
+        CallActivity activity = dial("201");
+        peers.await("Incoming call from");
+        click(activity, R.id.hang_up);
+        await(activity::isFinishing);
+        assertTrue(service.userAgent.getCallSessions().isEmpty());
+    }
+
+    @Test
+    public void videoCallOpensOutgoingVideoCall() {
+        Uri target = Uri.parse("sip:200@127.0.0.1");
+        Activity trampoline = Robolectric.buildActivity(VideoCall.class, new Intent(Intent.ACTION_CALL, target)).create().get();
+        Intent call = shadowOf(trampoline).getNextStartedActivity();
+        assertEquals(OutgoingCallActivity.class.getName(), call.getComponent().getClassName());
+        assertEquals(target, call.getData());
+        assertTrue(call.getBooleanExtra("VIDEO", false));
     }
 
     @Test

@@ -11,7 +11,7 @@ import java.nio.file.Files;
 
 /**
  * The far end for call tests, all on 127.0.0.1: Debian's kamailio as registrar and proxy, and
- * baresip registered there as user 200, answering automatically. baresip takes menu commands on
+ * baresip registered there as user 200, answering automatically, and as 201, which only rings. baresip takes menu commands on
  * stdin; its output is kept in {@link #log}.
  */
 final class SipPeers {
@@ -48,7 +48,9 @@ final class SipPeers {
                 + "\naudio_player aufile," + new File(dir, "heard.wav") + "\naudio_source ausine,440\nausrc_srate 48000\nausrc_channels 2\n"
                 + "net_interface 127.0.0.1\nmodule_path /usr/lib/baresip/modules\nmodule stdio.so\nmodule g711.so\n"
                 + "module aufile.so\nmodule ausine.so\nmodule account.so\nmodule menu.so\n");
-        write(new File(bs, "accounts"), "<sip:200@127.0.0.1:" + proxyPort + ">;answermode=auto;regint=60\n");
+        // 200 answers at once; 201 only rings.
+        write(new File(bs, "accounts"), "<sip:200@127.0.0.1:" + proxyPort + ">;answermode=auto;regint=60\n"
+                + "<sip:201@127.0.0.1:" + proxyPort + ">;regint=60\n");
         baresip = new ProcessBuilder("baresip", "-f", bs.getPath()).redirectErrorStream(true).start();
         commands = baresip.getOutputStream();
         InputStream out = baresip.getInputStream();
@@ -63,7 +65,12 @@ final class SipPeers {
         });
         reader.setDaemon(true);
         reader.start();
-        await("registered successfully");
+        try {
+            await("registered successfully");
+        } catch (AssertionError failure) {
+            stop();
+            throw failure;
+        }
     }
 
     /** Runs a baresip menu command, e.g. "/dial sip:100@127.0.0.1:5060". */
@@ -82,7 +89,7 @@ final class SipPeers {
     }
 
     void stop() {
-        baresip.destroy();
+        baresip.destroyForcibly();
         kamailio.destroy();
     }
 

@@ -32,6 +32,7 @@ import com.dravovio.eva.client.SipUserAgent;
 import com.dravovio.eva.client.StartupActivity;
 import com.dravovio.eva.client.VideoCall;
 import com.dravovio.eva.client.VideoPurchaseGate;
+import com.dravovio.eva.client.VoiceMailActivity;
 import com.dravovio.eva.client.video.ReadinessChecker;
 
 import java.util.Collections;
@@ -1147,9 +1148,9 @@ public final class DaggerAppComponent implements AppInjector {
 	 */
 	@Override
 	public final void inject(App app) {
-		// Maps twenty-one classes, each to its factory provider. A new injectable class needs both
+		// Maps twenty-two classes, each to its factory provider. A new injectable class needs both
 		// an entry here and a factory provider field.
-		MapBuilder injectorFactories = MapBuilder.newMapBuilder(21).put(AccountMasterActivity.class, accountMasterActivityFactoryProvider)
+		MapBuilder injectorFactories = MapBuilder.newMapBuilder(22).put(AccountMasterActivity.class, accountMasterActivityFactoryProvider)
 				.put(AccountMasterAutoActivity.class, accountMasterAutoActivityFactoryProvider)
 				.put(AccountMasterCredActivity.class, accountMasterCredActivityFactoryProvider)
 				.put(CallActivity.class, callSettingsFactoryProvider)
@@ -1162,6 +1163,8 @@ public final class DaggerAppComponent implements AppInjector {
 				.put(LicenseActivity.class, licenseFactoryProvider)
 				.put(MainActivity.class, mainFactoryProvider)
 				.put(OutgoingCallActivity.class, outgoingCallFactoryProvider)
+				// VoiceMailActivity is an OutgoingCallActivity with the same fields to fill.
+				.put(VoiceMailActivity.class, outgoingCallFactoryProvider)
 				.put(RedirectToPhoneDialog.class, serviceFragmentFactoryProvider)
 				.put(SipService.class, sipServiceFactoryProvider)
 				.put(SetupActivity.class, setupFactoryProvider)

@@ -132,7 +132,7 @@ public class H264Encoder implements VideoEncoder {
               this.width, this.height, this.frameRate,  this.bitrate, this.colorFormat,  this.iFrameInterval));
 
       MediaFormat format = MediaFormat.createVideoFormat(H264Codec.MIME_TYPE, this.width, this.height);
-      // The bitrate is held in kbps. VideoPreset.VGA's 480 becomes 480000 bps.
+      // The bitrate is held in kbps. Preset.HIGH's 480 becomes 480000 bps.
       format.setInteger(MediaFormat.KEY_BIT_RATE, this.bitrate * 1000);
       format.setInteger(MediaFormat.KEY_COLOR_FORMAT, this.colorFormat);
       format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, this.iFrameInterval);

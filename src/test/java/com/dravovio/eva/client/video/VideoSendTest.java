@@ -109,10 +109,10 @@ public class VideoSendTest {
         };
         // As VideoChannel.onSendReady sets it up for the SMALL preset.
         VideoRecorder recorder = new VideoRecorder(sink);
-        recorder.width = VideoPreset.SMALL.sizeHint;
-        recorder.setFrameRate(VideoPreset.SMALL.frameRate);
-        recorder.setWidth(VideoPreset.SMALL.height);
-        recorder.setHeight(VideoPreset.SMALL.width);
+        recorder.width = Preset.LOW.bitrate;
+        recorder.setFrameRate(Preset.LOW.framerate);
+        recorder.setWidth(Preset.LOW.height);
+        recorder.setHeight(Preset.LOW.width);
         recorder.encoder = new H264Codec().createEncoder();
         recorder.setPreview(validSurfaceView());
         recorder.enable();
