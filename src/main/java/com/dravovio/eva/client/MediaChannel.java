@@ -322,13 +322,19 @@ public abstract class MediaChannel implements FrameSink {
                 SdpRtpMap localMediaMap = localMedia.getRtpMapEntry();
                 SdpRtpMap realMedia = remoteMedia.getRtpMapEntry();
                 // Finds the first remote rtpmap entry whose name (ignoring case) and sample rate
-                // match the first local entry.
+                // match any local entry, which becomes localMediaMap: the answer's order wins.
                 while (realMedia != null) {
                     String codecName = realMedia.codecName();
                     if (!TextUtils.isEmpty(codecName) && codecName.equalsIgnoreCase(localMediaMap.codecName()) && realMedia.sampleRateHz() == localMediaMap.sampleRateHz()) {
                         break;
                     }
-                    long handle = realMedia.getNext(realMedia.handle);
+                    long handle = localMediaMap.getNext(localMediaMap.handle);
+                    if (handle != 0) {
+                        localMediaMap = new SdpRtpMap(handle);
+                        continue;
+                    }
+                    localMediaMap = localMedia.getRtpMapEntry();
+                    handle = realMedia.getNext(realMedia.handle);
                     if (handle != 0) {
                         realMedia = new SdpRtpMap(handle);
                     } else {

@@ -8,7 +8,16 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.dravovio.eva.client.ice.IceCandidate;
+import com.dravovio.eva.client.ice.IceCheckList;
+import com.dravovio.eva.client.ice.IceChecks;
+import com.dravovio.eva.client.ice.IceSession;
+import com.dravovio.eva.client.ice.TransportAddress;
+
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -46,6 +55,10 @@ public final class SipCall implements CallSignalListener {
     private final ScheduledExecutorService media = Executors.newSingleThreadScheduledExecutor();
     private final Ringer ringer;
     private final ToneController ringback = new ToneController();
+    /** ICE over both streams, made with the first local SDP; its address is that of the host candidates. */
+    private IceSession ice;
+    private String localIp;
+    private final CountDownLatch gathering = new CountDownLatch(1);
 
     public SipCall(SipUserAgent userAgent, long handle, CallDirection direction) {
         this(userAgent, handle, direction, null);
@@ -83,8 +96,60 @@ public final class SipCall implements CallSignalListener {
         }
     }
 
+    /** The first local SDP waits for candidate gathering (at most ~2.5 s, then ICE gives up on the STUN server). */
     private String buildSdp() {
-        return onMedia(() -> audioStream.buildSdp() + videoStream.buildSdp());
+        if (ice == null) {
+            onMedia(this::startIce);
+            try {
+                gathering.await(3, TimeUnit.SECONDS);
+            } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        return onMedia(() -> { applyIce(ice); return audioStream.buildSdp() + videoStream.buildSdp(); });
+    }
+
+    /** host[:port] of a setting (STUN port 3478 when absent), resolved: media thread only. */
+    private static InetSocketAddress resolve(String hostPort) {
+        int colon = hostPort.lastIndexOf(':');
+        return colon < 0 ? new InetSocketAddress(hostPort, 3478)
+                : new InetSocketAddress(hostPort.substring(0, colon), Integer.parseInt(hostPort.substring(colon + 1)));
+    }
+
+    /** Host candidates (the defaults until ICE completes), STUN gathering when a server is set, and the media loop. */
+    private Void startIce() throws Exception {
+        try (DatagramSocket probe = new DatagramSocket()) {
+            // The host address is the local one that reaches the SIP server.
+            probe.connect(resolve(Preferences.getInstance().getAccountServer()));
+            localIp = probe.getLocalAddress().getHostAddress();
+        }
+        ice = new IceSession();
+        ice.addStreams(audioStream.getOrCreateSession(), videoStream.mode != Direction.INACTIVE ? videoStream.getOrCreateSession() : null);
+        for (IceCheckList cl : ice.checkLists) {
+            for (int component = 1; component <= 2; component++) {
+                IceCandidate host = cl.addLocalCandidate("host", localIp, component == 1 ? cl.session.getLocalPort() : cl.session.getLocalRtcpPort(), component, null);
+                cl.assignFoundation(host);
+                host.selected = true;
+            }
+        }
+        String stun = Preferences.getInstance().getStunServer();
+        if (stun != null) {
+            ice.setServerAddress(resolve(stun));
+        } else {
+            gathering.countDown();
+        }
+        media.scheduleWithFixedDelay(this::receive, 10, 10, TimeUnit.MILLISECONDS);
+        return null;
+    }
+
+    /** Hands ICE's candidates and, once done, its selected pair to the streams' SDP; null ICE clears it. */
+    private void applyIce(IceSession result) {
+        MediaChannel[] channels = {audioStream, videoStream};
+        for (int i = 0; i < (result != null ? ice.checkLists.size() : 2); i++) {
+            RtpSession s = result != null ? ice.checkLists.get(i).session : null;
+            channels[i].applyIceResult(result, s != null ? new TransportAddress(localIp, s.getLocalPort()) : null,
+                    s != null ? new TransportAddress(localIp, s.getLocalRtcpPort()) : null);
+        }
     }
 
     /** Sends the INVITE with the local SDP offer. Runs on a worker thread (it may block). */
@@ -199,14 +264,13 @@ public final class SipCall implements CallSignalListener {
         if (connectedTime == 0) {
             connectedTime = SystemClock.elapsedRealtime();
             audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
-            media.scheduleWithFixedDelay(this::receive, 10, 10, TimeUnit.MILLISECONDS);
         }
         if (state != State.HOLD) {
             state = State.ACTIVE;
         }
     }
 
-    /** The media loop: reads RTP of both streams and drains their event queues. */
+    /** The media loop: reads RTP of both streams, drains their event queues and runs ICE's checks. */
     private void receive() {
         try {
             audioStream.receivePackets();
@@ -218,19 +282,64 @@ public final class SipCall implements CallSignalListener {
                     if (channel == videoStream && event.getEventType() == 4) {
                         videoStream.sender.onRtpEvent(event);
                     }
+                    onIceEvent(channel, event);
                     event.destroy(event.getHandle());
                 }
             }
+            ice.runChecks();
         } catch (Throwable ex) {
             Log.e("SipCall", "Media loop error", ex);
         }
     }
 
-    /** Applies the latest local and remote SDP to both streams. */
+    private void onIceEvent(MediaChannel channel, RtpEvent event) {
+        switch (event.getEventType()) {
+            case 1: // STUN packet
+                for (IceCheckList cl : ice.checkLists) {
+                    if (cl.session == channel.getOrCreateSession()) {
+                        IceChecks.handleIncomingStun(cl, cl.session, event);
+                    }
+                }
+                break;
+            case 10: // gathering finished: server-reflexive candidates get their foundations
+                for (IceCheckList cl : ice.checkLists) {
+                    for (IceCandidate c : cl.localCandidates) {
+                        if (c.foundation == null) {
+                            cl.assignFoundation(c);
+                        }
+                    }
+                }
+                gathering.countDown();
+                break;
+            case 8: // check list done
+            case 9: // session done: the controlling side tells the selected pair by re-INVITE
+                ice.refreshAll();
+                applyIce(ice);
+                if (event.getEventType() == 9 && ice.state == IceSession.IceState.Completed && ice.role == IceChecks.IceRole.ROLE_CONTROLLING) {
+                    operation.startCall(null, "application/sdp", audioStream.buildSdp() + videoStream.buildSdp());
+                }
+                break;
+            case 12:
+                ice.restart();
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** Applies the latest local and remote SDP to both streams; the first remote SDP starts ICE (offerer controls). */
     private void applySdp() {
         if (state == State.ACTIVE || state == State.HOLD) {
             onMedia(() -> {
                 if (operation.handle != 0 && operation.getRemoteSession() != null && operation.getLocalSession() != null) {
+                    if (ice.state == IceSession.IceState.Stopped && !ice.checkLists.isEmpty()) {
+                        if (ice.processRemoteSdp(operation.getRemoteSession())) {
+                            ice.role = direction == CallDirection.OUTGOING ? IceChecks.IceRole.ROLE_CONTROLLING : IceChecks.IceRole.ROLE_CONTROLLED;
+                            ice.start();
+                        } else {
+                            applyIce(null);
+                        }
+                    }
                     audioStream.applyRemoteSdp(operation);
                     if (videoStream.mode != Direction.INACTIVE) {
                         videoStream.applyRemoteSdp(operation);

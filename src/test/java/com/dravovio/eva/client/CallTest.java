@@ -67,11 +67,6 @@ public class CallTest {
                 .putString(app.getString(R.string.account_password_key), "secret")
                 .putString(app.getString(R.string.account_server_key), "127.0.0.1:" + peers.proxyPort)
                 .putBoolean(app.getString(R.string.voicemail_subscription_key), false)
-                // baresip has G.711 only, which then leads the offer.
-                .putBoolean(app.getString(R.string.speex_8000_enabled_key), false)
-                .putBoolean(app.getString(R.string.speex_16000_enabled_key), false)
-                .putBoolean(app.getString(R.string.speex_32000_enabled_key), false)
-                .putBoolean(app.getString(R.string.ilbc_8000_enabled_key), false)
                 .commit();
         // Silence at real-time pace, as a microphone gives it.
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
@@ -142,6 +137,8 @@ public class CallTest {
         await(() -> call.state == SipCall.State.ACTIVE);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.in_call_panel).getVisibility());
         await(() -> call.audioStream.getStats() != null && call.audioStream.getStats().getPacketRecv() > 0);
+        // Speex leads our offer; baresip has G.711 only and answers PCMA first, as we offered it.
+        assertEquals("PCMA/8000", call.audioStream.getMediaName());
         click(activity, R.id.hold);
         await(() -> call.state == SipCall.State.HOLD && call.audioStream.currentMode == Direction.SENDONLY);
         click(activity, R.id.hold);

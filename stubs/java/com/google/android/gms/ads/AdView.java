@@ -1,12 +1,15 @@
 /*
  * Stand-in for the Google Mobile Ads SDK (not served by Maven Central): only the members the app calls.
- * Ads are a service that is not rebuilt here: the banner is an empty view that loads nothing.
+ * Ads are a service that is not rebuilt here: a loaded banner is a plain grey placeholder marked "Ad".
  */
 package com.google.android.gms.ads;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 public class AdView extends FrameLayout {
     public AdView(Context context, AttributeSet attrs) {
@@ -14,6 +17,15 @@ public class AdView extends FrameLayout {
     }
 
     public void loadAd(AdRequest request) {
+        if (getChildCount() == 0) {
+            TextView placeholder = new TextView(getContext());
+            placeholder.setText("Ad");
+            placeholder.setTextColor(Color.DKGRAY);
+            placeholder.setGravity(Gravity.CENTER);
+            placeholder.setBackgroundColor(Color.LTGRAY);
+            addView(placeholder, new LayoutParams(LayoutParams.MATCH_PARENT,
+                    (int) (50 * getResources().getDisplayMetrics().density)));
+        }
     }
 
     public void resume() {
