@@ -1,6 +1,6 @@
 /*
- * Stand-in for RxBilling 2.0 (not served by Maven Central), under the class names the app uses: only the
- * members the app calls. Billing is a service that is not rebuilt here: it answers "not purchased".
+ * Stand-in for RxBilling 2.0 (not served by Maven Central): only the members the app calls.
+ * Billing is a service that is not rebuilt here: it answers "not purchased".
  */
 package com.gen.rxbilling.lifecycle;
 

@@ -38,7 +38,7 @@ public class CallActivity extends ServiceActivity implements CallSignalListener 
     private final CompositeDisposable disposables = new CompositeDisposable();
     public AdFreeGate adFreeGate;
     public VideoPurchaseGate videoPurchaseGate;
-    private com.gen.rxbilling.a.b_2 billingClient;
+    private com.gen.rxbilling.client.RxBilling billingClient;
     public IntentFactory storage;
     public RegistrationListener registrationListener;
     public ReadinessChecker readinessChecker;
@@ -240,7 +240,7 @@ public class CallActivity extends ServiceActivity implements CallSignalListener 
         adMobStub.setLayoutResource(R.layout.ad_mob);
         adMobStub.inflate();
         adManager.setAdView((AdView) findViewById(R.id.ad_mob_view));
-        this.billingClient = new com.gen.rxbilling.a.c_2(new com.gen.rxbilling.b.a_2(this, new com.gen.rxbilling.b.c_2<>()));
+        this.billingClient = new com.gen.rxbilling.client.RxBillingImpl(new com.gen.rxbilling.connection.BillingClientFactory(this, new com.gen.rxbilling.connection.RepeatConnectionTransformer<>()));
         // The billing connection follows this activity's lifecycle.
         this.getLifecycle().addObserver(new BillingConnectionManager(this.billingClient));
         // Both gates are observed with this activity as owner, so updates stop when it is
@@ -290,7 +290,7 @@ public class CallActivity extends ServiceActivity implements CallSignalListener 
         super.onStart();
         // Added in onStart and cleared by disposables.clear() in onStop, so purchase results reach
         // only a started activity.
-        this.disposables.add(this.billingClient.a("inapp").observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(this::updatePurchases, CallActivity::logPurchaseError));
+        this.disposables.add(this.billingClient.getPurchases("inapp").observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(this::updatePurchases, CallActivity::logPurchaseError));
     }
 
     @Override

@@ -45,14 +45,14 @@ public class MainActivity extends HomeActivity {
     private final AdBannerController adController = new AdBannerController();
     private final CompositeDisposable disposables = new CompositeDisposable();
 
-    private com.gen.rxbilling.a.b_2 billingClient;
-    private com.gen.rxbilling.d.b_2 billingFlow;
+    private com.gen.rxbilling.client.RxBilling billingClient;
+    private com.gen.rxbilling.flow.RxBillingFlow billingFlow;
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == DISABLE_ADS_REQUEST_CODE && resultCode == RESULT_OK) {
             disposables.add(
-                    com.gen.rxbilling.d.b_2.a(data)
+                    com.gen.rxbilling.flow.RxBillingFlow.handleActivityResult(data)
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribeOn(Schedulers.io())
                             .subscribe(this::handleNoAdsPurchase,
@@ -61,7 +61,7 @@ public class MainActivity extends HomeActivity {
         } else if (requestCode == VIDEO_PURCHASE_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 disposables.add(
-                        com.gen.rxbilling.d.b_2.a(data)
+                        com.gen.rxbilling.flow.RxBillingFlow.handleActivityResult(data)
                             .observeOn(AndroidSchedulers.mainThread())
                                 .subscribeOn(Schedulers.io())
                                 .subscribe(this::handleVideoPurchase,
@@ -88,10 +88,10 @@ public class MainActivity extends HomeActivity {
         stub.inflate();
         loadingView = findViewById(R.id.loading);
 
-        billingClient = new com.gen.rxbilling.a.c_2(new com.gen.rxbilling.b.a_2(this, new com.gen.rxbilling.b.c_2<>()));
+        billingClient = new com.gen.rxbilling.client.RxBillingImpl(new com.gen.rxbilling.connection.BillingClientFactory(this, new com.gen.rxbilling.connection.RepeatConnectionTransformer<>()));
         getLifecycle().addObserver(new BillingConnectionManager(billingClient));
 
-        billingFlow = new com.gen.rxbilling.d.b_2(this, new com.gen.rxbilling.b.b_2(this, new com.gen.rxbilling.b.c_2<>()));
+        billingFlow = new com.gen.rxbilling.flow.RxBillingFlow(this, new com.gen.rxbilling.connection.BillingServiceFactory(this, new com.gen.rxbilling.connection.RepeatConnectionTransformer<>()));
         getLifecycle().addObserver(new BillingConnectionManager(billingFlow));
         adsDisabled.observe(this, this::onVideoStateChanged);
         if (bundle != null) {
@@ -109,9 +109,9 @@ public class MainActivity extends HomeActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.remove_ads) {
             disposables.add(
-                    billingFlow.a(
-                            new com.gen.rxbilling.d.a_2(BillingClient.SkuType.INAPP, "no_ads", DISABLE_ADS_REQUEST_CODE),
-                            new com.gen.rxbilling.d.a.a_2(this))
+                    billingFlow.buyItem(
+                            new com.gen.rxbilling.flow.BuyItemRequest(BillingClient.SkuType.INAPP, "no_ads", DISABLE_ADS_REQUEST_CODE),
+                            new com.gen.rxbilling.flow.delegate.ActivityFlowDelegate(this))
                             .subscribe(MainActivity::onNoAdsDone, MainActivity::logDisableAdsStartError)
             );
             return true;
@@ -153,7 +153,7 @@ public class MainActivity extends HomeActivity {
         super.onStart();
         if (loadPending) {
             disposables.add(
-                    billingClient.a(BillingClient.SkuType.INAPP)
+                    billingClient.getPurchases(BillingClient.SkuType.INAPP)
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribeOn(Schedulers.io())
                             .doOnSubscribe(this::onSubscribe)
@@ -232,7 +232,7 @@ public class MainActivity extends HomeActivity {
             adsDisabled.setValue(true);
             if (!purchase.isAcknowledged()) {
                 disposables.add(
-                        billingClient.a(AcknowledgePurchaseParams.newBuilder()
+                        billingClient.acknowledge(AcknowledgePurchaseParams.newBuilder()
                                         .setPurchaseToken(purchase.getPurchaseToken())
                                         .setDeveloperPayload(purchase.getDeveloperPayload())
                                         .build())
@@ -248,7 +248,7 @@ public class MainActivity extends HomeActivity {
             videoPurchased.setValue(true);
             if (!purchase.isAcknowledged()) {
                 disposables.add(
-                        billingClient.a(AcknowledgePurchaseParams.newBuilder()
+                        billingClient.acknowledge(AcknowledgePurchaseParams.newBuilder()
                                         .setPurchaseToken(purchase.getPurchaseToken())
                                         .setDeveloperPayload(purchase.getDeveloperPayload())
                                         .build())

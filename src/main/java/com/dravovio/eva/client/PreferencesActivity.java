@@ -19,8 +19,8 @@ public class PreferencesActivity extends SettingsActivity {
     @Inject
     public VideoPurchaseGate videoState;
 
-    private com.gen.rxbilling.a.b_2 billingClient;
-    private com.gen.rxbilling.d.b_2 billingFlow;
+    private com.gen.rxbilling.client.RxBilling billingClient;
+    private com.gen.rxbilling.flow.RxBillingFlow billingFlow;
 
     private final CompositeDisposable disposables = new CompositeDisposable();
 
@@ -28,7 +28,7 @@ public class PreferencesActivity extends SettingsActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 102 && resultCode == RESULT_OK) {
             disposables.add(
-                    com.gen.rxbilling.d.b_2.a(data)
+                    com.gen.rxbilling.flow.RxBillingFlow.handleActivityResult(data)
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribeOn(Schedulers.io())
                             .subscribe(this::handleVideoPurchase,
@@ -43,11 +43,11 @@ public class PreferencesActivity extends SettingsActivity {
     public void onCreate(Bundle bundle) {
         AndroidInjection.inject(this);
         super.onCreate(bundle);
-        billingClient = new com.gen.rxbilling.a.c_2(new com.gen.rxbilling.b.a_2(this, new com.gen.rxbilling.b.c_2<>()));
+        billingClient = new com.gen.rxbilling.client.RxBillingImpl(new com.gen.rxbilling.connection.BillingClientFactory(this, new com.gen.rxbilling.connection.RepeatConnectionTransformer<>()));
         getLifecycle().addObserver(new BillingConnectionManager(billingClient));
 
-        billingFlow = new com.gen.rxbilling.d.b_2(this,
-                new com.gen.rxbilling.b.b_2(this, new com.gen.rxbilling.b.c_2<>()));
+        billingFlow = new com.gen.rxbilling.flow.RxBillingFlow(this,
+                new com.gen.rxbilling.connection.BillingServiceFactory(this, new com.gen.rxbilling.connection.RepeatConnectionTransformer<>()));
         getLifecycle().addObserver(new BillingConnectionManager(billingFlow));
     }
 
@@ -73,7 +73,7 @@ public class PreferencesActivity extends SettingsActivity {
             videoState.setValue(true);
             if (!purchase.isAcknowledged()) {
                 disposables.add(
-                        billingClient.a(AcknowledgePurchaseParams.newBuilder()
+                        billingClient.acknowledge(AcknowledgePurchaseParams.newBuilder()
                                         .setPurchaseToken(purchase.getPurchaseToken())
                                         .setDeveloperPayload(purchase.getDeveloperPayload())
                                         .build())

@@ -28,7 +28,7 @@ public class PreferencesFragment extends PreferencesBaseFragment {
 
     // Each onStart() queries "inapp" purchases. The subscription is held in disposables and cleared in
     // onStop().
-    disposables.add(billingClient.a("inapp")
+    disposables.add(billingClient.getPurchases("inapp")
         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
         .subscribe(this::handlePurchases, PreferencesFragment::logPurchaseError));
@@ -60,7 +60,7 @@ public class PreferencesFragment extends PreferencesBaseFragment {
   }
 
   private PreferenceScreen purchaseVideoCategory;
-  private com.gen.rxbilling.a.b_2 billingClient;
+  private com.gen.rxbilling.client.RxBilling billingClient;
 
   @Override public final void onCreate(Bundle bundle) {
     super.onCreate(bundle);
@@ -110,7 +110,7 @@ public class PreferencesFragment extends PreferencesBaseFragment {
     dagger.android.support.AndroidSupportInjection.inject(this);
     super.onAttach(context);
     billingClient =
-        new com.gen.rxbilling.a.c_2(new com.gen.rxbilling.b.a_2(context, new com.gen.rxbilling.b.c_2<>()));
+        new com.gen.rxbilling.client.RxBillingImpl(new com.gen.rxbilling.connection.BillingClientFactory(context, new com.gen.rxbilling.connection.RepeatConnectionTransformer<>()));
     getLifecycle().addObserver(new BillingConnectionManager(billingClient));
   }
 

@@ -31,7 +31,7 @@ public class PurchaseVideoDialog extends DialogFragment {
      * it.
      */
     public VideoPurchaseGate callController;
-    private com.gen.rxbilling.d.b_2 billing;
+    private com.gen.rxbilling.flow.RxBillingFlow billing;
     private final CompositeDisposable disposables = new CompositeDisposable();
     private View detailsText;
 
@@ -71,8 +71,8 @@ public class PurchaseVideoDialog extends DialogFragment {
 
         // Initialize the Billing library
         Context cxt = context.getApplicationContext();
-        com.gen.rxbilling.b.b_2 client = new com.gen.rxbilling.b.b_2(cxt, new com.gen.rxbilling.b.c_2<>());
-        billing = new com.gen.rxbilling.d.b_2(cxt, client);
+        com.gen.rxbilling.connection.BillingServiceFactory client = new com.gen.rxbilling.connection.BillingServiceFactory(cxt, new com.gen.rxbilling.connection.RepeatConnectionTransformer<>());
+        billing = new com.gen.rxbilling.flow.RxBillingFlow(cxt, client);
 
         // Apply the billing connection manager component
         getLifecycle().addObserver(new BillingConnectionManager(billing));
@@ -100,9 +100,9 @@ public class PurchaseVideoDialog extends DialogFragment {
                 .setIcon(R.drawable.ic_video)
                 .setNegativeButton(R.string.no,(DialogInterface dialog1, int which) -> returnToMain())
                 .setNeutralButton(R.string.details, null)
-                .setPositiveButton(R.string.yes, (DialogInterface dialog1, int which) -> disposables.add(billing.a(
-                            new com.gen.rxbilling.d.a_2("inapp", "video", 102),
-                            new com.gen.rxbilling.d.a.a_2(getActivity()))
+                .setPositiveButton(R.string.yes, (DialogInterface dialog1, int which) -> disposables.add(billing.buyItem(
+                            new com.gen.rxbilling.flow.BuyItemRequest("inapp", "video", 102),
+                            new com.gen.rxbilling.flow.delegate.ActivityFlowDelegate(getActivity()))
                     .subscribe(PurchaseVideoDialog::onPurchaseDone, PurchaseVideoDialog::logPurchaseError))
                 )
                 .setTitle(R.string.video_call)

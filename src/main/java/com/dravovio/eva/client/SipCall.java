@@ -145,8 +145,8 @@ public final class SipCall implements CallSignalListener {
     /** Hands ICE's candidates and, once done, its selected pair to the streams' SDP; null ICE clears it. */
     private void applyIce(IceSession result) {
         MediaChannel[] channels = {audioStream, videoStream};
-        for (int i = 0; i < (result != null ? ice.checkLists.size() : 2); i++) {
-            RtpSession s = result != null ? ice.checkLists.get(i).session : null;
+        for (int i = 0; i < channels.length; i++) {
+            RtpSession s = result != null && i < result.checkLists.size() ? result.checkLists.get(i).session : null;
             channels[i].applyIceResult(result, s != null ? new TransportAddress(localIp, s.getLocalPort()) : null,
                     s != null ? new TransportAddress(localIp, s.getLocalRtcpPort()) : null);
         }

@@ -92,5 +92,11 @@ public class PurchaseGatesTest {
         assertEquals(Boolean.FALSE, main.adsDisabled.getValue());
         assertFalse(main.isFinishing());
         assertEquals(View.VISIBLE, main.findViewById(R.id.ad_mob_view).getVisibility());
+
+        // A purchase, set by the test alone: the shared gates turn true and the banner goes.
+        main.adsDisabled.setValue(true);
+        app.liveFlag.setValue(true);
+        assertEquals(View.GONE, main.findViewById(R.id.ad_mob_view).getVisibility());
+        assertEquals(Boolean.TRUE, main.videoPurchased.getValue());
     }
 }

@@ -98,9 +98,7 @@ public class StartupTest {
         assertEquals(MainActivity.class.getName(), nextScreen(licence));
     }
 
-    @Test
-    public void encoderProbeStoresWorkingColorFormatThenOpensMainScreen() throws Exception {
-        TestSupport.addH264Encoder();
+    private SetupActivity probe() throws InterruptedException {
         acceptLicence();
         StartupActivity startup = Robolectric.setupActivity(StartupActivity.class);
         assertEquals(SetupActivity.class.getName(), nextScreen(startup));
@@ -112,7 +110,22 @@ public class StartupTest {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(setup.isFinishing());
+        return setup;
+    }
+
+    @Test
+    public void encoderProbeStoresWorkingColorFormatThenOpensMainScreen() throws Exception {
+        TestSupport.addH264Encoder();
+        SetupActivity setup = probe();
         assertEquals("21", PreferenceManager.getDefaultSharedPreferences(app).getString("h264_90000_color_format", null));
+        assertEquals(MainActivity.class.getName(), nextScreen(setup));
+    }
+
+    @Test
+    public void failingEncoderProbeStoresNothingAndStillGoesOn() throws Exception {
+        TestSupport.listH264Encoder();
+        SetupActivity setup = probe();
+        assertNull(PreferenceManager.getDefaultSharedPreferences(app).getString("h264_90000_color_format", null));
         assertEquals(MainActivity.class.getName(), nextScreen(setup));
     }
 }

@@ -20,6 +20,13 @@ public final class TestSupport {
 
     /** Registers an H.264 encoder (NV12 input) whose output is its input, as a device would list one. */
     public static void addH264Encoder() {
+        listH264Encoder();
+        ShadowMediaCodec.addEncoder("video/avc",
+                new ShadowMediaCodec.CodecConfig(640 * 480 * 3 / 2, 640 * 480 * 3 / 2, (in, out) -> out.put(in)));
+    }
+
+    /** Lists an H.264 encoder that can't be opened. */
+    public static void listH264Encoder() {
         MediaFormat format = MediaFormat.createVideoFormat("video/avc", 640, 480);
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
                 .setName("c2.test.avc.encoder")
@@ -30,8 +37,6 @@ public final class TestSupport {
                         .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar})
                         .build())
                 .build());
-        ShadowMediaCodec.addEncoder("video/avc",
-                new ShadowMediaCodec.CodecConfig(640 * 480 * 3 / 2, 640 * 480 * 3 / 2, (in, out) -> out.put(in)));
     }
 
     private static void setStatic(Class<?> type, String name, Object value) {

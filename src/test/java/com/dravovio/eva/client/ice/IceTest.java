@@ -14,12 +14,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /** STUN coding and ICE between two RTP sessions on 127.0.0.1, with a small STUN server built on the same coding. */
@@ -29,27 +26,7 @@ public class IceTest {
 
 	@Before
 	public void startStunServer() throws Exception {
-		server = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
-		Thread t = new Thread(() -> {
-			byte[] b = new byte[1500];
-			try {
-				while (true) {
-					DatagramPacket p = new DatagramPacket(b, b.length);
-					server.receive(p);
-					StunMessage r = new StunMessage();
-					r.setType2(257);
-					r.setTransactionId2(Arrays.copyOfRange(b, 8, 20));
-					r.setXorMappedAddress(r.getHandle(), IceNetwork.addressToInt(p.getAddress()), p.getPort());
-					r.enableFingerprint();
-					byte[] out = r.encodeWithKey(null);
-					r.release();
-					server.send(new DatagramPacket(out, out.length, p.getSocketAddress()));
-				}
-			} catch (Exception closed) {
-			}
-		});
-		t.setDaemon(true);
-		t.start();
+		server = StunTestServer.start();
 	}
 
 	@After

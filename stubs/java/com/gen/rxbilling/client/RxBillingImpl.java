@@ -1,8 +1,8 @@
 /*
- * Stand-in for RxBilling 2.0 (not served by Maven Central), under the class names the app uses: only the
- * members the app calls. Billing is a service that is not rebuilt here: it answers "not purchased".
+ * Stand-in for RxBilling 2.0 (not served by Maven Central): only the members the app calls.
+ * Billing is a service that is not rebuilt here: it answers "not purchased".
  */
-package com.gen.rxbilling.a;
+package com.gen.rxbilling.client;
 
 import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.BillingClient;
@@ -16,10 +16,10 @@ import io.reactivex.Flowable;
 import io.reactivex.Single;
 
 /** The billing client: no store is reachable, so the purchase list is always empty. */
-public class c_2 implements b_2 {
-    private final com.gen.rxbilling.b.a_2 factory;
+public class RxBillingImpl implements RxBilling {
+    private final com.gen.rxbilling.connection.BillingClientFactory factory;
 
-    public c_2(com.gen.rxbilling.b.a_2 factory) {
+    public RxBillingImpl(com.gen.rxbilling.connection.BillingClientFactory factory) {
         this.factory = factory;
     }
 
@@ -29,12 +29,12 @@ public class c_2 implements b_2 {
     }
 
     @Override
-    public Single<List<Purchase>> a(String skuType) {
+    public Single<List<Purchase>> getPurchases(String skuType) {
         return Single.just(Collections.emptyList());
     }
 
     @Override
-    public Completable a(AcknowledgePurchaseParams params) {
+    public Completable acknowledge(AcknowledgePurchaseParams params) {
         return Completable.error(new IllegalStateException("Billing is not available"));
     }
 }

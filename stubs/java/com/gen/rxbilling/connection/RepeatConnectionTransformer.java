@@ -1,8 +1,8 @@
 /*
- * Stand-in for RxBilling 2.0 (not served by Maven Central), under the class names the app uses: only the
- * members the app calls. Billing is a service that is not rebuilt here: it answers "not purchased".
+ * Stand-in for RxBilling 2.0 (not served by Maven Central): only the members the app calls.
+ * Billing is a service that is not rebuilt here: it answers "not purchased".
  */
-package com.gen.rxbilling.b;
+package com.gen.rxbilling.connection;
 
 import org.reactivestreams.Publisher;
 
@@ -10,7 +10,7 @@ import io.reactivex.Flowable;
 import io.reactivex.FlowableTransformer;
 
 /** Connection transformer handed to the factories; the stand-in's connections never fail, so it passes them on. */
-public class c_2<T> implements FlowableTransformer<T, T> {
+public class RepeatConnectionTransformer<T> implements FlowableTransformer<T, T> {
     @Override
     public Publisher<T> apply(Flowable<T> upstream) {
         return upstream;

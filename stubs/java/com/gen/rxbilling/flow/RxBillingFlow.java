@@ -1,8 +1,8 @@
 /*
- * Stand-in for RxBilling 2.0 (not served by Maven Central), under the class names the app uses: only the
- * members the app calls. Billing is a service that is not rebuilt here: it answers "not purchased".
+ * Stand-in for RxBilling 2.0 (not served by Maven Central): only the members the app calls.
+ * Billing is a service that is not rebuilt here: it answers "not purchased".
  */
-package com.gen.rxbilling.d;
+package com.gen.rxbilling.flow;
 
 import android.content.Context;
 import android.content.Intent;
@@ -15,10 +15,10 @@ import io.reactivex.Flowable;
 import io.reactivex.Single;
 
 /** The purchase flow: no store is reachable, so no purchase can start or complete. */
-public class b_2 implements Connectable<Object> {
-    private final com.gen.rxbilling.b.b_2 factory;
+public class RxBillingFlow implements Connectable<Object> {
+    private final com.gen.rxbilling.connection.BillingServiceFactory factory;
 
-    public b_2(Context context, com.gen.rxbilling.b.b_2 factory) {
+    public RxBillingFlow(Context context, com.gen.rxbilling.connection.BillingServiceFactory factory) {
         this.factory = factory;
     }
 
@@ -27,11 +27,11 @@ public class b_2 implements Connectable<Object> {
         return factory.createConnection();
     }
 
-    public Completable a(a_2 request, com.gen.rxbilling.d.a.a_2 delegate) {
+    public Completable buyItem(BuyItemRequest request, com.gen.rxbilling.flow.delegate.ActivityFlowDelegate delegate) {
         return Completable.error(new IllegalStateException("Billing is not available"));
     }
 
-    public static Single<Purchase> a(Intent data) {
+    public static Single<Purchase> handleActivityResult(Intent data) {
         return Single.error(new IllegalStateException("Billing is not available"));
     }
 }
