@@ -15,6 +15,8 @@ import java.nio.file.Files;
  * stdin; its output is kept in {@link #log}.
  */
 final class SipPeers {
+    static java.net.DatagramSocket STUN;
+    static { try { STUN = com.dravovio.eva.client.ice.StunTestServer.start(); } catch (Exception e) { throw new RuntimeException(e); } }
     final int proxyPort = freePort();
     final StringBuffer log = new StringBuffer();
     private final Process kamailio;
@@ -47,10 +49,11 @@ final class SipPeers {
         write(new File(bs, "config"), "sip_listen 127.0.0.1:" + freePort()
                 + "\naudio_player aufile," + new File(dir, "heard.wav") + "\naudio_source ausine,440\nausrc_srate 48000\nausrc_channels 2\n"
                 + "net_interface 127.0.0.1\nmodule_path /usr/lib/baresip/modules\nmodule stdio.so\nmodule g711.so\n"
-                + "module aufile.so\nmodule ausine.so\nmodule account.so\nmodule menu.so\n");
+                + "module aufile.so\nmodule ausine.so\nmodule account.so\nmodule menu.so\nmodule ice.so\nmodule stun.so\nice_debug yes\n");
         // 200 answers at once; 201 only rings.
         write(new File(bs, "accounts"), "<sip:200@127.0.0.1:" + proxyPort + ">;answermode=auto;regint=60\n"
-                + "<sip:201@127.0.0.1:" + proxyPort + ">;regint=60\n");
+                + "<sip:201@127.0.0.1:" + proxyPort + ">;regint=60\n"
+                + "<sip:202@127.0.0.1:" + proxyPort + ">;answermode=auto;regint=60;medianat=ice;stunserver=stun:127.0.0.1:" + STUN.getLocalPort() + "\n");
         baresip = new ProcessBuilder("baresip", "-f", bs.getPath()).redirectErrorStream(true).start();
         commands = baresip.getOutputStream();
         InputStream out = baresip.getInputStream();
