@@ -55,8 +55,8 @@ public final class SipCall implements CallSignalListener {
     private final ScheduledExecutorService media = Executors.newSingleThreadScheduledExecutor();
     private final Ringer ringer;
     private final ToneController ringback = new ToneController();
-    /** ICE over both streams, made with the first local SDP; its address is that of the host candidates. */
-    private IceSession ice;
+    /** ICE over both streams, made with the first local SDP; localIp is the host candidates' address. */
+    IceSession ice;
     private String localIp;
     private final CountDownLatch gathering = new CountDownLatch(1);
 

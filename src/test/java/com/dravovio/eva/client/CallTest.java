@@ -21,7 +21,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 
-import com.dravovio.eva.client.ice.StunTestServer;
 import com.dravovio.eva.sipphone.R;
 
 import org.junit.After;
@@ -39,7 +38,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemClock;
 
-import java.net.DatagramSocket;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -156,23 +154,24 @@ public class CallTest {
     }
 
     @Test
-    public void offerCarriesHostAndServerReflexiveCandidatesAndMediaFlowsWithPeerWithoutIce() throws Exception {
-        DatagramSocket stun = StunTestServer.start();
+    public void callGathersHostAndServerReflexiveCandidatesAndKeepsMediaWithPeerWithoutIce() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString(app.getString(R.string.network_stun_server_key), "127.0.0.1:" + stun.getLocalPort()).commit();
+                .putString(app.getString(R.string.network_stun_server_key), "127.0.0.1:" + peers.stun.getLocalPort()).commit();
         CallActivity activity = dial("200");
         SipCall call = activity.call;
-        await(() -> call.state == SipCall.State.ACTIVE && call.audioStream.getStats().getPacketRecv() > 0);
+        await(() -> call.state == SipCall.State.ACTIVE);
         StringBuilder candidates = new StringBuilder();
         for (SdpAttribute a : call.operation.getLocalSession().getAudioMedia().getAttributeList()) {
             candidates.append(a.getName().equals("candidate") ? a.getValue() + "\n" : "");
         }
-        String rtp = "127.0.0.1 " + call.audioStream.getOrCreateSession().getLocalPort() + " typ ";
-        assertTrue(candidates.toString(), candidates.indexOf(rtp + "host") > 0 && candidates.indexOf(rtp + "srflx raddr 127.0.0.1") > 0);
+        RtpSession rtp = call.audioStream.getOrCreateSession();
+        String host = "127.0.0.1 " + rtp.getLocalPort() + " typ ";
+        assertTrue(candidates.toString(), candidates.indexOf(host + "host") > 0 && candidates.indexOf(host + "srflx raddr 127.0.0.1") > 0);
+        // The peer answers without ICE: media follows the SDP addresses.
+        await(() -> rtp.getStatistics().getPacketRecv() > 0);
         click(activity, R.id.hang_up);
         await(() -> call.state == SipCall.State.ENDED);
-        stun.close();
     }
 
     @Test

@@ -14,15 +14,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
-/** STUN coding and ICE between two RTP sessions on 127.0.0.1, with a small STUN server built on the same coding. */
+/** STUN coding and ICE between two RTP sessions on 127.0.0.1, with Debian's coturn as the STUN server. */
 @RunWith(RobolectricTestRunner.class)
 public class IceTest {
-	private DatagramSocket server;
+	private StunTestServer server;
 
 	@Before
 	public void startStunServer() throws Exception {
