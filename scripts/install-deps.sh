@@ -3,7 +3,7 @@
 set -euo pipefail
 export DEBIAN_FRONTEND=noninteractive
 apt-get update -qq
-apt-get install -y -qq --no-install-recommends maven openjdk-17-jdk-headless gcc make pkg-config \
+apt-get install -y -qq --no-install-recommends maven openjdk-17-jdk-headless gcc make pkg-config iproute2 util-linux \
     aapt android-framework-res libsofia-sip-ua-dev libortp-dev libspeex-dev libspeexdsp-dev libssl-dev zlib1g-dev \
     kamailio baresip-core coturn \
     > /dev/null

@@ -16,11 +16,16 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 
+import com.dravovio.eva.client.ice.IceChecks;
+import com.dravovio.eva.client.ice.IceFilters;
+import com.dravovio.eva.client.ice.IceSession;
+import com.dravovio.eva.client.ice.IceValidCandidatePair;
 import com.dravovio.eva.sipphone.R;
 
 import org.junit.After;
@@ -154,11 +159,11 @@ public class CallTest {
     }
 
     @Test
-    public void callGathersHostAndServerReflexiveCandidatesAndKeepsMediaWithPeerWithoutIce() throws Exception {
+    public void callToIcePeerGathersCandidatesCompletesIceAndCarriesMediaOnTheSelectedPair() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString(app.getString(R.string.network_stun_server_key), "127.0.0.1:" + peers.stun.getLocalPort()).commit();
-        CallActivity activity = dial("200");
+        CallActivity activity = dial("202");
         SipCall call = activity.call;
         await(() -> call.state == SipCall.State.ACTIVE);
         StringBuilder candidates = new StringBuilder();
@@ -168,8 +173,11 @@ public class CallTest {
         RtpSession rtp = call.audioStream.getOrCreateSession();
         String host = "127.0.0.1 " + rtp.getLocalPort() + " typ ";
         assertTrue(candidates.toString(), candidates.indexOf(host + "host") > 0 && candidates.indexOf(host + "srflx raddr 127.0.0.1") > 0);
-        // The peer answers without ICE: media follows the SDP addresses.
-        await(() -> rtp.getStatistics().getPacketRecv() > 0);
+        // baresip's checks reach us and ours reach it; we nominate, and media runs on the selected pair.
+        peers.await("mnat 'ice' connected: raddr 127.0.0.1:" + rtp.getLocalPort());
+        await(() -> call.ice.state == IceSession.IceState.Completed && rtp.getStatistics().getPacketRecv() > 0);
+        IceValidCandidatePair selected = IceChecks.findFirst(call.ice.checkLists.get(0).validPairs, new IceFilters.ActiveNodeFilter(1));
+        assertEquals(selected.pair.remote.address.port, rtp.getRemotePortNumber());
         click(activity, R.id.hang_up);
         await(() -> call.state == SipCall.State.ENDED);
     }
@@ -225,8 +233,13 @@ public class CallTest {
     }
 
     @Test
-    public void incomingCallIsAnswered() throws Exception {
+    public void incomingCallShowsKnownCallerAndIsAnswered() throws Exception {
+        TestContactsProvider contacts = TestContactsProvider.install();
+        contacts.add(7, "Bob", "name", "Bob");
+        contacts.add(7, "Bob", "sip_address", "200");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_CONTACTS");
         IngoingCallActivity activity = ring();
+        await(() -> "Bob".contentEquals(((TextView) activity.findViewById(R.id.caller_name)).getText()));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.answer_panel).getVisibility());
         click(activity, R.id.answer);
         await(() -> activity.call.state == SipCall.State.ACTIVE);

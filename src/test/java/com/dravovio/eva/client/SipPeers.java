@@ -13,8 +13,8 @@ import java.nio.file.Files;
 
 /**
  * The far end for call tests, all on 127.0.0.1: Debian's kamailio as registrar and proxy, and
- * baresip registered there as user 200, answering automatically, and as 201, which only rings; and a STUN server
- * ({@link #stun}, the app's STUN coding). baresip takes menu commands on
+ * baresip registered there as user 200, answering automatically, as 201, which only rings, and as 202, which answers
+ * with ICE; and coturn as STUN server ({@link #stun}). baresip takes menu commands on
  * stdin; its output is kept in {@link #log}.
  */
 final class SipPeers {
@@ -51,10 +51,11 @@ final class SipPeers {
         write(new File(bs, "config"), "sip_listen 127.0.0.1:" + freePort()
                 + "\naudio_player aufile," + new File(dir, "heard.wav") + "\naudio_source ausine,440\nausrc_srate 48000\nausrc_channels 2\n"
                 + "net_interface 127.0.0.1\nmodule_path /usr/lib/baresip/modules\nmodule stdio.so\nmodule g711.so\n"
-                + "module aufile.so\nmodule ausine.so\nmodule account.so\nmodule menu.so\n");
+                + "module aufile.so\nmodule ausine.so\nmodule ice.so\nmodule account.so\nmodule menu.so\n");
         // 200 answers at once; 201 only rings.
         write(new File(bs, "accounts"), "<sip:200@127.0.0.1:" + proxyPort + ">;answermode=auto;regint=60\n"
-                + "<sip:201@127.0.0.1:" + proxyPort + ">;regint=60\n");
+                + "<sip:201@127.0.0.1:" + proxyPort + ">;regint=60\n"
+                + "<sip:202@127.0.0.1:" + proxyPort + ">;answermode=auto;regint=60;medianat=ice;stunserver=stun:127.0.0.1:" + stun.getLocalPort() + "\n");
         baresip = new ProcessBuilder("baresip", "-f", bs.getPath()).redirectErrorStream(true).start();
         commands = baresip.getOutputStream();
         InputStream out = baresip.getInputStream();
