@@ -15,6 +15,8 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -38,7 +40,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -81,6 +85,9 @@ public class CallTest {
                 return size;
             }
         });
+        Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
+        shadowOf(proximity).setMaximumRange(5f);
+        shadowOf(app.getSystemService(SensorManager.class)).addSensor(proximity);
         controller = Robolectric.buildService(SipService.class).create();
         service = controller.get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
@@ -108,6 +115,12 @@ public class CallTest {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(condition.getAsBoolean());
+    }
+
+    private static void proximity(float value) {
+        SensorManager sensors = RuntimeEnvironment.getApplication().getSystemService(SensorManager.class);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(sensors.getDefaultSensor(Sensor.TYPE_PROXIMITY)).setValues(new float[] {value}).setTimestamp(1).build());
     }
 
     private static void click(Activity activity, int id) {
@@ -148,6 +161,12 @@ public class CallTest {
         await(() -> call.state == SipCall.State.HOLD && call.audioStream.currentMode == Direction.SENDONLY);
         click(activity, R.id.hold);
         await(() -> call.state == SipCall.State.ACTIVE && call.audioStream.currentMode == Direction.SENDRECV);
+        // Near the ear the screen blanks (the sensor's first reading is dropped), away from it the screen is back.
+        proximity(5f);
+        proximity(0f);
+        assertEquals(View.INVISIBLE, activity.getWindow().getDecorView().getVisibility());
+        proximity(5f);
+        assertEquals(View.VISIBLE, activity.getWindow().getDecorView().getVisibility());
         click(activity, R.id.show_keypad);
         View five = ((android.view.ViewGroup) ((android.view.ViewGroup) activity.findViewById(R.id.keypad)).getChildAt(1)).getChildAt(1);
         five.performClick();
