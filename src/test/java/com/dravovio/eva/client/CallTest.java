@@ -245,6 +245,18 @@ public class CallTest {
     }
 
     @Test
+    public void voicemailScreenCallsTheMailboxOnSpeaker() throws Exception {
+        Preferences.getInstance().edit().putTrue(R.string.voicemail_turn_on_speakerphone_key).commit();
+        Intent intent = new DefaultIntentFactory(RuntimeEnvironment.getApplication()).createVoiceMailIntent()
+                .setData(Uri.fromParts("voicemail", "200", null));
+        VoiceMailActivity activity = Robolectric.buildActivity(VoiceMailActivity.class, intent).setup().get();
+        await(() -> activity.call != null && activity.call.state == SipCall.State.ACTIVE);
+        assertTrue(activity.call.voiceMail && activity.call.audioManager.isSpeakerphoneOn());
+        click(activity, R.id.hang_up);
+        await(() -> activity.call.state == SipCall.State.ENDED);
+    }
+
+    @Test
     public void callToUnknownUserEndsOnTheFailure() throws Exception {
         CallActivity activity = dial("999");
         await(activity::isFinishing);
