@@ -194,9 +194,12 @@ public class CallTest {
         assertTrue(candidates.toString(), candidates.indexOf(host + "host") > 0 && candidates.indexOf(host + "srflx raddr 127.0.0.1") > 0);
         // baresip's checks reach us and ours reach it; we nominate, and media runs on the selected pair.
         peers.await("mnat 'ice' connected: raddr 127.0.0.1:" + rtp.getLocalPort());
-        await(() -> call.ice.state == IceSession.IceState.Completed && rtp.getStatistics().getPacketRecv() > 0);
-        IceValidCandidatePair selected = IceChecks.findFirst(call.ice.checkLists.get(0).validPairs, new IceFilters.ActiveNodeFilter(1));
-        assertEquals(selected.pair.remote.address.port, rtp.getRemotePortNumber());
+        // The media thread marks the selected pair and hands it to the stream when it takes the completion event.
+        await(() -> {
+            IceValidCandidatePair selected = IceChecks.findFirst(call.ice.checkLists.get(0).validPairs, new IceFilters.ActiveNodeFilter(1));
+            return call.ice.state == IceSession.IceState.Completed && rtp.getStatistics().getPacketRecv() > 0
+                    && selected != null && selected.pair.remote.address.port == rtp.getRemotePortNumber();
+        });
         click(activity, R.id.hang_up);
         await(() -> call.state == SipCall.State.ENDED);
     }
