@@ -24,7 +24,8 @@ JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved) {
 		inited = 1;
 		ortp_init();
 		srand((unsigned)time(NULL) ^ (unsigned)getpid());
-		ortp_set_log_level_mask(ORTP_LOG_DOMAIN, ORTP_ERROR | ORTP_FATAL);
+		/* libortp logs under "ortp"; ORTP_LOG_DOMAIN in its headers is bctoolbox's "bctbx". */
+		ortp_set_log_level_mask("ortp", ORTP_ERROR | ORTP_FATAL);
 	}
 	return JNI_VERSION_1_6;
 }
@@ -38,7 +39,7 @@ JNIEXPORT void JNICALL FN(RtpLog, setLogLevel)(JNIEnv *env, jclass cls, jint lev
 	if (level >= 2) mask |= ORTP_WARNING;
 	if (level >= 3) mask |= ORTP_MESSAGE;
 	if (level >= 4) mask |= ORTP_TRACE | ORTP_DEBUG;
-	ortp_set_log_level_mask(ORTP_LOG_DOMAIN, mask);
+	ortp_set_log_level_mask("ortp", mask);
 }
 
 /* ---- RtpSession ---- */

@@ -53,6 +53,7 @@ public class AccountMasterActivity extends ListActivity {
         setContentView(R.layout.activity_account_master);
         findViewById(R.id.manual_button).setOnClickListener(new View.OnClickListener() {
             public final void onClick(View v) {
+                Preferences.getInstance().edit().putTrue(R.string.auto_configured_key).commit();
                 AccountMasterActivity.this.startActivity(AccountMasterActivity.this.intentFactory.createPreferencesIntent().putExtra("KEY", R.string.account_category_key));
                 AccountMasterActivity.this.finish();
             }

@@ -103,7 +103,7 @@ public class PurchaseVideoDialog extends DialogFragment {
                 .setPositiveButton(R.string.yes, (DialogInterface dialog1, int which) -> disposables.add(billing.buyItem(
                             new com.gen.rxbilling.flow.BuyItemRequest("inapp", "video", 102),
                             new com.gen.rxbilling.flow.delegate.ActivityFlowDelegate(getActivity()))
-                    .subscribe(PurchaseVideoDialog::onPurchaseDone, PurchaseVideoDialog::logPurchaseError))
+                    .subscribe(PurchaseVideoDialog::onPurchaseDone, this::onPurchaseError))
                 )
                 .setTitle(R.string.video_call)
                 .setView(view)
@@ -158,9 +158,10 @@ public class PurchaseVideoDialog extends DialogFragment {
     }
 
     /**
-     * Logs the error occurred during purchase the video call.
+     * Logs the error occurred during purchase the video call and returns to main activity.
      */
-    private static void logPurchaseError(Throwable error) {
+    private void onPurchaseError(Throwable error) {
         Log.e("PurchaseVideoDialog", "Error starting purchase the video.", error);
+        returnToMain();
     }
 }

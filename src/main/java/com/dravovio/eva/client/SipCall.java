@@ -72,6 +72,9 @@ public final class SipCall implements CallSignalListener {
         this.contact = new ContactLookup(userAgent.settings, this);
         this.audioManager = (AudioManager) userAgent.context.getSystemService(Context.AUDIO_SERVICE);
         this.ringer = new Ringer(userAgent.context);
+        if (direction == CallDirection.OUTGOING) {
+            state = State.CALLING;
+        }
         if (!userAgent.sipConfig.isReady()) {
             videoStream.mode = Direction.INACTIVE;
         }
@@ -152,16 +155,20 @@ public final class SipCall implements CallSignalListener {
         }
     }
 
-    /** Sends the INVITE with the local SDP offer. Runs on a worker thread (it may block). */
+    /** Sends the INVITE with the local SDP offer to the handle's To. Runs on a worker thread (it may block). */
     public void dial() {
         try {
-            String sdp = buildSdp();
-            state = State.CALLING;
-            operation.startCall(userAgent.normalizeUri(contact.uri), "application/sdp", sdp);
+            operation.startCall(null, "application/sdp", buildSdp());
         } catch (Exception ex) {
-            Log.e("SipCall", "Dial failed", ex);
-            end();
+            fail("Dial failed", ex);
         }
+    }
+
+    /** A dial or answer that fails before its request: the call ends as a failed one does, its screen too. */
+    private void fail(String what, Exception ex) {
+        Log.e("SipCall", what, ex);
+        hangUp();
+        onSignal(new CallSignal(104));
     }
 
     /** A new incoming call: answers 180 and rings. */
@@ -174,9 +181,13 @@ public final class SipCall implements CallSignalListener {
     public void answer() {
         if (state == State.IDLE || state == State.RINGING) {
             ringer.onNear();
-            String sdp = buildSdp();
-            setActive();
-            operation.acceptCall("application/sdp", sdp);
+            try {
+                String sdp = buildSdp();
+                setActive();
+                operation.acceptCall("application/sdp", sdp);
+            } catch (Exception ex) {
+                fail("Answer failed", ex);
+            }
         }
     }
 
@@ -203,6 +214,7 @@ public final class SipCall implements CallSignalListener {
                 break;
             case CALLING:
                 operation.cancelCall();
+                onSignal(new CallSignal(104));
                 break;
             case ACTIVE:
             case HOLD:
@@ -247,9 +259,9 @@ public final class SipCall implements CallSignalListener {
         }
     }
 
-    /** RFC 2833 digit while audio is sent, else SIP INFO. */
+    /** RFC 2833 digit while audio is sent (not paused by hold), else SIP INFO. */
     public void sendDtmf(char digit) {
-        if (audioStream.currentMode == Direction.SENDRECV || audioStream.currentMode == Direction.SENDONLY) {
+        if (!audioStream.paused && (audioStream.currentMode == Direction.SENDRECV || audioStream.currentMode == Direction.SENDONLY)) {
             onMedia(() -> audioStream.getOrCreateSession().pendingDtmf.offer(digit));
         } else {
             operation.sendInfo(Constants.CONTENT_TYPE_DTMF, String.valueOf(digit));

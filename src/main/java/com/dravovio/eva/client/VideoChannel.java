@@ -22,7 +22,7 @@ import java.util.regex.Pattern;
 /**
  * Video channel using the H264 codec.
  */
-public final class VideoChannel extends MediaChannel {
+public final class VideoChannel extends MediaChannel implements SurfaceHolder.Callback {
     final RtcpBitrateController sender = new RtcpBitrateController(this);
     private VideoPlayer playerThread;
     final VideoRecorder encoder = new VideoRecorder(this);
@@ -60,17 +60,21 @@ public final class VideoChannel extends MediaChannel {
     }
 
     /**
-     * Sets the surface view used to display decoded video.
+     * Sets the surface view used to display decoded video. The player starts once its surface is
+     * created.
      */
     public final void setDisplay(SurfaceView view) {
         Log.i(tag, String.format("Set player display: %s", view != null && view.getHolder() != null ? view.getHolder().getSurface() : null));
         this.surfaceView = view;
+        if (view != null) {
+            view.getHolder().addCallback(this);
+        }
     }
 
     @Override
     protected final void onStart() {
-        // The player is created once. Its config is the profile of session.lastSendCodec; without
-        // that codec no player is created.
+        // The player is created once and started if the display is ready. Its config is the
+        // profile of session.lastSendCodec; without that codec no player is created.
         if (this.playerThread == null) {
             final RtpSession session = getOrCreateSession();
             final CodecInfo recvCodec = session.lastSendCodec;
@@ -78,6 +82,7 @@ public final class VideoChannel extends MediaChannel {
                 playerThread = new VideoPlayer();
                 playerThread.codecConfig = recvCodec.profile;
                 packetFilter = playerThread;
+                startPlayer();
             }
         }
     }
@@ -301,7 +306,7 @@ public final class VideoChannel extends MediaChannel {
                         SurfaceHolder holder = surfaceView.getHolder();
                         if (holder != null) {
                             Surface surface = holder.getSurface();
-                            // Without a valid surface nothing happens, so this must be called
+                            // Without a valid surface nothing happens; surfaceCreated calls this
                             // again once the surface is ready.
                             if (surface != null && surface.isValid()) {
                                 Log.i(tag, "Start player");
@@ -315,6 +320,19 @@ public final class VideoChannel extends MediaChannel {
         } catch (Exception ex) {
             Log.e(tag, "Start player failed", ex);
         }
+    }
+
+    @Override
+    public final void surfaceCreated(SurfaceHolder holder) {
+        startPlayer();
+    }
+
+    @Override
+    public final void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+    }
+
+    @Override
+    public final void surfaceDestroyed(SurfaceHolder holder) {
     }
 
     public final synchronized void restartPlayer() {

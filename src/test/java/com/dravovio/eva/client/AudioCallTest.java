@@ -232,6 +232,12 @@ public class AudioCallTest {
         assertToneBothWays();
     }
 
+    @Test
+    public void ilbcCallCarriesToneBothWays() throws Exception {
+        assertEquals("iLBC/8000", call("ilbc_8000_enabled"));
+        assertToneBothWays();
+    }
+
     /** G.711 (both laws) round trips within its quantisation error; Speex codes 20 ms frames in each band. */
     @Test
     public void codecsRoundTrip() {

@@ -129,8 +129,11 @@ public class CallTest {
     }
 
     private CallActivity dial(String user) throws InterruptedException {
-        Intent intent = new Intent("com.dravovio.eva.client.action.OUTGOING_CALL",
-                Uri.parse("sip:" + user + "@127.0.0.1:" + peers.proxyPort));
+        return dial(Uri.parse("sip:" + user + "@127.0.0.1:" + peers.proxyPort));
+    }
+
+    private CallActivity dial(Uri target) throws InterruptedException {
+        Intent intent = new Intent("com.dravovio.eva.client.action.OUTGOING_CALL", target);
         OutgoingCallActivity activity = Robolectric.buildActivity(OutgoingCallActivity.class, intent).setup().get();
         await(() -> activity.call != null || activity.isFinishing());
         return activity;
@@ -150,7 +153,8 @@ public class CallTest {
 
     @Test
     public void outgoingCallIsAnsweredHoldsResumesSendsDtmfAndHangsUp() throws Exception {
-        CallActivity activity = dial("200");
+        // A contact's number as written, with a space: the INVITE goes to sip:200@ our server.
+        CallActivity activity = dial(Uri.fromParts("tel", "20 0", null));
         SipCall call = activity.call;
         await(() -> call.state == SipCall.State.ACTIVE);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.in_call_panel).getVisibility());
@@ -159,6 +163,10 @@ public class CallTest {
         assertEquals("PCMA/8000", call.audioStream.getMediaName());
         click(activity, R.id.hold);
         await(() -> call.state == SipCall.State.HOLD && call.audioStream.currentMode == Direction.SENDONLY);
+        View five = ((android.view.ViewGroup) ((android.view.ViewGroup) activity.findViewById(R.id.keypad)).getChildAt(1)).getChildAt(1);
+        // On hold no audio is sent: the digit leaves at once as SIP INFO, not queued for RTP.
+        five.performClick();
+        assertTrue(call.audioStream.getOrCreateSession().pendingDtmf.isEmpty());
         click(activity, R.id.hold);
         await(() -> call.state == SipCall.State.ACTIVE && call.audioStream.currentMode == Direction.SENDRECV);
         // Near the ear the screen blanks (the sensor's first reading is dropped), away from it the screen is back.
@@ -168,10 +176,10 @@ public class CallTest {
         proximity(5f);
         assertEquals(View.VISIBLE, activity.getWindow().getDecorView().getVisibility());
         click(activity, R.id.show_keypad);
-        View five = ((android.view.ViewGroup) ((android.view.ViewGroup) activity.findViewById(R.id.keypad)).getChildAt(1)).getChildAt(1);
         five.performClick();
         // RFC 2833: the recorder takes the digit from the queue and sends it as telephone-event.
         await(() -> call.audioStream.getOrCreateSession().pendingDtmf.isEmpty());
+        peers.await("received event: '5'");
         click(activity, R.id.hang_up);
         await(() -> call.state == SipCall.State.ENDED && activity.isFinishing());
         assertTrue(service.userAgent.getCallSessions().isEmpty());
@@ -231,6 +239,8 @@ public class CallTest {
     @Test
     public void ringingCallIsCancelled() throws Exception {
         CallActivity activity = dial("201");
+        // An outgoing call shows Calling from the start.
+        assertEquals("Calling", ((TextView) activity.findViewById(R.id.call_status)).getText().toString());
         peers.await("Incoming call from");
         click(activity, R.id.hang_up);
         await(activity::isFinishing);
@@ -264,6 +274,18 @@ public class CallTest {
         CallActivity activity = dial("999");
         await(activity::isFinishing);
         assertTrue(service.userAgent.getCallSessions().isEmpty());
+    }
+
+    @Test
+    public void callSetupThatFailsBeforeItsRequestEndsTheCallAndItsScreen() throws Exception {
+        // A STUN server without its port: building the SDP fails, in a dial as in an answer.
+        Preferences.getInstance().edit().putString(R.string.network_stun_server_key, "127.0.0.1:").commit();
+        CallActivity dialled = dial("200");
+        await(dialled::isFinishing);
+        IngoingCallActivity answered = ring();
+        click(answered, R.id.answer);
+        await(() -> answered.isFinishing() && service.userAgent.getCallSessions().isEmpty());
+        peers.await("603");
     }
 
     @Test

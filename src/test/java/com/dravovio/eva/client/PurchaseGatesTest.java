@@ -74,8 +74,8 @@ public class PurchaseGatesTest {
                 .findFragmentByTag(PurchaseVideoDialog.class.getSimpleName());
         assertNotNull(offer);
         assertSame(main.videoPurchased, offer.callController);
-        // "No" goes on with the launch: the battery-optimisation request comes next.
-        ((AlertDialog) offer.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        // "Yes": billing refuses the purchase, and the launch goes on as after "No": the battery-optimisation request.
+        ((AlertDialog) offer.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, lastStarted(main).getAction());
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -45,6 +46,8 @@ public class SettingsTest {
         // The wizard's "manual" button: the settings intent with the account screen's key.
         AccountMasterActivity wizard = Robolectric.setupActivity(AccountMasterActivity.class);
         wizard.findViewById(R.id.manual_button).performClick();
+        // Set up by hand: the main screen no longer reopens the wizard.
+        assertTrue(Preferences.getInstance().getBoolean2(R.string.auto_configured_key));
         Intent intent = shadowOf(wizard).getNextStartedActivity();
         PreferencesFragment fragment = shown(Robolectric.buildActivity(PreferencesActivity.class, intent).setup().get());
         PreferenceScreen screen = fragment.getPreferenceScreen();

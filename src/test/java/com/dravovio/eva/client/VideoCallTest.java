@@ -4,6 +4,9 @@ import static com.dravovio.eva.client.video.VideoSendTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
 import com.dravovio.eva.client.video.H264FormatFactory;
 import com.dravovio.eva.client.video.VideoSendTest;
 
@@ -11,6 +14,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.net.DatagramPacket;
@@ -39,10 +43,14 @@ public class VideoCallTest {
         }
     }
 
-    /** What MediaChannel.applyRemoteSdp does for both directions, up to onStart and onSendReady. */
-    private VideoChannel negotiated(int remotePort) {
+    /**
+     * What MediaChannel.applyRemoteSdp does for both directions, up to onStart and onSendReady,
+     * after the call screen has set the remote view.
+     */
+    private VideoChannel negotiated(int remotePort, SurfaceView display) {
         VideoChannel channel = new VideoChannel(Direction.SENDRECV);
         channels.add(channel);
+        channel.setDisplay(display);
         RtpSession session = channel.getOrCreateSession();
         CodecInfo codec = H264FormatFactory.buildH264Format(480);
         RtpSession.applyPayloadType(codec);
@@ -60,11 +68,26 @@ public class VideoCallTest {
 
     @Test
     public void cameraVideoReachesTheFarEndsDecoder() throws Exception {
+        videoReachesTheFarEndsDecoder(false);
+    }
+
+    @Test
+    public void cameraVideoReachesTheFarEndsDecoderWhenItsSurfaceComesAfterTheAnswer() throws Exception {
+        videoReachesTheFarEndsDecoder(true);
+    }
+
+    private void videoReachesTheFarEndsDecoder(boolean surfaceAfterAnswer) throws Exception {
         List<byte[]> decoded = Collections.synchronizedList(new ArrayList<>());
         VideoSendTest.registerCodecsAndCamera(decoded);
-        VideoChannel far = negotiated(0);
-        far.setDisplay(VideoSendTest.validSurfaceView());
-        far.startPlayer();
+        SurfaceView view = VideoSendTest.validSurfaceView();
+        VideoChannel far = negotiated(0, surfaceAfterAnswer ? null : view);
+        if (surfaceAfterAnswer) {
+            // The call screen reopened during the call: its view's surface is created later.
+            far.setDisplay(view);
+            for (SurfaceHolder.Callback callback : ((ShadowSurfaceView.FakeSurfaceHolder) view.getHolder()).getCallbacks()) {
+                callback.surfaceCreated(view.getHolder());
+            }
+        }
         // The call's RTP loop.
         receiver = new Thread(() -> {
             while (!Thread.currentThread().isInterrupted()) {
@@ -80,7 +103,7 @@ public class VideoCallTest {
         });
         receiver.start();
 
-        VideoChannel near = negotiated(far.getLocalRtpPort());
+        VideoChannel near = negotiated(far.getLocalRtpPort(), null);
         near.encoder.setPreview(VideoSendTest.validSurfaceView());
         VideoSendTest.feedFrames(near.encoder, 4);
         waitFor(() -> decoded.size() >= 2);
@@ -124,7 +147,7 @@ public class VideoCallTest {
         TestSupport.resetStatics();
         TestSupport.addH264Encoder();
         try (DatagramSocket far = new DatagramSocket()) {
-            VideoChannel channel = negotiated(far.getLocalPort());
+            VideoChannel channel = negotiated(far.getLocalPort(), null);
             RtpSession session = channel.getOrCreateSession();
             int ssrc = session.getSsrc(session.getHandle());
             assertEquals(480, channel.encoder.width);
