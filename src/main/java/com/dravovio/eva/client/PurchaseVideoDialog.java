@@ -103,7 +103,7 @@ public class PurchaseVideoDialog extends DialogFragment {
                 .setPositiveButton(R.string.yes, (DialogInterface dialog1, int which) -> disposables.add(billing.buyItem(
                             new com.gen.rxbilling.flow.BuyItemRequest("inapp", "video", 102),
                             new com.gen.rxbilling.flow.delegate.ActivityFlowDelegate(getActivity()))
-                    .subscribe(PurchaseVideoDialog::onPurchaseDone, this::onPurchaseError))
+                    .subscribe(PurchaseVideoDialog::onPurchaseDone, error -> { logPurchaseError(error); returnToMain(); }))
                 )
                 .setTitle(R.string.video_call)
                 .setView(view)
@@ -158,10 +158,9 @@ public class PurchaseVideoDialog extends DialogFragment {
     }
 
     /**
-     * Logs the error occurred during purchase the video call and returns to main activity.
+     * Logs the error occurred during purchase the video call.
      */
-    private void onPurchaseError(Throwable error) {
+    private static void logPurchaseError(Throwable error) {
         Log.e("PurchaseVideoDialog", "Error starting purchase the video.", error);
-        returnToMain();
     }
 }
