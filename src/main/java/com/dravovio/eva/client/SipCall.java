@@ -160,15 +160,10 @@ public final class SipCall implements CallSignalListener {
         try {
             operation.startCall(null, "application/sdp", buildSdp());
         } catch (Exception ex) {
-            fail("Dial failed", ex);
+            // Ends the call and its screen as a hang-up does.
+            Log.e("SipCall", "Dial failed", ex);
+            hangUp();
         }
-    }
-
-    /** A dial or answer that fails before its request: the call ends as a failed one does, its screen too. */
-    private void fail(String what, Exception ex) {
-        Log.e("SipCall", what, ex);
-        hangUp();
-        onSignal(new CallSignal(104));
     }
 
     /** A new incoming call: answers 180 and rings. */
@@ -186,7 +181,9 @@ public final class SipCall implements CallSignalListener {
                 setActive();
                 operation.acceptCall("application/sdp", sdp);
             } catch (Exception ex) {
-                fail("Answer failed", ex);
+                // Declined: the call and its screen end as a declined one does.
+                Log.e("SipCall", "Answer failed", ex);
+                hangUp();
             }
         }
     }
