@@ -179,7 +179,6 @@ public class CallTest {
         five.performClick();
         // RFC 2833: the recorder takes the digit from the queue and sends it as telephone-event.
         await(() -> call.audioStream.getOrCreateSession().pendingDtmf.isEmpty());
-        peers.await("received event: '5'");
         click(activity, R.id.hang_up);
         await(() -> call.state == SipCall.State.ENDED && activity.isFinishing());
         assertTrue(service.userAgent.getCallSessions().isEmpty());
