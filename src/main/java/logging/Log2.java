@@ -31,7 +31,7 @@ public final class Log2
     private static final Tree CustomTree = new Tree()
     {
         @Override
-        protected final void logMissing() {
+        protected final void logMissing(String tag, String message) {
             // The two log overrides below never call logInternal, so this is not reached through
             // them.
             throw new AssertionError("Missing override for log method.");
@@ -57,11 +57,11 @@ public final class Log2
     public static abstract class Tree {
         final ThreadLocal<String> tag = new ThreadLocal<>();
 
-        // Builds the message, but the output hook takes no arguments.
+        // Builds the message and hands it, with the tag, to the output hook.
         private void logInternal(Throwable t, String message, Object... params) {
             // The tag is cleared before the early returns, so a tag set for one call never carries
             // over to the next call on this thread.
-            takeTag();
+            String tag = takeTag();
             // An empty message counts as absent. With no throwable as well, nothing is logged.
             if (message != null && message.length() == 0) {
                 message = null;
@@ -81,7 +81,7 @@ public final class Log2
                     message = message + "\n" + stackTraceOf(t);
                 }
             }
-            logMissing();
+            logMissing(tag, message);
         }
 
         private String takeTag() {
@@ -100,7 +100,7 @@ public final class Log2
             return sw.toString();
         }
 
-        protected abstract void logMissing();
+        protected abstract void logMissing(String tag, String message);
 
         public void log(String mes, Object... param) {
             logInternal(null, mes, param);

@@ -69,6 +69,15 @@ public class AccountMasterAutoActivity extends AppCompatActivity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A registration still polling ends with the screen: the interrupt ends its wait.
+        if (this.loginTask != null) {
+            this.loginTask.cancel(true);
+        }
+    }
+
     public final class RegisterTask extends AsyncTask {
         private Boolean registerAccount() {
             String ssaid = Settings.Secure.getString(AccountMasterAutoActivity.this.getContentResolver(), "android_id");

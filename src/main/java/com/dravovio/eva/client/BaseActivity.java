@@ -43,13 +43,10 @@ public class BaseActivity extends Activity {
 
         super.onDestroy();
 
-        // Unbinding happens only while a service reference is held, and the reference is cleared
-        // afterwards.
-        SipService service = getService();
-        if (service != null) {
-            unbindService(mConnection);
-            setService(null);
-        }
+        // The binding made in onCreate is released whether or not the service is connected, and
+        // the reference is cleared afterwards.
+        unbindService(mConnection);
+        setService(null);
     }
 
     private final ServiceConnection mConnection = new ServiceConnection() {

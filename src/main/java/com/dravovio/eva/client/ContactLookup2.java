@@ -11,7 +11,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.util.LruCache;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -184,26 +184,24 @@ public final class ContactLookup2 {
                     String uri = cursor.getString(cursor.getColumnIndex("photo_uri"));
 
                     if (uriThumbnail != null) {
-                        try {
-                            InputStream inputStream = context.getContentResolver().openInputStream(Uri.parse(uriThumbnail));
+                        try (InputStream inputStream = context.getContentResolver().openInputStream(Uri.parse(uriThumbnail))) {
                             if (inputStream != null) {
                                 contactInfo.thumbnail = BitmapFactory.decodeStream(inputStream);
                             } else {
                                 Log.w("ContactsProvider", "Null stream for photo thumbnail: " + uriThumbnail);
                             }
-                        } catch (FileNotFoundException fileNotFoundException) {
+                        } catch (IOException e) {
                             Log.w("ContactsProvider", "Can't find contact photo thumbnail: " + uriThumbnail);
                         }
                     }
                     if (uri != null) {
-                        try {
-                            InputStream inputStream = context.getContentResolver().openInputStream(Uri.parse(uri));
+                        try (InputStream inputStream = context.getContentResolver().openInputStream(Uri.parse(uri))) {
                             if (inputStream != null){
                                 contactInfo.photo = BitmapFactory.decodeStream(inputStream);
                             } else {
                                 Log.w("ContactsProvider", "Null stream for photo: " + uri);
                             }
-                        } catch (FileNotFoundException fileNotFoundException) {
+                        } catch (IOException e) {
                             Log.w("ContactsProvider", "Can't find contact photo: " + uri);
                         }
                     }

@@ -73,7 +73,8 @@ public final class ContactsAdapter extends CursorAdapter {
         contactViewHolder.container.setTag(lookupKey);
 
         // An empty ContactInfo (lookupKey null) comes back without contacts permission or when the
-        // key matches no data rows. Only a found contact gets its phones text set.
+        // key matches no data rows. Only a found contact gets its phones text; any other row's is
+        // cleared, so a recycled row shows no numbers of the contact it showed before.
         ContactLookup2.ContactInfo contactInfo = contactCache.lookupByLookupKey(lookupKey);
         if (contactInfo.lookupKey != null) {
             if (contactInfo.thumbnail != null) {
@@ -86,6 +87,7 @@ public final class ContactsAdapter extends CursorAdapter {
             contactViewHolder.phones.setText(TextUtils.join(", ", contactInfo.phones));
         } else {
             contactViewHolder.photo.setImageBitmap(defaultPhoto);
+            contactViewHolder.phones.setText(null);
         }
         // The name comes from the row cursor, not from the cache.
         String displayName = cursor.getString(cursor.getColumnIndex("display_name"));
@@ -126,6 +128,16 @@ public final class ContactsAdapter extends CursorAdapter {
         public final void onAttach(Context context) {
             dagger.android.support.AndroidSupportInjection.inject(this);
             super.onAttach(context);
+        }
+
+        @Override
+        public void onCreate(Bundle bundle) {
+            super.onCreate(bundle);
+            // Only the adapter hands in the listener, so a dialog that the system restores (after
+            // a rotation) has none: it closes instead of failing on a tap.
+            if (listener == null) {
+                dismiss();
+            }
         }
 
         @Override

@@ -59,6 +59,16 @@ public class ContactsFragmentAdapter extends CursorAdapter {
             mAction = _action;
         }
 
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            // Only the adapter sets mAction, so a dialog that the system restores (after a
+            // rotation) has none: it closes instead of failing on a tap.
+            if (mAction == null) {
+                dismiss();
+            }
+        }
+
         public class CallAdapter extends ArrayAdapter<String> {
 
             private Activity context;

@@ -9,7 +9,7 @@ import android.provider.ContactsContract;
 import android.util.Log;
 import android.util.LruCache;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -255,31 +255,29 @@ public class ContactsProvider {
 						// record is still returned and cached. decodeStream also yields null for
 						// data it cannot decode.
 						if (photoThumbnailURI != null) {
-							try {
-								InputStream is = SipApplication.getAppContext().getContentResolver()
-									.openInputStream(Uri.parse(photoThumbnailURI));
+							try (InputStream is = SipApplication.getAppContext().getContentResolver()
+									.openInputStream(Uri.parse(photoThumbnailURI))) {
 								
 								if (is != null) {
 									contact.photoThumbnail = BitmapFactory.decodeStream(is);
 								} else {
 									Log.w(TAG, "Null stream for photo thumbnail: " + photoThumbnailURI);
 								}
-							} catch (FileNotFoundException e) {
+							} catch (IOException e) {
 								Log.w(TAG, "Can't find contact photo thumbnail: " + photoThumbnailURI);
 							}
 						} 
 						
 						if (photoURI != null) {
-							try {
-								InputStream is = SipApplication.getAppContext().getContentResolver()
-									.openInputStream(Uri.parse(photoURI));
+							try (InputStream is = SipApplication.getAppContext().getContentResolver()
+									.openInputStream(Uri.parse(photoURI))) {
 								
 								if (is != null) {
 									contact.photo = BitmapFactory.decodeStream(is);
 								} else {
 									Log.w(TAG, "Null stream for photo: " + photoURI);
 								}
-							} catch (FileNotFoundException e) {
+							} catch (IOException e) {
 								Log.w(TAG, "Can't find contact photo: " + photoURI);
 							}
 						}

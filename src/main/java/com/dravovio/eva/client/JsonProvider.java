@@ -92,7 +92,7 @@ public final class JsonProvider {
                 URI uri = new URI(url);
                 // A URL without a scheme is rebuilt with "http" as its scheme.
                 if (uri.getScheme() == null) {
-                    uri = new URI("http", url, null);
+                    uri = new URI("http", "//" + url, null);
                 }
 
                 org.apache.http.client.methods.HttpUriRequest request;
@@ -117,7 +117,7 @@ public final class JsonProvider {
                         errorMessage = String.format("Missing response entity: %s", url);
                     }
                 } else {
-                    response.getEntity().consumeContent();
+                    org.apache.http.util.EntityUtils.consume(response.getEntity());
                     errorMessage = String.format("%s Bad response: %s", response.getStatusLine(), url);
                 }
             }

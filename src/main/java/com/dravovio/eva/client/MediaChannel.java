@@ -160,12 +160,12 @@ public abstract class MediaChannel implements FrameSink {
                         } else {
                             continue;
                         }
-                        // If the address is missing, the selection of check list 0 is used as a
-                        // fallback.
+                        // If the address is missing, this check list's selection for the
+                        // component is used as a fallback.
                         if (transportAddress == null && ice.checkLists.size() > 0) {
-                            IceCheckList.SelectedCandidates cand = ice.checkLists.get(0).getSelectedCandidates(false);
+                            IceCheckList.SelectedCandidates cand = checkList.getSelectedCandidates(false);
                             if (cand.hasSelection) {
-                                transportAddress = cand.localCandidate;
+                                transportAddress = localCandidate.componentId == 1 ? cand.localCandidate : cand.remoteCandidate;
                             } else {
                                 Log.w(this.tag, "If ICE has completed successfully, rtp_addr should be set!");
                             }
@@ -214,12 +214,17 @@ public abstract class MediaChannel implements FrameSink {
             return;
         }
         // With no ICE, getLocalRtpPort falls back to the session's own port, and buildSdp omits
-        // the c= line.
+        // the c= line and the ICE attributes.
         this.proxyBypass = false;
         this.localRtpAddress = null;
         this.localRtcpAddress = null;
         this.remoteIceRtp = null;
         this.remoteIceRtcp = null;
+        this.iceUfrag = null;
+        this.icePwd = null;
+        this.iceMismatch = false;
+        this.iceCandidates.clear();
+        this.remoteCandidates.clear();
     }
 
     /**

@@ -229,8 +229,9 @@ public final class RtcpBitrateController {
                             stableCount = 0;
                             // decrease checking algorithm
                             boolean clear = false;
-                            // Leaves DECREASE only when the previous sample's loss, or failing
-                            // that its congestion, got better. Otherwise it keeps cutting while
+                            // Leaves DECREASE when the previous sample's loss, or failing that
+                            // its congestion, got better, or when a clean previous sample is
+                            // followed by another clean one. Otherwise it keeps cutting while
                             // computeStep asks for it.
                             if (lastSample.lossPercent >= 1) {
                                 // loss is improving
@@ -238,6 +239,9 @@ public final class RtcpBitrateController {
                             } else if (lastSample.congested) {
                                 // round-trip time is improving
                                 clear = sample.roundTripTime < lastSample.roundTripTime;
+                            } else {
+                                // quality stays good
+                                clear = computeStep(sample) == 0;
                             }
                             if (clear) {
                                 this.state = Phase.PROBE;

@@ -89,7 +89,8 @@ public class RtcpVideoController {
 
 	private boolean checkClockRate() {
 		if (mClockRate == 0) {
-			mClockRate = mVideo.getSession().getSendClockRate();
+			RtpSession session = mVideo.getSession();
+			mClockRate = session.getSendClockRate(session.getHandle());
 			if (mClockRate <= 0) {
 				return false;
 			}
@@ -101,8 +102,9 @@ public class RtcpVideoController {
 	private boolean mediaImproved(Statistics current) {
 		return mPrevious.mLost >= UNACCEPTABLE_LOSS ?
 					current.mLost < mPrevious.mLost:
-					mPrevious.mPropagationDoubled && 
-						current.mPropagation < mPrevious.mPropagation;						
+					mPrevious.mPropagationDoubled ?
+						current.mPropagation < mPrevious.mPropagation:
+						suggest(current) == STEP_NONE;
 	}
 
 	public void setMaxBitrate(int maxBitrate)
@@ -155,25 +157,27 @@ public class RtcpVideoController {
 			return;
 		}
 		
-		RtcpPacket packet = event.getPacket();
+		long packetHandle = event.getPacket(event.getHandle());
+		RtcpPacket packet = packetHandle != 0L ? new RtcpPacket(packetHandle) : null;
 		if (packet == null) {
 			return;
 		}
 		
 		do {
-			if (packet.isSenderReport()) {
+			if (packet.isSenderReport(packet.handle)) {
 				RtpSession session = mVideo.getSession();					
-				RtcpReportBlock report = packet.getSenderReport(0);
+				long reportHandle = packet.getSenderReport(packet.handle, 0);
+				RtcpReportBlock report = reportHandle != 0L ? new RtcpReportBlock(reportHandle) : null;
 				
 				if (report != null &&
-						report.getSsrc() == session.getSsrc() &&
+						report.getSsrc(report.handle) == session.getSsrc(session.getHandle()) &&
 							checkClockRate()) {
 					Statistics current = new Statistics();
 					// Fraction lost is an 8-bit value over 256, so 64 gives 25%. Jitter is in
 					// clock ticks, so 900 at 90000 Hz gives 10 ms.
-					current.mLost = (100.0F * report.getFractionLost()) / 256.0F; 					
-					current.mJitter = (1000.0F * report.getInterarrivalJitter()) / mClockRate; 										
-					current.mPropagation = session.getRoundTripPropagation();
+					current.mLost = (100.0F * report.getFractionLost(report.handle)) / 256.0F; 					
+					current.mJitter = (1000.0F * report.getInterarrivalJitter(report.handle)) / mClockRate; 										
+					current.mPropagation = session.getRoundTripPropagation(session.getHandle());
 					
 					// Only flagged when there is a previous sample, the delay is at least 0.2 and
 					// it at least doubled; 0.1 to 0.25 counts.
@@ -191,7 +195,7 @@ public class RtcpVideoController {
 				}
 			}
 			
-		} while (packet.next());
+		} while (packet.next(packet.handle));
 	}
 	
 	private void process(Statistics current) {

@@ -47,8 +47,7 @@ public class SdpMedia {
                     Scanner scanner = new Scanner(value);
                     try {
                         port = scanner.nextInt();
-                        if (scanner.hasNext(Pattern.compile("IN IP4"))) {
-                            scanner.next();
+                        if (scanner.findInLine(Pattern.compile("IN IP4")) != null) {
                             address = scanner.next();
                         }
                     } catch (RuntimeException e) {

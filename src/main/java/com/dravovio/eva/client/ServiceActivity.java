@@ -65,11 +65,9 @@ public class ServiceActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Unbinds only after a connection has been delivered.
-        if (this.service != null) {
-            unbindService(this.connection);
-            this.service = null;
-        }
+        // The binding made in onCreate is released whether or not a connection was delivered.
+        unbindService(this.connection);
+        this.service = null;
 
     }
 

@@ -24,7 +24,7 @@ import dagger.android.AndroidInjection;
 public class SetupActivity extends AppCompatActivity implements Runnable {
     private boolean stopRequested;
     public IntentFactory intentProvider;
-    private Thread probeThread;
+    private volatile Thread probeThread;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -90,8 +90,8 @@ public class SetupActivity extends AppCompatActivity implements Runnable {
                         }
                     }
                 } catch (Throwable e) {
-                    // This color format does not work; try the next one.
-                    timeoutTimer.cancel();
+                    // This color format does not work; try the next one. The timer keeps running for
+                    // the formats left.
                     encoder.stop();
                     continue;
                 }
@@ -100,7 +100,8 @@ public class SetupActivity extends AppCompatActivity implements Runnable {
                 break;
             }
         }
-        if (!this.stopRequested) {
+        // A probe that a pause has replaced with a newer one launches nothing.
+        if (!this.stopRequested && this.probeThread == Thread.currentThread()) {
             this.startActivity(this.intentProvider.createDialerIntent().setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             this.finish();
         }

@@ -196,8 +196,11 @@ public class SipContact implements Runnable {
 		}
 		finally
 		{
-			// Cleared on every exit so that start() can launch another lookup.
-			mThread = null;
+			// Cleared on exit so that start() can launch another lookup, unless stop() and start()
+			// have already handed the field to a newer thread.
+			if (mThread == Thread.currentThread()) {
+				mThread = null;
+			}
 		}
 	}
 

@@ -662,7 +662,7 @@ public abstract class SipMedia implements RtpOutputInterface {
 					found = ice_cl.findDefaultLocalCandidate(true);
 					mIceCompleted = false;
 				}
-				Log.i(THIS_CLASS, "ICE selected local address is " + found.rtp.toString());
+				Log.i(THIS_CLASS, "ICE selected local address is " + found.rtp);
 
 				// If no candidate is found, the addresses passed by the caller are used.
 				if (found.result) {
@@ -702,9 +702,9 @@ public abstract class SipMedia implements RtpOutputInterface {
 						if (addr == null) {
 							if (session.getStreams().size() > 0) {
 								// If ICE has completed successfully, rtp_addr should be set.
-								found = session.getStreams().get(0).findSelectedValidLocalCandidate(false);
+								found = ice_cl.findSelectedValidLocalCandidate(false);
 								if (found.result) {
-									addr = found.rtp;
+									addr = iceCandidate.getComponentID() == 1 ? found.rtp : found.rtcp;
 								}
 								else {
 									Log.w(THIS_CLASS, "If ICE has completed successfully, rtp_addr should be set!");
@@ -753,6 +753,11 @@ public abstract class SipMedia implements RtpOutputInterface {
 			mRtcpAddress = null;
 			mRemoteRtpAddress = null;
 			mRemoteRtcpAddress = null;
+			mIceUfrag = null;
+			mIcePwd = null;
+			mIceMismatch = false;
+			mIceCandidates.clear();
+			mIceRemoteCandidates.clear();
 		}
 	}
 	//ICE_END

@@ -204,9 +204,7 @@ public final class VideoChannel extends MediaChannel implements SurfaceHolder.Ca
             synchronized(playerThread) {
                 try {
                     Log.i(tag, "Destroy player");
-                    playerThread.interrupt();
-                    playerThread.join();
-                } catch (InterruptedException ignored) {
+                    ThreadUtils.interruptAndJoin(playerThread);
                 } catch (Throwable t) {
                     t.printStackTrace();
                 } finally {

@@ -151,4 +151,39 @@ public class AccountWizardTest {
             }
         }
     }
+
+    @Test
+    public void bodilessAnswerGivesNoJsonAndLeavingTheScreenEndsThePolling() throws Exception {
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
+        server.start();
+        String setting = System.getProperty(Constants.SETUP_SERVER_PROPERTY);
+        try {
+            String address = "127.0.0.1:" + server.getAddress().getPort();
+            assertNull(JsonProvider.fetchJson(Constants.setupUrl("x").replace("192.168.1.1", address), new java.util.ArrayList<>()));
+
+            System.setProperty(Constants.SETUP_SERVER_PROPERTY, address);
+            AccountMasterActivity wizard = Robolectric.setupActivity(AccountMasterActivity.class);
+            wizard.getListView().performItemClick(null, 0, 0);
+            org.robolectric.android.controller.ActivityController<AccountMasterAutoActivity> auto =
+                    Robolectric.buildActivity(AccountMasterAutoActivity.class, shadowOf(wizard).getNextStartedActivity()).setup();
+            auto.get().findViewById(R.id.sign_in_button).performClick();
+            Thread.sleep(500);
+            auto.destroy();
+            // The registration polls on the app's one serial task queue; it must free it.
+            java.util.concurrent.CountDownLatch next = new java.util.concurrent.CountDownLatch(1);
+            android.os.AsyncTask.SERIAL_EXECUTOR.execute(next::countDown);
+            assertTrue(next.await(5, java.util.concurrent.TimeUnit.SECONDS));
+        } finally {
+            server.stop(0);
+            if (setting == null) {
+                System.clearProperty(Constants.SETUP_SERVER_PROPERTY);
+            } else {
+                System.setProperty(Constants.SETUP_SERVER_PROPERTY, setting);
+            }
+        }
+    }
 }

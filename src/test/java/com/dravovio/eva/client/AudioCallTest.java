@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -84,6 +85,14 @@ public class AudioCallTest {
         @Implementation protected String getAddress(long h) { return line((String) get(h), "c=IN IP4 "); }
         @Implementation protected int getPort(long h) { return Integer.parseInt(line((String) get(h), "m=audio ").split(" ")[0]); }
         @Implementation protected long getRtpMap(long h) { return put(new Object[] {get(h), 0}); }
+        @Implementation protected SdpAttribute[] getAttributes(long h) {
+            List<SdpAttribute> attributes = new ArrayList<>();
+            for (String l : ((String) get(h)).split("\r\n")) {
+                int colon = l.indexOf(':');
+                if (l.startsWith("a=")) attributes.add(new SdpAttribute(l.substring(2, colon < 0 ? l.length() : colon), colon < 0 ? null : l.substring(colon + 1)));
+            }
+            return attributes.toArray(new SdpAttribute[0]);
+        }
         @Implementation protected int getMode(long h) {
             String sdp = (String) get(h);
             return sdp.contains("a=inactive") ? 0 : sdp.contains("a=recvonly") ? 1 : sdp.contains("a=sendonly") ? 2 : 3;
@@ -263,5 +272,12 @@ public class AudioCallTest {
             assertEquals(frame.length, codec.decode(enc, n, out, out.length));
             codec.close();
         }
+    }
+
+    /** RFC 3605: an a=rtcp line that carries its own address moves RTCP to that address. */
+    @Test
+    public void rtcpAttributeWithAnAddressGivesThatAddress() {
+        SdpMedia media = new SdpMedia(put("m=audio 49170 RTP/AVP 0\r\nc=IN IP4 127.0.0.1\r\na=rtcp:53020 IN IP4 127.0.0.2\r\n"));
+        assertEquals(new InetSocketAddress("127.0.0.2", 53020), media.getRtcpAddress());
     }
 }

@@ -222,6 +222,60 @@ public class MainTabsTest {
     }
 
     @Test
+    public void numberChooserRestoredWithoutItsListenerCloses() throws Exception {
+        contacts.add(1, "Alice", "phone_v2", "5551000");
+        grant("android.permission.READ_CONTACTS");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ListView list = controller.get().findViewById(android.R.id.list);
+        await(() -> list.getAdapter().getCount() == 1);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.contact_item).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(controller.get().getSupportFragmentManager().findFragmentByTag("key1"));
+        // A rotation restores the dialog, but only the adapter hands it a listener.
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("key1"));
+    }
+
+    @Test
+    public void contactRowsClosePhotoStreamsAndRecycledRowDropsOldNumbers() throws Exception {
+        contacts.add(1, "Alice", "phone_v2", "5551000");
+        contacts.add(2, "Bob", "phone_v2", "5552000");
+        android.content.ContentValues photo = new android.content.ContentValues();
+        photo.put("contact_id", 1);
+        photo.put("lookup", "key1");
+        photo.put("display_name", "Alice");
+        photo.put("mimetype", "vnd.android.cursor.item/photo");
+        photo.put("photo_thumb_uri", "content://photos/1/thumb");
+        photo.put("photo_uri", "content://photos/1");
+        contacts.insert(ContactsContract.Data.CONTENT_URI, photo);
+        boolean[] closed = new boolean[2];
+        for (int i = 0; i < 2; i++) {
+            int stream = i;
+            shadowOf(app.getContentResolver()).registerInputStream(android.net.Uri.parse(i == 0 ? "content://photos/1/thumb" : "content://photos/1"),
+                    new java.io.ByteArrayInputStream(new byte[0]) {
+                        @Override
+                        public void close() {
+                            closed[stream] = true;
+                        }
+                    });
+        }
+        grant("android.permission.READ_CONTACTS");
+        MainActivity activity = start();
+        ListView list = activity.findViewById(android.R.id.list);
+        await(() -> list.getAdapter().getCount() == 2);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("5551000", ((TextView) row.findViewById(R.id.phones)).getText().toString());
+        assertTrue(closed[0] && closed[1]);
+
+        // Without permission Bob is not found: his row must not keep Alice's number.
+        shadowOf(app).denyPermissions("android.permission.READ_CONTACTS");
+        row = list.getAdapter().getView(1, row, list);
+        assertEquals("Bob", ((TextView) row.findViewById(R.id.name)).getText().toString());
+        assertEquals("", ((TextView) row.findViewById(R.id.phones)).getText().toString());
+    }
+
+    @Test
     public void callerLookupFindsContactNameBySipAddress() {
         contacts.add(7, "Bob", "name", "Bob");
         contacts.add(7, "Bob", "sip_address", "bob");

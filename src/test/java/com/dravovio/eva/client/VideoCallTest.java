@@ -88,7 +88,22 @@ public class VideoCallTest {
                 callback.surfaceCreated(view.getHolder());
             }
         }
-        // The call's RTP loop.
+        receive(far);
+
+        VideoChannel near = negotiated(far.getLocalRtpPort(), null);
+        near.encoder.setPreview(VideoSendTest.validSurfaceView());
+        VideoSendTest.feedFrames(near.encoder, 4);
+        waitFor(() -> decoded.size() >= 2);
+
+        // Parameter sets first (from the STAP-A), then the IDR rebuilt from its FU-A fragments.
+        ByteBuffer config = ByteBuffer.allocate(8 + VideoSendTest.SPS.length + VideoSendTest.PPS.length);
+        config.put(VideoSendTest.START).put(VideoSendTest.SPS).put(VideoSendTest.START).put(VideoSendTest.PPS);
+        assertArrayEquals(config.array(), decoded.get(0));
+        assertArrayEquals(VideoSendTest.encoded(1), decoded.get(1));
+    }
+
+    /** The call's RTP loop. */
+    private void receive(VideoChannel far) {
         receiver = new Thread(() -> {
             while (!Thread.currentThread().isInterrupted()) {
                 // oRTP reads its sockets once per media time, and the test's clock stands still.
@@ -102,17 +117,56 @@ public class VideoCallTest {
             }
         });
         receiver.start();
+    }
 
-        VideoChannel near = negotiated(far.getLocalRtpPort(), null);
-        near.encoder.setPreview(VideoSendTest.validSurfaceView());
-        VideoSendTest.feedFrames(near.encoder, 4);
-        waitFor(() -> decoded.size() >= 2);
+    /** Sends payload in one RTP packet of payload type 96. */
+    private static void sendRtp(DatagramSocket from, int port, int seq, int ts, boolean marker, byte[] payload) throws Exception {
+        ByteBuffer b = ByteBuffer.allocate(12 + payload.length);
+        b.put((byte) 0x80).put((byte) ((marker ? 0x80 : 0) | 96)).putShort((short) seq).putInt(ts).putInt(0x1234);
+        b.put(payload);
+        from.send(new DatagramPacket(b.array(), b.position(), InetAddress.getByName("127.0.0.1"), port));
+    }
 
-        // Parameter sets first (from the STAP-A), then the IDR rebuilt from its FU-A fragments.
+    /**
+     * After a frame the player fails on (here a key frame too big for the decoder's 4000-byte input
+     * buffer) it rebuilds its decoder, and the new decoder gets the parameter sets again ahead of
+     * the next key frame.
+     */
+    @Test
+    public void decoderRebuiltAfterAFailedFrameGetsTheParameterSets() throws Exception {
+        List<byte[]> decoded = Collections.synchronizedList(new ArrayList<>());
+        VideoSendTest.registerCodecsAndCamera(decoded);
+        VideoChannel far = negotiated(0, VideoSendTest.validSurfaceView());
+        receive(far);
+
+        ByteBuffer stap = ByteBuffer.allocate(5 + VideoSendTest.SPS.length + VideoSendTest.PPS.length);
+        stap.put((byte) 24).putShort((short) VideoSendTest.SPS.length).put(VideoSendTest.SPS)
+                .putShort((short) VideoSendTest.PPS.length).put(VideoSendTest.PPS);
+        byte[] idr = {0x65, 1, 2, 3, 4, 5, 6, 7};
         ByteBuffer config = ByteBuffer.allocate(8 + VideoSendTest.SPS.length + VideoSendTest.PPS.length);
         config.put(VideoSendTest.START).put(VideoSendTest.SPS).put(VideoSendTest.START).put(VideoSendTest.PPS);
-        assertArrayEquals(config.array(), decoded.get(0));
-        assertArrayEquals(VideoSendTest.encoded(1), decoded.get(1));
+        ByteBuffer unit = ByteBuffer.allocate(4 + idr.length);
+        unit.put(VideoSendTest.START).put(idr);
+        try (DatagramSocket near = new DatagramSocket()) {
+            int port = far.getLocalRtpPort();
+            sendRtp(near, port, 1, 3000, false, stap.array());
+            sendRtp(near, port, 2, 3000, true, idr);
+            waitFor(() -> decoded.size() >= 2);
+            // A 5000-byte key frame in four FU-A fragments.
+            byte[] big = new byte[5000];
+            big[0] = 0x65;
+            for (int i = 0; i < 4; i++) {
+                int from = 1 + i * 1386;
+                int length = Math.min(1386, big.length - from);
+                ByteBuffer fu = ByteBuffer.allocate(2 + length);
+                fu.put((byte) 0x7c).put((byte) ((i == 0 ? 0x80 : 0) | (i == 3 ? 0x40 : 0) | 5)).put(big, from, length);
+                sendRtp(near, port, 3 + i, 6000, i == 3, fu.array());
+            }
+            sendRtp(near, port, 7, 9000, true, idr);
+            waitFor(() -> decoded.size() >= 4);
+        }
+        assertArrayEquals(config.array(), decoded.get(2));
+        assertArrayEquals(unit.array(), decoded.get(3));
     }
 
     /** An RTCP sender report from the far end with one report block about our stream. */
@@ -160,6 +214,45 @@ public class VideoCallTest {
             for (int i = 0; i < 11; i++) {
                 bitrate = bitrateAfterReport(channel, far, senderReport(ssrc, 0, 0));
                 assertEquals(i < 10 ? 360 : 378, bitrate);
+            }
+        }
+    }
+
+    /** A clean report whose LSR and DLSR make oRTP take a round-trip time of rtt seconds. */
+    private static byte[] senderReport(int ssrc, double rtt) {
+        byte[] report = senderReport(ssrc, 0, 0);
+        long ms = System.currentTimeMillis();
+        long ntp = (((ms / 1000 + 2208988800L) & 0xffff) << 16) | ((ms % 1000) * 65536 / 1000);
+        ByteBuffer.wrap(report).putInt(44, (int) (ntp - (long) (rtt * 65536) - 1)).putInt(48, 1);
+        return report;
+    }
+
+    @Test
+    public void cleanReportsAfterACongestionThatDoesNotEaseRaiseTheBitrateAgain() throws Exception {
+        TestSupport.resetStatics();
+        TestSupport.addH264Encoder();
+        try (DatagramSocket far = new DatagramSocket()) {
+            VideoChannel channel = negotiated(far.getLocalPort(), null);
+            RtpSession session = channel.getOrCreateSession();
+            int ssrc = session.getSsrc(session.getHandle());
+            // The far end's RTP comes first: oRTP takes round-trip times only from its known sender.
+            byte[] rtp = ByteBuffer.allocate(13).put((byte) 0x80).put((byte) 96).putShort((short) 1).putInt(0).putInt(0x5eed).array();
+            far.send(new DatagramPacket(rtp, rtp.length, InetAddress.getByName("127.0.0.1"), channel.getLocalRtpPort()));
+            waitFor(() -> {
+                ShadowSystemClock.advanceBy(Duration.ofMillis(20));
+                channel.receivePackets();
+                return session.getStatistics().getPacketRecv() > 0;
+            });
+            assertEquals(480, bitrateAfterReport(channel, far, senderReport(ssrc, 0.05)));
+            // The round-trip time grows from 0.05 s to 0.6 s: congestion cuts 20%.
+            assertEquals(384, bitrateAfterReport(channel, far, senderReport(ssrc, 0.6)));
+            // It does not ease (0.9 s), with no loss; then clean reports: the first ends the decrease,
+            // the tenth after it adds 5%.
+            assertEquals(384, bitrateAfterReport(channel, far, senderReport(ssrc, 0.9)));
+            int bitrate = 0;
+            for (int i = 0; i < 11; i++) {
+                bitrate = bitrateAfterReport(channel, far, senderReport(ssrc, 0, 0));
+                assertEquals(i < 10 ? 384 : 403, bitrate);
             }
         }
     }

@@ -24,8 +24,10 @@ public final class AudioCapture {
                     sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, internalBufferSize);
             int initState = audioRecord.getState();
             // The constructor throws rather than leaving an uninitialized recorder behind.
-            if (initState != AudioRecord.STATE_INITIALIZED)
+            if (initState != AudioRecord.STATE_INITIALIZED) {
+                audioRecord.release();
                 throw new RuntimeException(String.format("Error initializing AudioRecord.getState() result = %d", initState));
+            }
         } else {
             switch (minBufferSize) {
                 case AudioRecord.ERROR: throw new RuntimeException("Generic operation failure in AudioRecord.getMinBufferSize()");

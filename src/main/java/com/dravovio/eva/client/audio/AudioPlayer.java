@@ -33,8 +33,10 @@ public final class AudioPlayer {
 
             // The constructor throws rather than keeping an uninitialized track.
             int initState = audioTrack.getState();
-            if (initState != AudioTrack.STATE_INITIALIZED)
+            if (initState != AudioTrack.STATE_INITIALIZED) {
+                audioTrack.release();
                 throw new RuntimeException(String.format("Error initializing AudioTrack.getState() result = %d", initState));
+            }
         } else {
             switch (bufferSize) {
                 case AudioTrack.ERROR:

@@ -32,8 +32,10 @@ public class AudioRecorder {
 					BUFFER_MULTIPLIER * minSize /*bufferSizeInBytes*/
 			);
 			final int state = mRecord.getState();
-			if (state != AudioRecord.STATE_INITIALIZED)
+			if (state != AudioRecord.STATE_INITIALIZED) {
+				mRecord.release();
 				throw new RuntimeException(String.format("Error initializing AudioRecord.getState() result = %d", state));
+			}
 			// Built only after the state check, because it uses the record's audio session id.
 			mEchoCanceler = new EchoCanceler(mRecord);
 		} else if (minSize == AudioRecord.ERROR_BAD_VALUE) {

@@ -26,8 +26,10 @@ public class AudioTracker {
 					BUFFER_MULTIPLIER * min, /*bufferSizeInBytes*/
 					AudioTrack.MODE_STREAM /*mode*/);
 			final int state = mTrack.getState();
-			if (state != AudioTrack.STATE_INITIALIZED)
+			if (state != AudioTrack.STATE_INITIALIZED) {
+				mTrack.release();
 				throw new RuntimeException(String.format("Error initializing AudioTrack.getState() result = %d", state));
+			}
 		} else if (min == AudioTrack.ERROR_BAD_VALUE) {
 			throw new RuntimeException("Bad value in AudioTrack.getMinBufferSize()");
 		} else if (min == AudioTrack.ERROR) {

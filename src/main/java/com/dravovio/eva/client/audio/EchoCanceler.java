@@ -13,9 +13,11 @@ public final class EchoCanceler {
             if (AcousticEchoCanceler.isAvailable()) {
                 canceler = AcousticEchoCanceler.create(audioRecord.getAudioSessionId());
 
-                // A null effect, or one that is already enabled, is not kept. canceler stays null,
-                // and the rest of the code skips echo cancelling.
+                // A null effect, or one that is already enabled, is not kept: the latter is
+                // released. canceler stays null, and the rest of the code skips echo cancelling.
                 if (canceler == null || canceler.getEnabled()) {
+                    if (canceler != null)
+                        canceler.release();
                     canceler = null;
                     return;
                 }

@@ -43,7 +43,7 @@ public class IceCandidatePair {
 		mWaitTransactionTimeout = false;
 
 		// A pair is default only when both of its candidates are default.
-		if (mLocal.isDefault() && mRemote.isDefault()) {
+		if (mLocal.selected && mRemote.selected) {
 			mDefault = true;
 		}
 		else {
@@ -69,12 +69,12 @@ public class IceCandidatePair {
 
 		switch (mRole) {
 			case Controlling:
-				agentPriority = mLocal.getPriority();
-				peerPriority = mRemote.getPriority();
+				agentPriority = mLocal.priority;
+				peerPriority = mRemote.priority;
 				break;
 			case Controlled:
-				agentPriority = mRemote.getPriority();
-				peerPriority = mLocal.getPriority();
+				agentPriority = mRemote.priority;
+				peerPriority = mLocal.priority;
 				break;
 			default:
 				break;

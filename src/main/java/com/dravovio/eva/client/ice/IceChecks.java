@@ -588,10 +588,10 @@ public final class IceChecks {
 
                 int rfd_id = selectSocketSlot(ev);
 
-                // The plain MAPPED-ADDRESS is preferred, and XOR-MAPPED-ADDRESS is the fallback.
-                InetSocketAddress taddr = stunMsg.getMappedAddress(stunMsg.getHandle());
+                // XOR-MAPPED-ADDRESS is preferred, and the plain MAPPED-ADDRESS is the fallback.
+                InetSocketAddress taddr = stunMsg.getXorMappedAddress2();
                 if (taddr == null) {
-                    taddr = stunMsg.getXorMappedAddress2();
+                    taddr = stunMsg.getMappedAddress(stunMsg.getHandle());
                 }
 
                 if (rfd_id > 0 && taddr != null) {
@@ -1158,7 +1158,7 @@ public final class IceChecks {
                     localPort = rs.getLocalPort() + 1;
                     break;
                 default:
-                    Log.e(TAG, String.format("Unknown event data %d received from %s [%s]", data, srcAddr.toString()));
+                    Log.e(TAG, String.format("Unknown event data %d received from %s [%s]", data, srcAddr.toString(), transactionId.toString()));
                     return;
             }
 

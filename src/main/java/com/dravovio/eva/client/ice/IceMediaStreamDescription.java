@@ -85,9 +85,9 @@ public final class IceMediaStreamDescription {
 						String type = sc.next();
 						String relatedAddress = null;
 	                    int relatedPort = 0;
-						// The related address and port are read only when tokens follow the type.
+						// The related address and port are read only when "raddr" follows the type.
 						// For "typ host" relatedAddress stays null and relatedPort stays 0.
-						if (sc.hasNext()) {
+						if (sc.hasNext("raddr")) {
 							sc.next(); // skip word
 							relatedAddress = sc.next();
 							sc.next(); // skip word

@@ -1,5 +1,6 @@
 package com.dravovio.eva.client.ice;
 
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 
@@ -16,10 +17,10 @@ public class IceNetwork {
 
 	static public boolean sendPacket(int sock, byte[] message, InetSocketAddress address) {
 		boolean result = false;
-		// An unresolved InetSocketAddress has no InetAddress, so nothing is sent and false is
-		// returned.
+		// sendMessage takes only an IPv4 address. For an IPv6 address, or an unresolved
+		// InetSocketAddress (which has no InetAddress), nothing is sent and false is returned.
 		InetAddress inetaddr = address.getAddress();
-		if (inetaddr != null) {
+		if (inetaddr instanceof Inet4Address) {
 			int addr = addressToInt(inetaddr);
 			int port = address.getPort();
 			result = IceNetwork.sendMessage(sock, message, message.length, addr,

@@ -212,10 +212,10 @@ public final class IceSession {
                         boolean failedPairsForcedRestart = false;
                         for (final CandidatePair cp : checkList.checkPairs) {
                             if (cp.remote.equals(pair.remote)) {
-                                if (pair.state == PairState.InProgress) {
+                                if (cp.state == PairState.InProgress) {
                                     foundInProgress = true;
                                 }
-                                if (pair.state == PairState.Failed) {
+                                if (cp.state == PairState.Failed) {
                                     failedPairsForcedRestart = true;
                                 }
                             }

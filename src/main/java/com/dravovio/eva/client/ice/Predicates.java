@@ -21,15 +21,15 @@ public class Predicates {
         public boolean match(IceValidCandidatePair pair) {
             // Both pairs are compared by reference, so only the same valid and generated-from
             // objects match; an equal copy does not.
-            return pair.getValid() == mPair.getValid()
-                    && pair.getGeneratedFrom() == mPair.getGeneratedFrom();
+            return pair.pair == mPair.pair
+                    && pair.generatedFrom == mPair.generatedFrom;
         }
     }
 
     public static class FindTransactionPredicate implements FindPredicate<IceTransaction> {
-        final private IceTransactionId mTrID;
+        final private TransactionId mTrID;
 
-        public FindTransactionPredicate(IceTransactionId trID) {
+        public FindTransactionPredicate(TransactionId trID) {
             mTrID = trID;
         }
 
@@ -37,7 +37,7 @@ public class Predicates {
         public boolean match(IceTransaction tr) {
             // The id is compared with equals, so a different id object with the same value still
             // matches.
-            return tr.getId().equals(mTrID);
+            return tr.transactionId.equals(mTrID);
         }
     }
 
@@ -57,7 +57,7 @@ public class Predicates {
 
         @Override
         public boolean match(IceStunServerCheck check) {
-            return !check.isResponded();
+            return !check.completed;
         }
     }
 
@@ -102,7 +102,7 @@ public class Predicates {
         @Override
         public boolean match(IceStunServerCheck check) {
             // Only the socket number is compared; the rest of the check's state is ignored.
-            return check.getOrtpSocket() == mSock;
+            return check.socketHandle == mSock;
         }
     }
 
@@ -170,8 +170,8 @@ public class Predicates {
         public boolean match(IceValidCandidatePair pair) {
             // The component is taken from the local candidate of the valid pair, not from the pair
             // it was generated from.
-            return pair.getValid().isNominated()
-                    && pair.getValid().getLocal().getComponentID() == mComponentId;
+            return pair.pair.nominated
+                    && pair.pair.local.componentId == mComponentId;
         }
     }
 
@@ -188,8 +188,8 @@ public class Predicates {
         public boolean match(IceValidCandidatePair pair) {
             // Both the use-candidate flag and the component come from the generated-from pair, not
             // from the valid pair.
-            return pair.getGeneratedFrom().isUseCandidate()
-                    && pair.getGeneratedFrom().getLocal().getComponentID() == mComponentId;
+            return pair.generatedFrom.useCandidate
+                    && pair.generatedFrom.local.componentId == mComponentId;
         }
     }
 
@@ -238,15 +238,15 @@ public class Predicates {
     }
 
     public static class FindPairInValidListPredicate implements FindPredicate<IceValidCandidatePair> {
-        final private IceCandidatePair mPair;
+        final private CandidatePair mPair;
 
-        public FindPairInValidListPredicate(IceCandidatePair pair) {
+        public FindPairInValidListPredicate(CandidatePair pair) {
             mPair = pair;
         }
 
         @Override
         public boolean match(IceValidCandidatePair v) {
-            return v.getValid().equals(mPair);
+            return v.pair.equals(mPair);
         }
     }
 
@@ -341,7 +341,7 @@ public class Predicates {
         public boolean match(IceValidCandidatePair pair) {
             // The component is read from the valid pair's local candidate, as in
             // FindNominatedValidPairFromComponentIdPredicate.
-            return pair.isSelected() && pair.getValid().getLocal().getComponentID() == mComponentId;
+            return pair.selected && pair.pair.local.componentId == mComponentId;
         }
     }
 

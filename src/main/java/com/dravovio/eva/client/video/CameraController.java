@@ -113,13 +113,13 @@ public final class CameraController {
                     turn = Turn.RIGHT;
                     break;
                 case Surface.ROTATION_90:
-                    turn = Turn.OVER;
+                    turn = Turn.NONE;
                     break;
                 case Surface.ROTATION_180:
                     turn = Turn.LEFT;
                     break;
                 default:
-                    turn = Turn.NONE;
+                    turn = Turn.OVER;
                     break;
             }
         }

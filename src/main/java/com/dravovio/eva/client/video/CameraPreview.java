@@ -154,13 +154,13 @@ public class CameraPreview {
                     turn = Turn.RIGHT;
                     break;
                 case Surface.ROTATION_90:
-                    turn = Turn.OVER;
+                    turn = Turn.NONE;
                     break;
                 case Surface.ROTATION_180:
                     turn = Turn.LEFT;
                     break;
                 default:
-                    turn = Turn.NONE;
+                    turn = Turn.OVER;
                     break;
 
             }
@@ -422,6 +422,9 @@ public class CameraPreview {
         }
 
         openCamera();
+        if (mCamera == null) {
+            throw new IOException("No camera of the requested facing could be opened");
+        }
 
         // The preview is stopped before its parameters, such as size, are changed.
         mCamera.stopPreview();

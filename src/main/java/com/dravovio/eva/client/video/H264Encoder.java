@@ -147,8 +147,15 @@ public class H264Encoder implements VideoEncoder {
          // createEncoderByType's IOException is thrown unchecked.
          throw rethrow(e);
       }
-      this.mEncoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
-      this.mEncoder.start();
+      try {
+         this.mEncoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+         this.mEncoder.start();
+      } catch (RuntimeException e) {
+         // A codec that refused its settings is released at once, not kept for stop().
+         this.mEncoder.release();
+         this.mEncoder = null;
+         throw e;
+      }
 
       Log.d(THIS_CLASS, "Started");
    }

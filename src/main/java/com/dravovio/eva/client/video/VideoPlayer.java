@@ -167,6 +167,10 @@ public final class VideoPlayer extends Thread implements PacketFilter {
                 // Clock fields restart from zero for each decoder session.
                 this.clockOffset = 0;
                 this.clockBase = 0;
+                // A new decoder needs the parameter sets again, and nothing left by the last one.
+                this.state = 1;
+                this.queue.clear();
+                this.fragments.clear();
                 VideoPlayer2 videoPlayer2 = new VideoPlayer2();
                 videoPlayer2.surfaceView = this.surfaceView;
                 String str = this.codecConfig;

@@ -215,8 +215,8 @@ public final class VideoPlayer2
 
         if (outputThread == null)
         {
-         // Drains at most one output buffer per notify and renders it; the zero timeout keeps the
-         // dequeue from blocking.
+         // Drains and renders every ready output buffer, then waits for a notify or 10 ms, as output
+         // comes some time after its input; the zero timeout keeps the dequeue from blocking.
          outputThread = new Thread()
          {
              @Override
@@ -236,7 +236,8 @@ public final class VideoPlayer2
                          {
                              synchronized (frameLock)
                              {
-                               frameLock.wait();
+                               if (dequeueInfo == MediaCodec.INFO_TRY_AGAIN_LATER)
+                                  frameLock.wait(10);
                              }
                          }
                          catch (InterruptedException e)

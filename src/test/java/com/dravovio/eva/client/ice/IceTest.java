@@ -5,6 +5,9 @@ import static org.junit.Assert.*;
 import com.dravovio.eva.client.RtpEvent;
 import com.dravovio.eva.client.RtpEventQueue;
 import com.dravovio.eva.client.RtpSession;
+import com.dravovio.eva.client.SdpAttribute;
+import com.dravovio.eva.client.SdpMedia;
+import com.dravovio.eva.client.SdpSession;
 import com.dravovio.eva.client.stun.Stun;
 import com.dravovio.eva.client.stun.StunResult;
 
@@ -13,6 +16,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -20,6 +26,7 @@ import java.util.List;
 
 /** STUN coding and ICE between two RTP sessions on 127.0.0.1, with Debian's coturn as the STUN server. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {IceTest.ShadowSdpSession.class, IceTest.ShadowSdpMedia.class}, instrumentedPackages = {"com.dravovio.eva.client.Sdp"})
 public class IceTest {
 	private StunTestServer server;
 
@@ -184,5 +191,61 @@ public class IceTest {
 		assertEquals(s.getLocalPort(), r.getRtpCandidate().getPort());
 		assertEquals(s.getLocalRtcpPort(), r.getRtcpCandidate().getPort());
 		assertEquals("127.0.0.1", r.getRtcpCandidate().getAddress());
+	}
+
+	@Test
+	public void sendPacketSendsNothingToAnIpv6Address() {
+		RtpSession a = bound(), b = bound();
+		// The last four bytes of ::7f00:1 read as 127.0.0.1, b's address.
+		assertFalse(IceNetwork.sendPacket(a.getRtpSocketFd(), new byte[] {1}, new InetSocketAddress("::7f00:1", b.getLocalPort())));
+	}
+
+	/** The SDP text that SdpSession and SdpMedia below read, as sofiasipjni parses it: session part, then one audio m= part. */
+	static String sdp;
+
+	static SdpAttribute[] sdpAttributes(String part) {
+		List<SdpAttribute> list = new ArrayList<>();
+		for (String l : part.split("\r\n")) {
+			if (l.startsWith("a=")) list.add(new SdpAttribute(l.substring(2).split(":", 2)[0], l.contains(":") ? l.split(":", 2)[1] : null));
+		}
+		return list.toArray(new SdpAttribute[0]);
+	}
+
+	@Implements(SdpSession.class)
+	public static class ShadowSdpSession {
+		@Implementation protected long getAudio(long h) { return 1; }
+		@Implementation protected long getVideo(long h) { return 0; }
+		@Implementation protected SdpAttribute[] getAttributes(long h) { return sdpAttributes(sdp.split("m=")[0]); }
+		@Implementation protected String getConnectionAddress(long h) { return "127.0.0.1"; }
+	}
+
+	@Implements(SdpMedia.class)
+	public static class ShadowSdpMedia {
+		@Implementation protected String getAddress(long h) { return "127.0.0.1"; }
+		@Implementation protected int getPort(long h) { return Integer.parseInt(sdp.split("m=audio ")[1].split(" ")[0]); }
+		@Implementation protected SdpAttribute[] getAttributes(long h) { return sdpAttributes(sdp.split("m=")[1]); }
+	}
+
+	@Test
+	public void remoteSdpKeepsCandidatesWithExtensionsAndRestartsWhenTheLosingPairsRemoteFailed() {
+		Side b = new Side();
+		sdp = "v=0\r\nc=IN IP4 127.0.0.1\r\na=ice-ufrag:abcd\r\na=ice-pwd:0123456789abcdef01234567\r\nm=audio 40000 RTP/AVP 0\r\n"
+				+ "a=candidate:1 1 UDP 2130706431 127.0.0.1 40000 typ host generation 0\r\n"
+				+ "a=candidate:1 2 UDP 2130706430 127.0.0.1 40001 typ host generation 0\r\n";
+		assertTrue(b.ice.processRemoteSdp(new SdpSession(1)));
+		assertEquals(2, b.cl.remoteCandidates.size());
+
+		// A second component-1 local candidate, whose pair with the peer's RTP candidate has failed.
+		IceCandidate relay = b.cl.addLocalCandidate("relay", "127.0.0.2", 40100, 1, null);
+		b.cl.assignFoundation(relay);
+		b.ice.start();
+		for (CandidatePair p : b.cl.checkPairs) {
+			if (p.local == relay) p.state = CandidatePair.PairState.Failed;
+		}
+		// The peer chose the host pair, which is not valid here, and no check with its remote is in progress.
+		sdp += "a=remote-candidates:1 127.0.0.1 " + b.rtp.getLocalPort() + "\r\n";
+		assertTrue(b.ice.processRemoteSdp(new SdpSession(1)));
+		assertTrue(b.ice.eventScheduled);
+		assertEquals(12, b.ice.scheduledEvent);
 	}
 }

@@ -2,11 +2,13 @@ package com.dravovio.eva.client.video;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.media.MediaCodec;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -21,12 +23,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowSurfaceView;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /** J18 send path: camera frames, YUV conversion, H.264 encoder, RTP payloads (STAP-A, FU-A). */
@@ -94,6 +99,18 @@ public class VideoSendTest {
         return camera;
     }
 
+    /** A recorder as VideoChannel.onSendReady sets it up for the SMALL preset. */
+    private static VideoRecorder lowRecorder(FrameSink sink) {
+        VideoRecorder recorder = new VideoRecorder(sink);
+        recorder.width = Preset.LOW.bitrate;
+        recorder.setFrameRate(Preset.LOW.framerate);
+        recorder.setWidth(Preset.LOW.height);
+        recorder.setHeight(Preset.LOW.width);
+        recorder.encoder = new H264Codec().createEncoder();
+        recorder.setPreview(validSurfaceView());
+        return recorder;
+    }
+
     @Test
     public void cameraFramesBecomeH264RtpPayloads() throws Exception {
         registerCodecsAndCamera(new ArrayList<>());
@@ -107,14 +124,7 @@ public class VideoSendTest {
             }
             @Override public void flush() {}
         };
-        // As VideoChannel.onSendReady sets it up for the SMALL preset.
-        VideoRecorder recorder = new VideoRecorder(sink);
-        recorder.width = Preset.LOW.bitrate;
-        recorder.setFrameRate(Preset.LOW.framerate);
-        recorder.setWidth(Preset.LOW.height);
-        recorder.setHeight(Preset.LOW.width);
-        recorder.encoder = new H264Codec().createEncoder();
-        recorder.setPreview(validSurfaceView());
+        VideoRecorder recorder = lowRecorder(sink);
         recorder.enable();
         ShadowCamera camera = feedFrames(recorder, 3);
         // The smallest 16-aligned camera size, as none fits 240x160.
@@ -142,6 +152,66 @@ public class VideoSendTest {
         assertArrayEquals(Arrays.copyOfRange(encoded(2), 4, 504), packets.get(4).payload);
         assertEquals(12000, packets.get(4).ts);
         assertTrue(camera.isReleased());
+    }
+
+    /**
+     * The back camera, mounted at 90 degrees, gives upright frames with the display turned to 90
+     * and frames upside down at 270; with no back camera, start fails with an IOException.
+     */
+    @Test
+    public void backCameraFramesAreTurnedByTheDisplayRotation() throws Exception {
+        registerCodecsAndCamera(new ArrayList<>());
+        CameraPreview preview = new CameraPreview();
+        preview.setFacing(Camera.CameraInfo.CAMERA_FACING_BACK);
+        preview.setDisplay(validSurfaceView());
+        assertThrows(IOException.class, preview::start);
+
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
+        ShadowCamera.addCameraInfo(1, back);
+        ShadowDisplay display = shadowOf(ShadowDisplay.getDefaultDisplay());
+        display.setRotation(Surface.ROTATION_90);
+        preview.start();
+        assertEquals(Turn.NONE, preview.getTurn());
+        preview.stop();
+        display.setRotation(Surface.ROTATION_270);
+        preview.start();
+        assertEquals(Turn.OVER, preview.getTurn());
+        preview.stop();
+
+        // The send path's camera, switched to the back one.
+        VideoRecorder recorder = lowRecorder(new FrameSink() {
+            @Override public void writeFrame(byte[] data, int size, long timestamp) {}
+            @Override public void write(byte[] array, int offset, int length, long timestamp) {}
+            @Override public void flush() {}
+        });
+        recorder.enable();
+        recorder.switchCamera();
+        assertEquals(Turn.OVER, recorder.cameraPreview.getOrientation());
+        recorder.disable();
+    }
+
+    /** The player renders every decoded frame, the last one too, without waiting for more input. */
+    @Test
+    public void playerRendersEveryDecodedFrame() throws Exception {
+        List<byte[]> decoded = Collections.synchronizedList(new ArrayList<>());
+        registerCodecsAndCamera(decoded);
+        VideoPlayer2 player = new VideoPlayer2();
+        player.surfaceView = validSurfaceView();
+        player.start();
+        try {
+            ByteBuffer config = ByteBuffer.allocate(8 + SPS.length + PPS.length);
+            config.put(START).put(SPS).put(START).put(PPS);
+            player.onEncodedFrame(6000, config.array());
+            player.onEncodedFrame(6000, encoded(1));
+            player.onEncodedFrame(12000, encoded(2));
+            waitFor(() -> decoded.size() == 3);
+            Thread.sleep(200);
+            assertEquals(MediaCodec.INFO_TRY_AGAIN_LATER, player.decoder.dequeueOutputBuffer(new MediaCodec.BufferInfo(), 0));
+        } finally {
+            player.stop();
+        }
     }
 
     /** A SurfaceView whose holder has a valid Surface, as a laid-out view has. */
