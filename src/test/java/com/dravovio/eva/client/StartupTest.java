@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.MediaCodecInfo;
 import android.os.Looper;
 
 import androidx.preference.PreferenceManager;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaCodec;
 
 /** J1-J3: the app's start, the licence screen and the encoder probe. */
 @RunWith(RobolectricTestRunner.class)
@@ -123,9 +125,64 @@ public class StartupTest {
 
     @Test
     public void failingEncoderProbeStoresNothingAndStillGoesOn() throws Exception {
-        TestSupport.listH264Encoder();
+        TestSupport.listH264Encoder(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
         SetupActivity setup = probe();
         assertNull(PreferenceManager.getDefaultSharedPreferences(app).getString("h264_90000_color_format", null));
         assertEquals(MainActivity.class.getName(), nextScreen(setup));
+    }
+
+    @Test
+    public void encoderProbeEndsWhenOneFormatFailsAndTheNextGivesNothing() throws Exception {
+        TestSupport.listH264Encoder(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar,
+                MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
+        int[] frames = {0};
+        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(640 * 480 * 3 / 2, 640 * 480 * 3 / 2, (in, out) -> {
+            if (frames[0]++ == 0) {
+                throw new IllegalStateException("the first format fails");
+            }
+            // The next format gives nothing until the probe's timeout interrupts it.
+            try {
+                Thread.sleep(60000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }));
+        SetupActivity setup = probe();
+        assertNull(PreferenceManager.getDefaultSharedPreferences(app).getString("h264_90000_color_format", null));
+        assertEquals(MainActivity.class.getName(), nextScreen(setup));
+    }
+
+    @Test
+    public void encoderProbePausedAndResumedOpensTheMainScreenOnce() throws Exception {
+        acceptLicence();
+        TestSupport.listH264Encoder(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
+        java.util.concurrent.Semaphore probing = new java.util.concurrent.Semaphore(0);
+        java.util.concurrent.Semaphore probed = new java.util.concurrent.Semaphore(0);
+        java.util.concurrent.CountDownLatch resumed = new java.util.concurrent.CountDownLatch(1);
+        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(640 * 480 * 3 / 2, 640 * 480 * 3 / 2, (in, out) -> {
+            probing.release();
+            // No output: each probe waits for its interrupt, the first one also for the resume.
+            try {
+                Thread.sleep(60000);
+            } catch (InterruptedException e) {
+                try {
+                    resumed.await();
+                } catch (InterruptedException ignored) {
+                }
+                Thread.currentThread().interrupt();
+            }
+            probed.release();
+        }));
+        org.robolectric.android.controller.ActivityController<SetupActivity> setup = Robolectric.buildActivity(SetupActivity.class).setup();
+        assertTrue(probing.tryAcquire(10, java.util.concurrent.TimeUnit.SECONDS));
+        setup.pause().resume();
+        resumed.countDown();
+        assertTrue(probed.tryAcquire(2, 10, java.util.concurrent.TimeUnit.SECONDS));
+        Thread.sleep(500);
+        int mainScreens = 0;
+        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+            mainScreens += MainActivity.class.getName().equals(next.getComponent().getClassName()) ? 1 : 0;
+        }
+        assertEquals(1, mainScreens);
     }
 }

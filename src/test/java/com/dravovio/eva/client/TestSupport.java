@@ -20,13 +20,13 @@ public final class TestSupport {
 
     /** Registers an H.264 encoder (NV12 input) whose output is its input, as a device would list one. */
     public static void addH264Encoder() {
-        listH264Encoder();
+        listH264Encoder(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
         ShadowMediaCodec.addEncoder("video/avc",
                 new ShadowMediaCodec.CodecConfig(640 * 480 * 3 / 2, 640 * 480 * 3 / 2, (in, out) -> out.put(in)));
     }
 
-    /** Lists an H.264 encoder that can't be opened. */
-    public static void listH264Encoder() {
+    /** Lists an H.264 encoder with these color formats; it can't be opened until a codec is added. */
+    public static void listH264Encoder(int... colorFormats) {
         MediaFormat format = MediaFormat.createVideoFormat("video/avc", 640, 480);
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
                 .setName("c2.test.avc.encoder")
@@ -34,7 +34,7 @@ public final class TestSupport {
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
                         .setMediaFormat(format)
                         .setIsEncoder(true)
-                        .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar})
+                        .setColorFormats(colorFormats)
                         .build())
                 .build());
     }
