@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaCodec;
 
 /** J1-J3: the app's start, the licence screen and the encoder probe. */
 @RunWith(RobolectricTestRunner.class)
@@ -133,10 +132,8 @@ public class StartupTest {
 
     @Test
     public void encoderProbeEndsWhenOneFormatFailsAndTheNextGivesNothing() throws Exception {
-        TestSupport.listH264Encoder(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar,
-                MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
         int[] frames = {0};
-        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(640 * 480 * 3 / 2, 640 * 480 * 3 / 2, (in, out) -> {
+        TestSupport.addH264Encoder((in, out) -> {
             if (frames[0]++ == 0) {
                 throw new IllegalStateException("the first format fails");
             }
@@ -146,7 +143,7 @@ public class StartupTest {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-        }));
+        }, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
         SetupActivity setup = probe();
         assertNull(PreferenceManager.getDefaultSharedPreferences(app).getString("h264_90000_color_format", null));
         assertEquals(MainActivity.class.getName(), nextScreen(setup));
@@ -155,11 +152,10 @@ public class StartupTest {
     @Test
     public void encoderProbePausedAndResumedOpensTheMainScreenOnce() throws Exception {
         acceptLicence();
-        TestSupport.listH264Encoder(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
         java.util.concurrent.Semaphore probing = new java.util.concurrent.Semaphore(0);
         java.util.concurrent.Semaphore probed = new java.util.concurrent.Semaphore(0);
         java.util.concurrent.CountDownLatch resumed = new java.util.concurrent.CountDownLatch(1);
-        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(640 * 480 * 3 / 2, 640 * 480 * 3 / 2, (in, out) -> {
+        TestSupport.addH264Encoder((in, out) -> {
             probing.release();
             // No output: each probe waits for its interrupt, the first one also for the resume.
             try {
@@ -172,7 +168,7 @@ public class StartupTest {
                 Thread.currentThread().interrupt();
             }
             probed.release();
-        }));
+        }, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
         org.robolectric.android.controller.ActivityController<SetupActivity> setup = Robolectric.buildActivity(SetupActivity.class).setup();
         assertTrue(probing.tryAcquire(10, java.util.concurrent.TimeUnit.SECONDS));
         setup.pause().resume();

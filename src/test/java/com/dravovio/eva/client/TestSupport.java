@@ -20,9 +20,13 @@ public final class TestSupport {
 
     /** Registers an H.264 encoder (NV12 input) whose output is its input, as a device would list one. */
     public static void addH264Encoder() {
-        listH264Encoder(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
-        ShadowMediaCodec.addEncoder("video/avc",
-                new ShadowMediaCodec.CodecConfig(640 * 480 * 3 / 2, 640 * 480 * 3 / 2, (in, out) -> out.put(in)));
+        addH264Encoder((in, out) -> out.put(in), MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
+    }
+
+    /** Registers an H.264 encoder with these color formats that encodes each frame with codec. */
+    public static void addH264Encoder(ShadowMediaCodec.CodecConfig.Codec codec, int... colorFormats) {
+        listH264Encoder(colorFormats);
+        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(640 * 480 * 3 / 2, 640 * 480 * 3 / 2, codec));
     }
 
     /** Lists an H.264 encoder with these color formats; it can't be opened until a codec is added. */
