@@ -3,18 +3,18 @@ package com.dravovio.eva.client;
 import android.text.TextUtils;
 
 public final class SipAccount {
-    long handle;
+    long refreshPeriod;
+    String server;
     String userName;
+    String displayName;
     String password;
-    String realm;
-    String domain;
-    String uri;
+    String authName;
     String proxy;
 
     /**
-     * Both user name and password must be non-empty; realm and domain are not checked.
+     * Both user name and server must be non-empty; display name and password are not checked.
      */
     public final boolean hasCredentials() {
-        return !TextUtils.isEmpty(this.password) && !TextUtils.isEmpty(this.userName);
+        return !TextUtils.isEmpty(this.userName) && !TextUtils.isEmpty(this.server);
     }
 }

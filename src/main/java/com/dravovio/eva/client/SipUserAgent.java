@@ -226,10 +226,10 @@ public class SipUserAgent implements Runnable {
                             Log.i("SipSubscription", "Started");
                         }
                         setState(SipState.SUBSCRIBED);
-                        // handle holds the refresh period in milliseconds, set in
+                        // refreshPeriod holds the period in milliseconds, set in
                         // loadAccountAndRegister. For example, 15 minutes gives a first alarm and
                         // repeat of 900000 ms.
-                        long delay = getAccount().handle;
+                        long delay = getAccount().refreshPeriod;
                         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delay, delay, getAlarmIntent());
                     } else if (signal.code >= 300) {
                         Log.e("SipUserAgent", signal.format("Failed event %s/%d %s"));
@@ -237,7 +237,7 @@ public class SipUserAgent implements Runnable {
                         setState(SipState.ERROR);
                         // After a failure it retries in 10000 ms when fastRetry is set; otherwise
                         // it uses the refresh period.
-                        long delay = fastRetry ? 10000L : getAccount().handle;
+                        long delay = fastRetry ? 10000L : getAccount().refreshPeriod;
                         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delay, delay, getAlarmIntent());
                     }
                 } else {
@@ -289,16 +289,16 @@ public class SipUserAgent implements Runnable {
         final Preferences preferences = Preferences.getInstance();
 
         SipAccount newAccount = new SipAccount();
-        newAccount.uri = preferences.getOptionalString(R.string.account_auth_key);
+        newAccount.authName = preferences.getOptionalString(R.string.account_auth_key);
         // Converts minutes to milliseconds, e.g. 30 becomes 1800000.
-        newAccount.handle = preferences.getKeepalivePeriod() * 1000L * 60L;
+        newAccount.refreshPeriod = preferences.getKeepalivePeriod() * 1000L * 60L;
 
-        newAccount.realm = preferences.getOptionalString(R.string.account_name_key);
-        newAccount.domain = preferences.getOptionalString(R.string.account_password_key);
+        newAccount.displayName = preferences.getOptionalString(R.string.account_name_key);
+        newAccount.password = preferences.getOptionalString(R.string.account_password_key);
         newAccount.proxy = preferences.getOptionalString(R.string.account_proxy_key);
 
-        newAccount.userName = preferences.getAccountServer();
-        newAccount.password = preferences.getOptionalString(R.string.account_user_key);
+        newAccount.server = preferences.getAccountServer();
+        newAccount.userName = preferences.getOptionalString(R.string.account_user_key);
 
         releaseOperation();
         account = newAccount;
@@ -376,7 +376,7 @@ public class SipUserAgent implements Runnable {
 
         // A refresh period of 0 or less, such as 0 minutes, cannot drive the alarm, so the state
         // goes to ERROR.
-        if (getAccount().handle > 0L) {
+        if (getAccount().refreshPeriod > 0L) {
             setState(SipState.PENDING);
             sipOperation.registerAccount();
         } else {
@@ -432,15 +432,14 @@ public class SipUserAgent implements Runnable {
     }
 
     private String getUserName() {
-        // Returns the field named password, which loadAccountAndRegister fills from
-        // account_user_key.
-        return getAccount().password;
+        // loadAccountAndRegister fills userName from account_user_key.
+        return getAccount().userName;
     }
 
     private String getAuthName() {
         SipAccount account = getAccount();
-        // Falls back to the password field when uri is empty.
-        return TextUtils.isEmpty(account.uri) ? account.password : account.uri;
+        // Falls back to the user name when authName is empty.
+        return TextUtils.isEmpty(account.authName) ? account.userName : account.authName;
     }
 
     private String getProxy() {
@@ -452,13 +451,13 @@ public class SipUserAgent implements Runnable {
     }
 
     private String getPassword() {
-        return getAccount().domain;
+        return getAccount().password;
     }
 
     private String getAddress() {
         SipAccount account = getAccount();
         if (account.hasCredentials()) {
-            String userPart = String.format("%s@%s", account.password, account.userName);
+            String userPart = String.format("%s@%s", account.userName, account.server);
             return new Uri.Builder().scheme("sip").encodedOpaquePart(userPart).build().toString();
         } else {
             return null;
@@ -505,7 +504,7 @@ public class SipUserAgent implements Runnable {
                     address = stripped.toString();
                 }
                 if (address.indexOf('@') == -1) {
-                    address = String.format("%s@%s", address, getAccount().userName);
+                    address = String.format("%s@%s", address, getAccount().server);
                 }
                 return new Uri.Builder().scheme("sip").encodedOpaquePart(address).build()
                         .toString();
