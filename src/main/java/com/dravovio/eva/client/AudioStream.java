@@ -98,7 +98,7 @@ public final class AudioStream extends MediaChannel {
         if (player == null) {
             Log.d(tag, "Start player");
             // create the audio player thread
-            CodecInfo codecInfo = getOrCreateSession().lastSendCodec;
+            CodecInfo codecInfo = getOrCreateSession().recvCodec;
             // Without a CodecDescriptor there is no player, and received packets have no filter.
             if (codecInfo != null && codecInfo instanceof CodecDescriptor) {
                 CodecDescriptor desc = (CodecDescriptor) codecInfo;
@@ -118,7 +118,7 @@ public final class AudioStream extends MediaChannel {
     protected void onSendReady() {
         // Skipped while paused. resume() restarts recording through this method.
         if (recorder == null && !paused) {
-            CodecInfo codecInfo = getOrCreateSession().lastRecvCodec;
+            CodecInfo codecInfo = getOrCreateSession().sendCodec;
             if (codecInfo != null && codecInfo instanceof CodecDescriptor) {
                 CodecDescriptor desc = ((CodecDescriptor) codecInfo);
                 Log.d(tag, "Start recorder");
@@ -231,7 +231,7 @@ public final class AudioStream extends MediaChannel {
     public String getMediaName() {
         // Empty when the session has no send codec. Otherwise, for example, "PCMA/8000".
         String desc = "";
-        CodecInfo codecInfo = getOrCreateSession().lastRecvCodec;
+        CodecInfo codecInfo = getOrCreateSession().sendCodec;
         if (codecInfo != null) {
             desc = String.format("%s/%d", codecInfo.name, codecInfo.clockRate);
         }

@@ -375,23 +375,23 @@ public abstract class MediaChannel implements FrameSink {
                 }
                 this.currentMode = newMode;
                 // On a change, each direction the new mode disables is stopped and its cached
-                // codec cleared. lastSendCodec tracks the receive payload and pairs with
-                // onRecvStop; lastRecvCodec tracks the send payload and pairs with onSendStop.
+                // codec cleared. recvCodec tracks the receive payload and pairs with
+                // onRecvStop; sendCodec tracks the send payload and pairs with onSendStop.
                 if (this.currentMode != lastMode) {
                     Log.i(this.tag, "Change RTP session mode");
                     switch (this.currentMode) {
                         case INACTIVE:
-                            session.lastSendCodec = null;
+                            session.recvCodec = null;
                             onRecvStop();
-                            session.lastRecvCodec = null;
+                            session.sendCodec = null;
                             onSendStop();
                             break;
                         case RECVONLY:
-                            session.lastRecvCodec = null;
+                            session.sendCodec = null;
                             onSendStop();
                             break;
                         case SENDONLY:
-                            session.lastSendCodec = null;
+                            session.recvCodec = null;
                             onRecvStop();
                             break;
                     }
@@ -399,14 +399,14 @@ public abstract class MediaChannel implements FrameSink {
                 // A cached codec that differs in name, rate or fmtp is cleared, so its payload
                 // type is set again below. codec2 and codec keep the old values for the reset
                 // check.
-                codec2 = session.lastSendCodec;
+                codec2 = session.recvCodec;
                 if (codec2 == null || !codec2.name.equalsIgnoreCase(realMedia.codecName()) || codec2.clockRate != realMedia.sampleRateHz() || !StringUtils.equalsNullSafe(codec2.profile, realMedia.fmtpParams())) {
-                    session.lastSendCodec = null;
+                    session.recvCodec = null;
                     onRecvStop();
                 }
-                codec = session.lastRecvCodec;
+                codec = session.sendCodec;
                 if (codec == null || !codec.name.equalsIgnoreCase(localMediaMap.codecName()) || codec.clockRate != localMediaMap.sampleRateHz() || !StringUtils.equalsNullSafe(codec.profile, localMediaMap.fmtpParams())) {
-                    session.lastRecvCodec = null;
+                    session.sendCodec = null;
                     onSendStop();
                 }
                 int port = remoteMedia.getPortNumber();
@@ -437,11 +437,11 @@ public abstract class MediaChannel implements FrameSink {
                 if (this.currentMode == Direction.RECVONLY || this.currentMode == Direction.SENDRECV) {
                     codec = selectCodec(realMedia);
                     if (codec != null) {
-                        if (session.lastSendCodec == null) {
+                        if (session.recvCodec == null) {
                             Log.i(this.tag, String.format("Set recv codec info for name = %s, rate = %d, payload = %d, params = %s", new Object[]{codec.name, Integer.valueOf(codec.clockRate), Integer.valueOf(codec.level), codec.profile}));
                             RtpSession.applyPayloadType(codec);
                             if (session.setRecvPayloadType(session.getHandle(), codec.level)) {
-                                session.lastSendCodec = codec;
+                                session.recvCodec = codec;
                             } else {
                                 throw new RuntimeException("Can not set recv payload type for RTP session");
                             }
@@ -455,11 +455,11 @@ public abstract class MediaChannel implements FrameSink {
                 if (this.currentMode == Direction.SENDONLY || this.currentMode == Direction.SENDRECV) {
                     codec2 = selectCodec(localMediaMap);
                     if (codec2 != null) {
-                        if (session.lastRecvCodec == null) {
+                        if (session.sendCodec == null) {
                             Log.i(this.tag, String.format("Set send codec info for name = %s, rate = %d, payload = %d, params = %s", new Object[]{codec2.name, Integer.valueOf(codec2.clockRate), Integer.valueOf(codec2.level), codec2.profile}));
                             RtpSession.applyPayloadType(codec2);
                             if (session.setSendPayloadType(session.getHandle(), codec2.level)) {
-                                session.lastRecvCodec = codec2;
+                                session.sendCodec = codec2;
                             } else {
                                 throw new RuntimeException("Can not set send payload type for RTP session");
                             }

@@ -19,8 +19,8 @@ public class RtpSession {
 
     long handle;
     long lastEventHandle;
-    CodecInfo lastRecvCodec;
-    CodecInfo lastSendCodec;
+    CodecInfo sendCodec;
+    CodecInfo recvCodec;
     BlockingQueue<Character> pendingDtmf = new LinkedBlockingQueue<>();
     /**
      * Field initializers run before the constructor body, so the clock starts just before the
@@ -164,8 +164,8 @@ public class RtpSession {
      */
     public final void resetSession() {
         this.reset(this.getHandle());
-        this.lastSendCodec = null;
-        this.lastRecvCodec = null;
+        this.recvCodec = null;
+        this.sendCodec = null;
         this.lastEventHandle = 0L;
         this.startTime = SystemClock.elapsedRealtime();
     }

@@ -74,10 +74,10 @@ public final class VideoChannel extends MediaChannel implements SurfaceHolder.Ca
     @Override
     protected final void onStart() {
         // The player is created once and started if the display is ready. Its config is the
-        // profile of session.lastSendCodec; without that codec no player is created.
+        // profile of session.recvCodec; without that codec no player is created.
         if (this.playerThread == null) {
             final RtpSession session = getOrCreateSession();
-            final CodecInfo recvCodec = session.lastSendCodec;
+            final CodecInfo recvCodec = session.recvCodec;
             if (recvCodec != null) {
                 playerThread = new VideoPlayer();
                 playerThread.codecConfig = recvCodec.profile;
@@ -93,7 +93,7 @@ public final class VideoChannel extends MediaChannel implements SurfaceHolder.Ca
         // enable() and the controller reset.
         if (!encoder.enabled) {
             final RtpSession session = getOrCreateSession();
-            final CodecInfo sendCodec = session.lastRecvCodec;
+            final CodecInfo sendCodec = session.sendCodec;
             // createEncoder below needs an H264Config.
             if (!(sendCodec instanceof H264Config)) {
                 Log.e(tag, "Send codec info missing");
@@ -104,7 +104,7 @@ public final class VideoChannel extends MediaChannel implements SurfaceHolder.Ca
             final Preferences preferences = Preferences.getInstance();
             if (preferences.isVideoAutoSetup()) {
                 int localBitrate = getBitrate(sendCodec);
-                int bitrate1 = getBitrate(session.lastSendCodec);
+                int bitrate1 = getBitrate(session.recvCodec);
                 // When both are known the smaller wins, e.g. local 512 and remote 384 give 384. An
                 // unknown remote falls back to local. An unknown local returns before enable(), so
                 // nothing is sent.
@@ -262,7 +262,7 @@ public final class VideoChannel extends MediaChannel implements SurfaceHolder.Ca
     @Override
     public final String getMediaName() {
         RtpSession session = getOrCreateSession();
-        CodecInfo codec = session.lastRecvCodec;
+        CodecInfo codec = session.sendCodec;
         // Gives e.g. "H264 640x480@15/384 kbps", or an empty string when no codec is known.
         return codec != null ? String.format("%s %dx%d@%d/%d kbps", codec.name, encoder.cameraPreview.previewWidth, encoder.cameraPreview.previewHeight, (int)encoder.cameraPreview.previewScale, encoder.width) : "";
     }
@@ -339,7 +339,7 @@ public final class VideoChannel extends MediaChannel implements SurfaceHolder.Ca
         if (playerThread != null) {
             onRecvStop();
             RtpSession session = getOrCreateSession();
-            CodecInfo codec = session.lastSendCodec;
+            CodecInfo codec = session.recvCodec;
             if (codec != null) {
                 playerThread = new VideoPlayer();
                 packetFilter = playerThread;

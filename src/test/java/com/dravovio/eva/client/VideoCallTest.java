@@ -58,10 +58,10 @@ public class VideoCallTest {
             session.setRemoteAddress(session.getHandle(), "127.0.0.1", remotePort);
         }
         session.setRecvPayloadType(session.getHandle(), 96);
-        session.lastSendCodec = codec;
+        session.recvCodec = codec;
         channel.onStart();
         session.setSendPayloadType(session.getHandle(), 96);
-        session.lastRecvCodec = codec;
+        session.sendCodec = codec;
         channel.onSendReady();
         return channel;
     }
