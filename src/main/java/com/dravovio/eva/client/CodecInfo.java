@@ -4,7 +4,7 @@ public class CodecInfo {
     final String name;
     private final int width;
     private final int height;
-    protected int level;
+    protected int payloadType;
 
     protected String profile;
     protected final int clockRate;

@@ -413,7 +413,7 @@ public abstract class MediaChannel implements FrameSink {
                 isNewAddress = !StringUtils.equalsNullSafe(address, session.getRemoteHost()) || port != session.getRemotePortNumber();
                 // The session is reset when the remote address changes or a cached payload type
                 // number differs from the negotiated one.
-                if (isNewAddress || ((codec2 != null && codec2.level != realMedia.payloadTypeNumber()) || (codec != null && codec.level != localMediaMap.payloadTypeNumber()))) {
+                if (isNewAddress || ((codec2 != null && codec2.payloadType != realMedia.payloadTypeNumber()) || (codec != null && codec.payloadType != localMediaMap.payloadTypeNumber()))) {
                     Log.i(this.tag, "Reset RTP session");
                     session.resetSession();
                 }
@@ -438,9 +438,9 @@ public abstract class MediaChannel implements FrameSink {
                     codec = selectCodec(realMedia);
                     if (codec != null) {
                         if (session.recvCodec == null) {
-                            Log.i(this.tag, String.format("Set recv codec info for name = %s, rate = %d, payload = %d, params = %s", new Object[]{codec.name, Integer.valueOf(codec.clockRate), Integer.valueOf(codec.level), codec.profile}));
+                            Log.i(this.tag, String.format("Set recv codec info for name = %s, rate = %d, payload = %d, params = %s", new Object[]{codec.name, Integer.valueOf(codec.clockRate), Integer.valueOf(codec.payloadType), codec.profile}));
                             RtpSession.applyPayloadType(codec);
-                            if (session.setRecvPayloadType(session.getHandle(), codec.level)) {
+                            if (session.setRecvPayloadType(session.getHandle(), codec.payloadType)) {
                                 session.recvCodec = codec;
                             } else {
                                 throw new RuntimeException("Can not set recv payload type for RTP session");
@@ -456,9 +456,9 @@ public abstract class MediaChannel implements FrameSink {
                     codec2 = selectCodec(localMediaMap);
                     if (codec2 != null) {
                         if (session.sendCodec == null) {
-                            Log.i(this.tag, String.format("Set send codec info for name = %s, rate = %d, payload = %d, params = %s", new Object[]{codec2.name, Integer.valueOf(codec2.clockRate), Integer.valueOf(codec2.level), codec2.profile}));
+                            Log.i(this.tag, String.format("Set send codec info for name = %s, rate = %d, payload = %d, params = %s", new Object[]{codec2.name, Integer.valueOf(codec2.clockRate), Integer.valueOf(codec2.payloadType), codec2.profile}));
                             RtpSession.applyPayloadType(codec2);
-                            if (session.setSendPayloadType(session.getHandle(), codec2.level)) {
+                            if (session.setSendPayloadType(session.getHandle(), codec2.payloadType)) {
                                 session.sendCodec = codec2;
                             } else {
                                 throw new RuntimeException("Can not set send payload type for RTP session");
@@ -563,7 +563,7 @@ public abstract class MediaChannel implements FrameSink {
             if (codecs.length > 0) {
                 sdp.append(String.format("m=%s %d RTP/AVP", new Object[]{this.mediaType.name().toLowerCase(Locale.US), Integer.valueOf(getLocalRtpPort())}));
                 for (CodecInfo c : codecs) {
-                    sdp.append(String.format(" %d", new Object[]{Integer.valueOf(c.level)}));
+                    sdp.append(String.format(" %d", new Object[]{Integer.valueOf(c.payloadType)}));
                 }
                 sdp.append("\r\n");
                 if (getLocalRtpAddress() != null) {
@@ -581,10 +581,10 @@ public abstract class MediaChannel implements FrameSink {
                     }
                 }
                 for (CodecInfo c2 : codecs) {
-                    sdp.append(String.format("a=rtpmap:%d %s/%d\r\n", new Object[]{Integer.valueOf(c2.level), c2.name, Integer.valueOf(c2.clockRate)}));
+                    sdp.append(String.format("a=rtpmap:%d %s/%d\r\n", new Object[]{Integer.valueOf(c2.payloadType), c2.name, Integer.valueOf(c2.clockRate)}));
                     String profile = c2.profile;
                     if (profile != null && profile.length() > 0) {
-                        sdp.append(String.format("a=fmtp:%d %s\r\n", new Object[]{Integer.valueOf(c2.level), profile}));
+                        sdp.append(String.format("a=fmtp:%d %s\r\n", new Object[]{Integer.valueOf(c2.payloadType), profile}));
                     }
                 }
                 // sendrecv is the SDP default, so only the other directions are written.

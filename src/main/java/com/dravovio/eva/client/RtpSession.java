@@ -48,25 +48,25 @@ public class RtpSession {
         if ("speex".equalsIgnoreCase(name)) {
             switch (codecInfo.clockRate) {
                 case 8000:
-                    registerPayloadTypeSpeexNB(codecInfo.level);
+                    registerPayloadTypeSpeexNB(codecInfo.payloadType);
                     break;
                 case 16000:
-                    registerPayloadTypeSpeexWB(codecInfo.level);
+                    registerPayloadTypeSpeexWB(codecInfo.payloadType);
                     break;
                 case 32000:
-                    registerPayloadTypeSpeexUWB(codecInfo.level);
+                    registerPayloadTypeSpeexUWB(codecInfo.payloadType);
                     break;
             }
         } else if ("H264".equalsIgnoreCase(name)) {
-            registerPayloadTypeH264(codecInfo.level);
+            registerPayloadTypeH264(codecInfo.payloadType);
         } else if ("PCMA".equalsIgnoreCase(name)) {
-            registerPayloadTypePcma(codecInfo.level);
+            registerPayloadTypePcma(codecInfo.payloadType);
         } else if ("PCMU".equalsIgnoreCase(name)) {
-            registerPayloadTypePcmu(codecInfo.level);
+            registerPayloadTypePcmu(codecInfo.payloadType);
         } else if ("iLBC".equalsIgnoreCase(name)) {
-            registerPayloadTypeIlbc(codecInfo.level);
+            registerPayloadTypeIlbc(codecInfo.payloadType);
         } else if ("telephone-event".equalsIgnoreCase(name)) {
-            registerPayloadTypeTelephoneEvent(codecInfo.level);
+            registerPayloadTypeTelephoneEvent(codecInfo.payloadType);
         }
     }
 
@@ -88,15 +88,15 @@ public class RtpSession {
     private native long recvPacket(long handle, long timestampMs);
     private native long registerEventQueue(long handle);
 
-    private static native void registerPayloadTypeH264(int level);
-    private static native void registerPayloadTypeIlbc(int level);
-    private static native void registerPayloadTypePcma(int level);
-    private static native void registerPayloadTypePcmu(int level);
+    private static native void registerPayloadTypeH264(int payloadType);
+    private static native void registerPayloadTypeIlbc(int payloadType);
+    private static native void registerPayloadTypePcma(int payloadType);
+    private static native void registerPayloadTypePcmu(int payloadType);
 
-    private static native void registerPayloadTypeSpeexNB(int level);
-    private static native void registerPayloadTypeSpeexUWB(int level);
-    private static native void registerPayloadTypeSpeexWB(int level);
-    private static native void registerPayloadTypeTelephoneEvent(int level);
+    private static native void registerPayloadTypeSpeexNB(int payloadType);
+    private static native void registerPayloadTypeSpeexUWB(int payloadType);
+    private static native void registerPayloadTypeSpeexWB(int payloadType);
+    private static native void registerPayloadTypeTelephoneEvent(int payloadType);
 
     private native void reset(long handle);
     native int send(long handle, byte[] payload, int rtpMode, int length, long timestamp);

@@ -16,7 +16,7 @@ public abstract class AudioCodecInfo extends CodecInfo {
     public abstract Codec getCodec();
 
     protected final void setPayloadType(int payloadType) {
-        level = payloadType;
+        this.payloadType = payloadType;
     }
 
     protected final void setParams(String params) {

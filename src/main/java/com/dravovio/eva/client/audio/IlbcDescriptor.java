@@ -8,14 +8,14 @@ public final class IlbcDescriptor extends CodecDescriptor {
         super("iLBC", 8000, R.string.ilbc_8000_enabled_key, R.bool.ilbc_8000_enabled_default_value);
 
         // The profile's mode value matches the mode 30 that IlbcCodec passes to create().
-        this.level = 113;
+        this.payloadType = 113;
         this.profile  = "mode=30";
     }
 
     public IlbcDescriptor(String encodingName, int clockRate, int level) {
         super(encodingName, clockRate, R.string.ilbc_8000_enabled_key, R.bool.ilbc_8000_enabled_default_value);
 
-        this.level = level;
+        this.payloadType = level;
         this.profile  = "mode=30";
     }
 

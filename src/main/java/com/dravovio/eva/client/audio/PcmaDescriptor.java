@@ -7,13 +7,13 @@ public final class PcmaDescriptor extends CodecDescriptor {
     public PcmaDescriptor() {
         super("PCMA", 8000, R.string.pcma_8000_enabled_key, R.bool.pcma_8000_enabled_default_value);
         // The profile is left unset here. Only the four-argument constructor assigns one.
-        this.level = 8;
+        this.payloadType = 8;
     }
 
     public PcmaDescriptor(String encodingName, int clockRate, int level, String profile) {
         super(encodingName, clockRate, R.string.pcma_8000_enabled_key, R.bool.pcma_8000_enabled_default_value);
 
-        this.level = level;
+        this.payloadType = level;
         this.profile  = profile;
     }
 

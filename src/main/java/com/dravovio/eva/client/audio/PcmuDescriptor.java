@@ -8,13 +8,13 @@ public final class PcmuDescriptor extends CodecDescriptor {
         super("PCMU", 8000, R.string.pcmu_8000_enabled_key, R.bool.pcmu_8000_enabled_default_value);
 
         // The profile is left unset here. Only the four-argument constructor assigns one.
-        this.level = 0;
+        this.payloadType = 0;
     }
 
     public PcmuDescriptor(String encodingName, int clockRate, int level, String profile) {
         super(encodingName, clockRate, R.string.pcmu_8000_enabled_key, R.bool.pcmu_8000_enabled_default_value);
 
-        this.level = level;
+        this.payloadType = level;
         this.profile  = profile;
     }
 

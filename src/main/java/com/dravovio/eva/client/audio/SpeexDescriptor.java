@@ -5,7 +5,7 @@ import com.dravovio.eva.sipphone.R;
 public class SpeexDescriptor extends CodecDescriptor {
 
     /**
-     * Each band fixes its own clock rate, level and preference keys.
+     * Each band fixes its own clock rate, payload type and preference keys.
      */
     public static final class NarrowBandDescriptor extends SpeexDescriptor {
         public NarrowBandDescriptor() {
@@ -57,6 +57,6 @@ public class SpeexDescriptor extends CodecDescriptor {
      */
     private SpeexDescriptor(String encodingName, int clockRate, int level, int resourceIdForEnabled, int resourceIdForDefaultValue) {
         super(encodingName, clockRate, resourceIdForEnabled, resourceIdForDefaultValue);
-        this.level = level;
+        this.payloadType = level;
     }
 }

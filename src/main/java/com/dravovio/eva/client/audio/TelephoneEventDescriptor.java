@@ -9,8 +9,8 @@ public final class TelephoneEventDescriptor extends CodecDescriptor {
      */
     protected TelephoneEventDescriptor() {
         super("telephone-event", 8000, 0, 0);
-        // Dynamic level for telephone events
-        this.level = 101;
+        // Dynamic payload type for telephone events
+        this.payloadType = 101;
         this.profile = "0-11";
     }
 

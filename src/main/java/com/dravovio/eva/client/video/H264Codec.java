@@ -29,12 +29,12 @@ public class H264Codec extends H264Config {
    public H264Codec() {
       super(NAME, 90000);
       // 96 is the first dynamic RTP payload type.
-      this.level = 96;
+      this.payloadType = 96;
    }
 
    public H264Codec(final String name, final int sampleRate, final int payloadType, final String parameters) {
       super(name, sampleRate);
-      this.level = payloadType;
+      this.payloadType = payloadType;
       this.profile = parameters;
    }
 
