@@ -2,31 +2,31 @@ package com.dravovio.eva.client;
 
 public class CodecInfo {
     final String name;
-    private final int width;
-    private final int height;
+    private final int enabledKeyId;
+    private final int enabledDefaultId;
     protected int payloadType;
 
     protected String profile;
     protected final int clockRate;
 
     /**
-     * The parameter order is name, clockRate, width, height.
+     * The parameter order is name, clockRate, enabledKeyId, enabledDefaultId.
      */
-    protected CodecInfo(String name, int clockRate, int width, int height) {
+    protected CodecInfo(String name, int clockRate, int enabledKeyId, int enabledDefaultId) {
         this.name = name;
-        this.height = height;
-        this.width = width;
+        this.enabledDefaultId = enabledDefaultId;
+        this.enabledKeyId = enabledKeyId;
         this.clockRate = clockRate;
     }
 
     /**
-     * A zero width or height means unsupported. Otherwise the stored preference for that size
-     * decides.
+     * A zero enabledKeyId or enabledDefaultId means unsupported. Otherwise the stored preference
+     * under that key decides.
      */
     public final boolean isSupported() {
-        if (this.width != 0 && this.height != 0) {
+        if (this.enabledKeyId != 0 && this.enabledDefaultId != 0) {
             Preferences preferences = Preferences.getInstance();
-            return preferences.getBooleanOrDefault(this.width, this.height);
+            return preferences.getBooleanOrDefault(this.enabledKeyId, this.enabledDefaultId);
         } else {
             return false;
         }
