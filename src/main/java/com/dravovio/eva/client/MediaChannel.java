@@ -83,7 +83,7 @@ public abstract class MediaChannel implements FrameSink {
     @Override
     public final void flush() {
         if (this.session != null) {
-            this.session.lastEventHandle = 0;
+            this.session.lastTimestamp = 0;
         }
     }
 
@@ -248,24 +248,24 @@ public abstract class MediaChannel implements FrameSink {
     }
 
     /**
-     * Frames with a timestamp not above lastEventHandle are dropped. A pending DTMF digit replaces
+     * Frames with a timestamp not above lastTimestamp are dropped. A pending DTMF digit replaces
      * the frame and blocks 460 timestamp units. For example, a digit sent at 1000 sets 1459, so
      * frames up to 1459 are dropped and 1460 is sent. The length check runs only when the frame
      * itself is sent.
      */
     @Override
     public final void writeFrame(byte[] buffer, int length, long timestamp) {
-        if (!this.paused && this.session != null && timestamp > this.session.lastEventHandle) {
+        if (!this.paused && this.session != null && timestamp > this.session.lastTimestamp) {
             Character eventCode = this.session.pendingDtmf.poll();
             if (eventCode != null) {
                 this.session.sendDtmf(this.session.getHandle(), eventCode.charValue(), timestamp);
-                this.session.lastEventHandle = (timestamp + 460) - 1;
+                this.session.lastTimestamp = (timestamp + 460) - 1;
                 return;
             }
             if (length > buffer.length) {
                 throw new IllegalArgumentException("The \"length\" is too big");
             }
-            this.session.lastEventHandle = timestamp;
+            this.session.lastTimestamp = timestamp;
             this.session.send(this.session.getHandle(), buffer, 0, length, timestamp);
         }
     }

@@ -18,7 +18,7 @@ public class RtpSession {
     }
 
     long handle;
-    long lastEventHandle;
+    long lastTimestamp;
     CodecInfo sendCodec;
     CodecInfo recvCodec;
     BlockingQueue<Character> pendingDtmf = new LinkedBlockingQueue<>();
@@ -159,14 +159,14 @@ public class RtpSession {
     }
 
     /**
-     * Clears the cached codecs and the last event handle along with the native state, and restarts
+     * Clears the cached codecs and the last timestamp along with the native state, and restarts
      * the elapsed-time clock.
      */
     public final void resetSession() {
         this.reset(this.getHandle());
         this.recvCodec = null;
         this.sendCodec = null;
-        this.lastEventHandle = 0L;
+        this.lastTimestamp = 0L;
         this.startTime = SystemClock.elapsedRealtime();
     }
 
