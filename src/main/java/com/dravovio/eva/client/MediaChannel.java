@@ -241,9 +241,9 @@ public abstract class MediaChannel implements FrameSink {
     }
 
     @Override
-    public final void write(byte[] buffer, int length, int payloadType, long timestamp) {
+    public final void write(byte[] buffer, int offset, int length, long timestamp) {
         if (!this.paused && this.session != null) {
-            this.session.sendData(buffer, length, payloadType, timestamp);
+            this.session.sendData(buffer, offset, length, timestamp);
         }
     }
 

@@ -99,12 +99,12 @@ public class RtpSession {
     private static native void registerPayloadTypeTelephoneEvent(int payloadType);
 
     private native void reset(long handle);
-    native int send(long handle, byte[] payload, int rtpMode, int length, long timestamp);
+    native int send(long handle, byte[] payload, int offset, int length, long timestamp);
     native void sendDtmf(long handle, char digit, long timestamp);
 
     private native boolean setLocalAddress(long handle, String localAddress, int rtpPort, int rtcpPort);
     native boolean setRecvPayloadType(long handle, int payloadType);
-    native boolean setRemoteAddress(long handle, String remoteAddress, int rtcpPort);
+    native boolean setRemoteAddress(long handle, String remoteAddress, int rtpPort);
     native boolean setSendPayloadType(long handle, int payloadType);
 
     public final int getLocalPort() {
@@ -189,7 +189,7 @@ public class RtpSession {
         return packetHandle != 0L ? new RtpPacket(packetHandle) : null;
     }
 
-    public final void sendData(byte[] payload, int rtpMode, int length, long timestamp) {
+    public final void sendData(byte[] payload, int offset, int length, long timestamp) {
         if (payload == null) {
             throw new NullPointerException("The \"buffer\" can not be null");
         }
@@ -200,7 +200,7 @@ public class RtpSession {
             throw new IllegalArgumentException("The \"length\" is too big");
         }
         long handle = this.getHandle();
-        this.send(handle, payload, rtpMode, length, timestamp);
+        this.send(handle, payload, offset, length, timestamp);
     }
 
     public final void sendEvent(RtpEvent event) {
