@@ -253,7 +253,7 @@ public final class AudioStream extends MediaChannel {
     /**
      * Checks whether the player is running.
      */
-    public boolean getLocalRtcpAddress() {
+    public boolean hasPlayer() {
         // True while a playback thread exists.
         return player != null;
     }
