@@ -102,10 +102,10 @@ public final class CallSignal {
     }
 
     /**
-     * operationName is the format pattern. Its arguments are typeName(), code and text, in that
+     * The arguments for pattern are typeName(), code and text, in that
      * order, so a pattern such as "%s %d %s" fits.
      */
-    final String format(String operationName) {
-        return String.format(operationName, typeName(), this.code, this.text);
+    final String format(String pattern) {
+        return String.format(pattern, typeName(), this.code, this.text);
     }
 }
