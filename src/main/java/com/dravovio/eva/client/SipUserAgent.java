@@ -655,9 +655,9 @@ public class SipUserAgent implements Runnable {
      * Catches Throwable so an exception in any handler is logged instead of propagating to the
      * caller.
      */
-    synchronized public void handle(long handle, int event, int code, String reason, long cseq) {
+    synchronized public void handle(long handle, int event, int code, String reason, long headers) {
         try {
-            final CallSignal signal = new CallSignal(event, code, reason, cseq);
+            final CallSignal signal = new CallSignal(event, code, reason, headers);
             handleEvent(handle, signal);
         } catch (Throwable ex) {
             Log.e("SipUserAgent", "Handle event error", ex);
