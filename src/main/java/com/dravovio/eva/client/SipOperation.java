@@ -36,7 +36,7 @@ public class SipOperation {
 
     private native void register(long handle);
     private native void ringing(long handle);
-    private native void subscribe(long handle, String event, String localHost);
+    private native void subscribe(long handle, String event, String accept);
     private native void unhold(long handle);
     private native void unregister(long handle);
     private native void unsubscribe(long handle);
@@ -155,9 +155,9 @@ public class SipOperation {
         this.unhold(handle);
     }
 
-    public final synchronized void sendInfo(String to, String payload) {
+    public final synchronized void sendInfo(String contentType, String payload) {
         long handle = this.requireHandle();
-        this.info(handle, to, payload);
+        this.info(handle, contentType, payload);
     }
 
     public final synchronized void sendRinging() {
@@ -170,9 +170,9 @@ public class SipOperation {
         this.invite(handle, to, contentType, payload);
     }
 
-    public final synchronized void subscribeTo(String target, String params) {
+    public final synchronized void subscribeTo(String event, String accept) {
         long handle = this.requireHandle();
-        this.subscribe(handle, target, params);
+        this.subscribe(handle, event, accept);
     }
 
     public final synchronized void transfer(String target) {
