@@ -116,9 +116,9 @@ public final class RegistrationListener {
     /**
      * Shows the registration-off state. The argument becomes the notification text.
      */
-    public final void registrationOff(String intentAction) {
+    public final void registrationOff(String address) {
         showRegistrationNotification(R.drawable.registration_off,
-                R.string.sip_registration_off, intentAction);
+                R.string.sip_registration_off, address);
     }
 
     /**
@@ -164,24 +164,24 @@ public final class RegistrationListener {
     /**
      * Shows the idle state. The argument becomes the notification text.
      */
-    public final void registrationIdle(String intentAction) {
+    public final void registrationIdle(String address) {
         showRegistrationNotification(R.drawable.registration_idle,
-                R.string.sip_registration_idle, intentAction);
+                R.string.sip_registration_idle, address);
     }
 
     /**
      * Shows the "none" state. The argument becomes the notification text.
      */
-    public final void registrationNone(String intentAction) {
+    public final void registrationNone(String address) {
         showRegistrationNotification(R.drawable.registration_none,
-                R.string.sip_registration_none, intentAction);
+                R.string.sip_registration_none, address);
     }
 
     /**
      * Shows the registered state. The argument becomes the notification text.
      */
-    public final void registrationOn(String intentAction) {
+    public final void registrationOn(String address) {
         showRegistrationNotification(R.drawable.registration_on,
-                R.string.sip_registration_on, intentAction);
+                R.string.sip_registration_on, address);
     }
 }
