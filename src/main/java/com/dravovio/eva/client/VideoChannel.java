@@ -104,11 +104,11 @@ public final class VideoChannel extends MediaChannel implements SurfaceHolder.Ca
             final Preferences preferences = Preferences.getInstance();
             if (preferences.isVideoAutoSetup()) {
                 int localBitrate = getBitrate(sendCodec);
-                int bitrate1 = getBitrate(session.recvCodec);
+                int remoteBitrate = getBitrate(session.recvCodec);
                 // When both are known the smaller wins, e.g. local 512 and remote 384 give 384. An
                 // unknown remote falls back to local. An unknown local returns before enable(), so
                 // nothing is sent.
-                int bitrate = (localBitrate != 0) && (bitrate1 != 0) ? Math.min(localBitrate, bitrate1) : 0;
+                int bitrate = (localBitrate != 0) && (remoteBitrate != 0) ? Math.min(localBitrate, remoteBitrate) : 0;
 
                 if (bitrate == 0) {
                     if (localBitrate == 0) {
@@ -119,7 +119,7 @@ public final class VideoChannel extends MediaChannel implements SurfaceHolder.Ca
                     }
                 }
 
-                Log.i(tag, String.format("Bitrate local = %d, remote = %d, selected = %d", localBitrate, bitrate1, bitrate));
+                Log.i(tag, String.format("Bitrate local = %d, remote = %d, selected = %d", localBitrate, remoteBitrate, bitrate));
 
                 Preset preset;
                 // 480 or more gives VGA, 320 or more CIF, 240 or more SMALL. Below 240 the method
