@@ -92,7 +92,7 @@ public abstract class MediaChannel implements FrameSink {
      * that list is absent, nothing changes. SelectedCandidates is used here as an RTP/RTCP pair:
      * localCandidate holds RTP and remoteCandidate holds RTCP.
      */
-    public final void applyIceResult(IceSession ice, TransportAddress rtpAddress, TransportAddress rtpAddressRel) {
+    public final void applyIceResult(IceSession ice, TransportAddress rtpAddress, TransportAddress rtcpAddress) {
         if (ice != null) {
             IceCheckList checkList = null;
             switch (this.mediaType) {
@@ -120,7 +120,7 @@ public abstract class MediaChannel implements FrameSink {
                     this.proxyBypass = false;
                     sel = checkList.new SelectedCandidates();
                     // Without completion, the selection counts only if candidates for both ids 1
-                    // and 2 are found. Otherwise rtpAddress and rtpAddressRel are used.
+                    // and 2 are found. Otherwise rtpAddress and rtcpAddress are used.
                     IceCandidate rtpCandidate = IceChecks.findFirst(checkList.localCandidates, new SelectedIdFilter(1));
                     if (rtpCandidate != null) {
                         sel.localCandidate = rtpCandidate.address;
@@ -140,7 +140,7 @@ public abstract class MediaChannel implements FrameSink {
                     this.localRtcpAddress = sel.remoteCandidate;
                 } else {
                     this.localRtpAddress = rtpAddress;
-                    this.localRtcpAddress = rtpAddressRel;
+                    this.localRtcpAddress = rtcpAddress;
                 }
                 this.iceUfrag = checkList.listener.localUfrag;
                 this.icePwd = checkList.listener.localPassword;
