@@ -23,10 +23,10 @@ public class SipService extends Service {
     public static final String ACTION_START;
     public static final String ACTION_STOP;
     /**
-     * userAgent and callEngine are never assigned in this class; they must be set before
+     * userAgent and registrationListener are never assigned in this class; they must be set before
      * onStartCommand, a broadcast or onDestroy uses them.
      */
-    public RegistrationListener callEngine;
+    public RegistrationListener registrationListener;
     private final LocalBinder binder = new LocalBinder();
     private final BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
         @Override
@@ -109,7 +109,7 @@ public class SipService extends Service {
         // down.
         this.unregisterReceiver(this.connectivityReceiver);
         this.userAgent.shutdownAll();
-        this.callEngine.cancelAll();
+        this.registrationListener.cancelAll();
         super.onDestroy();
     }
 

@@ -974,7 +974,7 @@ public final class DaggerAppComponent implements AppInjector {
 			SipService service = (SipService) instance;
 			RegistrationListener listener = createRegistrationListener();
 
-			service.callEngine = listener;
+			service.registrationListener = listener;
 			SipUserAgent agent = new SipUserAgent();
 			Provider<AlarmManager> alarmSource = DaggerAppComponent.this.alarmManagerProvider;
 
@@ -988,7 +988,7 @@ public final class DaggerAppComponent implements AppInjector {
 			Provider<IntentFactory> intentFactorySource = DaggerAppComponent.this.storageProvider;
 
 			agent.intentFactory = intentFactorySource.get();
-			// Called again rather than reusing listener, so service.callEngine and
+			// Called again rather than reusing listener, so service.registrationListener and
 			// agent.registrationListener are distinct objects.
 			RegistrationListener agentListener = createRegistrationListener();
 
