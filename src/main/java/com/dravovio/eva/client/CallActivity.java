@@ -89,7 +89,7 @@ public class CallActivity extends ServiceActivity implements CallSignalListener 
 
     /** Reopens the call named by the HANDLE extra (from the call notification). */
     protected void restoreCall() {
-        SipCall restored = service.getOperation(getIntent().getLongExtra("HANDLE", 0L));
+        SipCall restored = service.getCall(getIntent().getLongExtra("HANDLE", 0L));
         if (restored != null) {
             superInitializeActivity(restored);
             onChronometerSetBase();

@@ -23,7 +23,7 @@ public class IngoingCallActivity extends CallActivity {
         super.onSipServiceReady(sipService);
         try {
             long operationHandle = getIntent().getLongExtra("HANDLE", 0L);
-            SipCall sipCall = sipService.getOperation(operationHandle);
+            SipCall sipCall = sipService.getCall(operationHandle);
             if (sipCall != null) {
                 superInitializeActivity(sipCall);
                 switch (sipCall.state) {

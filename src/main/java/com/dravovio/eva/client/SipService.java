@@ -75,7 +75,7 @@ public class SipService extends Service {
     /**
      * Null when no session has this id or the session is not a SipCall.
      */
-    public final synchronized SipCall getOperation(long sessionId) {
+    public final synchronized SipCall getCall(long sessionId) {
         CallSignalListener signalListener = this.userAgent.sessions.get(sessionId);
         return signalListener != null && signalListener instanceof SipCall ?
                 (SipCall) signalListener : null;
