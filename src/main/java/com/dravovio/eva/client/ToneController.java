@@ -1,5 +1,6 @@
 package com.dravovio.eva.client;
 
+import android.media.AudioManager;
 import android.media.ToneGenerator;
 
 public final class ToneController implements ProximityCallback {
@@ -11,7 +12,7 @@ public final class ToneController implements ProximityCallback {
     @Override
     public final void onFar() {
         if (toneGenerator == null) {
-            toneGenerator = new ToneGenerator(0, 100);
+            toneGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, ToneGenerator.MAX_VOLUME);
             toneGenerator.startTone(ToneGenerator.TONE_SUP_RINGTONE);
         }
     }
