@@ -124,15 +124,15 @@ public class SipService extends Service {
             if (action != null) {
                 if (action.equalsIgnoreCase(ACTION_KEEPALIVE)) {
                     this.userAgent.onPause();
-                    return 1;
+                    return START_STICKY;
                 }
                 if (action.equalsIgnoreCase(ACTION_START)) {
                     applyLogLevels();
-                    return 1;
+                    return START_STICKY;
                 } else if (action.equalsIgnoreCase(ACTION_CHANGED)) {
                     applyLogLevels();
                     this.userAgent.onResume();
-                    return 1;
+                    return START_STICKY;
                 } else {
                     if (action.equalsIgnoreCase(ACTION_STOP)) {
                         this.stopSelf();
@@ -152,7 +152,7 @@ public class SipService extends Service {
                 }
             }
         }
-        return 1;
+        return START_STICKY;
     }
 
     public final class LocalBinder extends Binder {
