@@ -35,7 +35,7 @@ public class SipService extends Service {
             // network info or any other state, such as connecting, resets the agent.
             if (!intent.getBooleanExtra("noConnectivity", false)) {
                 NetworkInfo networkInfo =
-                        (NetworkInfo) intent.getParcelableExtra("networkInfo");
+                        intent.getParcelableExtra("networkInfo");
                 if (networkInfo != null && networkInfo.getState() == NetworkInfo.State.CONNECTED) {
                     SipService.this.userAgent.startLaunchThread();
                     return;
