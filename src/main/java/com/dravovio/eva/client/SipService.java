@@ -49,18 +49,12 @@ public class SipService extends Service {
     static {
         // Each action is the class name plus a suffix, e.g.
         // com.dravovio.eva.client.SipService.ACTION_START.
-        String name = SipService.class.getName();
-        ACTION_ACTIVE = name + ".ACTION_ACTIVE";
-        String name2 = SipService.class.getName();
-        ACTION_CHANGED = name2 + ".ACTION_CHANGED";
-        String name3 = SipService.class.getName();
-        ACTION_KEEPALIVE = name3 + ".ACTION_KEEPALIVE";
-        String name4 = SipService.class.getName();
-        ACTION_PASSIVE = name4 + ".ACTION_PASSIVE";
-        String name5 = SipService.class.getName();
-        ACTION_START = name5 + ".ACTION_START";
-        String name6 = SipService.class.getName();
-        ACTION_STOP = name6 + ".ACTION_STOP";
+        ACTION_ACTIVE = SipService.class.getName() + ".ACTION_ACTIVE";
+        ACTION_CHANGED = SipService.class.getName() + ".ACTION_CHANGED";
+        ACTION_KEEPALIVE = SipService.class.getName() + ".ACTION_KEEPALIVE";
+        ACTION_PASSIVE = SipService.class.getName() + ".ACTION_PASSIVE";
+        ACTION_START = SipService.class.getName() + ".ACTION_START";
+        ACTION_STOP = SipService.class.getName() + ".ACTION_STOP";
     }
 
     private static void applyLogLevels() {
