@@ -174,8 +174,7 @@ public class RtpSession {
      * Binds the IPv4 wildcard address; a false result from native code becomes an exception.
      */
     public final void bindLocalAddress() {
-        long handle = this.getHandle();
-        if (!this.setLocalAddress(handle, "0.0.0.0", -1, -1)) {
+        if (!this.setLocalAddress(this.getHandle(), "0.0.0.0", -1, -1)) {
             throw new RuntimeException("Can not set local address for RTP session");
         }
     }
@@ -193,19 +192,16 @@ public class RtpSession {
         if (payload == null) {
             throw new NullPointerException("The \"buffer\" can not be null");
         }
-        int payloadLength = payload.length;
         // The length may not exceed the array, e.g. 160 is accepted for a 160-byte buffer but 161
         // throws.
-        if (length > payloadLength) {
+        if (length > payload.length) {
             throw new IllegalArgumentException("The \"length\" is too big");
         }
-        long handle = this.getHandle();
-        this.send(handle, payload, offset, length, timestamp);
+        this.send(this.getHandle(), payload, offset, length, timestamp);
     }
 
     public final void sendEvent(RtpEvent event) {
-        long handle = this.getHandle();
-        this.dispatchEvent(handle, event.getHandle());
+        this.dispatchEvent(this.getHandle(), event.getHandle());
     }
 
     /**
