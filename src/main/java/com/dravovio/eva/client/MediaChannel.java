@@ -325,12 +325,12 @@ public abstract class MediaChannel implements FrameSink {
             if (localMedia != null && localMedia.getPortNumber() > 0 && remoteMedia != null && remoteMedia.getPortNumber() > 0) {
                 CodecInfo codec2;
                 SdpRtpMap localMediaMap = localMedia.getRtpMapEntry();
-                SdpRtpMap realMedia = remoteMedia.getRtpMapEntry();
+                SdpRtpMap remoteMediaMap = remoteMedia.getRtpMapEntry();
                 // Finds the first remote rtpmap entry whose name (ignoring case) and sample rate
                 // match any local entry, which becomes localMediaMap: the answer's order wins.
-                while (realMedia != null) {
-                    String codecName = realMedia.codecName();
-                    if (!TextUtils.isEmpty(codecName) && codecName.equalsIgnoreCase(localMediaMap.codecName()) && realMedia.sampleRateHz() == localMediaMap.sampleRateHz()) {
+                while (remoteMediaMap != null) {
+                    String codecName = remoteMediaMap.codecName();
+                    if (!TextUtils.isEmpty(codecName) && codecName.equalsIgnoreCase(localMediaMap.codecName()) && remoteMediaMap.sampleRateHz() == localMediaMap.sampleRateHz()) {
                         break;
                     }
                     long handle = localMediaMap.getNext(localMediaMap.handle);
@@ -339,14 +339,14 @@ public abstract class MediaChannel implements FrameSink {
                         continue;
                     }
                     localMediaMap = localMedia.getRtpMapEntry();
-                    handle = realMedia.getNext(realMedia.handle);
+                    handle = remoteMediaMap.getNext(remoteMediaMap.handle);
                     if (handle != 0) {
-                        realMedia = new SdpRtpMap(handle);
+                        remoteMediaMap = new SdpRtpMap(handle);
                     } else {
-                        realMedia = null;
+                        remoteMediaMap = null;
                     }
                 }
-                if (localMediaMap == null || realMedia == null) {
+                if (localMediaMap == null || remoteMediaMap == null) {
                     onError();
                     return;
                 }
@@ -400,7 +400,7 @@ public abstract class MediaChannel implements FrameSink {
                 // type is set again below. codec2 and codec keep the old values for the reset
                 // check.
                 codec2 = session.recvCodec;
-                if (codec2 == null || !codec2.name.equalsIgnoreCase(realMedia.codecName()) || codec2.clockRate != realMedia.sampleRateHz() || !StringUtils.equalsNullSafe(codec2.profile, realMedia.fmtpParams())) {
+                if (codec2 == null || !codec2.name.equalsIgnoreCase(remoteMediaMap.codecName()) || codec2.clockRate != remoteMediaMap.sampleRateHz() || !StringUtils.equalsNullSafe(codec2.profile, remoteMediaMap.fmtpParams())) {
                     session.recvCodec = null;
                     onRecvStop();
                 }
@@ -413,7 +413,7 @@ public abstract class MediaChannel implements FrameSink {
                 isNewAddress = !StringUtils.equalsNullSafe(address, session.getRemoteHost()) || port != session.getRemotePortNumber();
                 // The session is reset when the remote address changes or a cached payload type
                 // number differs from the negotiated one.
-                if (isNewAddress || ((codec2 != null && codec2.payloadType != realMedia.payloadTypeNumber()) || (codec != null && codec.payloadType != localMediaMap.payloadTypeNumber()))) {
+                if (isNewAddress || ((codec2 != null && codec2.payloadType != remoteMediaMap.payloadTypeNumber()) || (codec != null && codec.payloadType != localMediaMap.payloadTypeNumber()))) {
                     Log.i(this.tag, "Reset RTP session");
                     session.resetSession();
                 }
@@ -435,7 +435,7 @@ public abstract class MediaChannel implements FrameSink {
                 // type is set only when the cache is empty, but onStart and onSendReady run on
                 // every call.
                 if (this.currentMode == Direction.RECVONLY || this.currentMode == Direction.SENDRECV) {
-                    codec = selectCodec(realMedia);
+                    codec = selectCodec(remoteMediaMap);
                     if (codec != null) {
                         if (session.recvCodec == null) {
                             Log.i(this.tag, String.format("Set recv codec info for name = %s, rate = %d, payload = %d, params = %s", new Object[]{codec.name, Integer.valueOf(codec.clockRate), Integer.valueOf(codec.payloadType), codec.profile}));
@@ -449,7 +449,7 @@ public abstract class MediaChannel implements FrameSink {
                         onStart();
                     } else {
                         onRecvStop();
-                        Log.e(this.tag, String.format("Can not get recv codec info for name = %s, rate = %d, payload = %d, params = %s", new Object[]{realMedia.codecName(), Integer.valueOf(realMedia.sampleRateHz()), Integer.valueOf(realMedia.payloadTypeNumber()), realMedia.fmtpParams()}));
+                        Log.e(this.tag, String.format("Can not get recv codec info for name = %s, rate = %d, payload = %d, params = %s", new Object[]{remoteMediaMap.codecName(), Integer.valueOf(remoteMediaMap.sampleRateHz()), Integer.valueOf(remoteMediaMap.payloadTypeNumber()), remoteMediaMap.fmtpParams()}));
                     }
                 }
                 if (this.currentMode == Direction.SENDONLY || this.currentMode == Direction.SENDRECV) {
