@@ -56,7 +56,7 @@ public final class RtcpBitrateController {
     /** Stable history counter. */
     int stableCount;
     /** Recovery rounds counter. */
-    int congestedCount;
+    int recoverRounds;
 
     /** Owner channel. */
     private final VideoChannel owner;
@@ -215,7 +215,7 @@ public final class RtcpBitrateController {
                                 if (stableCount >= 10) {
                                     // check bandwidth availability
                                     this.state = Phase.RECOVER;
-                                    this.congestedCount = 0;
+                                    this.recoverRounds = 0;
                                     adjustBitrate(5);
                                 }
                                 break;
@@ -256,7 +256,7 @@ public final class RtcpBitrateController {
                         case Phase.RECOVER: {
                             stableCount = 0;
                             // count recovery rounds
-                            congestedCount++;
+                            recoverRounds++;
                             int  recoverStep = computeStep(sample);
                             if (recoverStep != 0) {
                                 adjustBitrate(recoverStep);
@@ -264,12 +264,12 @@ public final class RtcpBitrateController {
                                 break;
                             }
                             // every second report try to increase
-                            if (congestedCount == 2) {
+                            if (recoverRounds == 2) {
                                 if (!adjustBitrate(5)) {
                                     // no room for increase anymore
                                     this.state = Phase.HOLD;
                                 }
-                                this.congestedCount = 0;
+                                this.recoverRounds = 0;
                             }
                             break;
                         }

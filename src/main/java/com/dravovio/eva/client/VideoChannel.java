@@ -182,7 +182,7 @@ public final class VideoChannel extends MediaChannel implements SurfaceHolder.Ca
         sender.minBitrate = 64;
         sender.maxBitrate = encoder.width;
         sender.clockRate = 0;
-        sender.congestedCount = 0;
+        sender.recoverRounds = 0;
         sender.stableCount = 0;
         sender.state = RtcpBitrateController.Phase.HOLD;
         sender.lastSample = new RtcpBitrateController.QualitySample();
