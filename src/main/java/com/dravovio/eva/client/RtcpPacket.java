@@ -11,5 +11,5 @@ public class RtcpPacket {
 
     native boolean next(long handle);
 
-    native long getSenderReport(long handle, int i);
+    native long getSenderReport(long handle, int index);
 }

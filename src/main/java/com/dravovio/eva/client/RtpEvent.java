@@ -6,7 +6,7 @@ import java.net.InetSocketAddress;
 public class RtpEvent {
     long handle;
 
-    private native long create(int i);
+    private native long create(int eventType);
 
     private native int getEventData(long handle);
 
@@ -16,7 +16,7 @@ public class RtpEvent {
 
     private native int getType(long handle);
 
-    private native void setEventData(long handle, int i);
+    private native void setEventData(long handle, int data);
 
     static {
         System.loadLibrary("ortpjni");

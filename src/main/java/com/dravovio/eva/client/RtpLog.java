@@ -8,5 +8,5 @@ public final class RtpLog {
     /**
      * Class initialization loads ortpjni before this native method can run.
      */
-    public static native void setLogLevel(int i);
+    public static native void setLogLevel(int level);
 }

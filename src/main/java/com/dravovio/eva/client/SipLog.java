@@ -8,5 +8,5 @@ public class SipLog {
     /**
      * Class initialization loads sofiasipjni before this native method can run.
      */
-    public static native void setLogLevel(int i);
+    public static native void setLogLevel(int level);
 }
