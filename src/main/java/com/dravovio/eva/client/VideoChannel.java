@@ -46,15 +46,15 @@ public final class VideoChannel extends MediaChannel implements SurfaceHolder.Ca
 
     @Override
     protected final CodecInfo selectCodec(SdpRtpMap offer) {
-        String codec = offer.codecName();
+        String codecName = offer.codecName();
         int clockRate = offer.sampleRateHz();
-        int code = offer.payloadTypeNumber();
+        int payloadType = offer.payloadTypeNumber();
         String profile = offer.fmtpParams();
 
         // Only H264 at a 90000 Hz clock is accepted, and only on devices where
         // hasNonAllwinnerEncoder is true. Everything else yields null.
-        if (H264Codec.hasNonAllwinnerEncoder() && "H264".equalsIgnoreCase(codec) && clockRate == 90000)
-            return new H264Codec(codec, clockRate, code, profile);
+        if (H264Codec.hasNonAllwinnerEncoder() && "H264".equalsIgnoreCase(codecName) && clockRate == 90000)
+            return new H264Codec(codecName, clockRate, payloadType, profile);
         else
             return null;
     }
