@@ -87,9 +87,7 @@ public class SipService extends Service {
         // The application class must implement HasAndroidInjector; otherwise service creation fails with an
         // exception naming both classes.
         if (!(application instanceof HasAndroidInjector)) {
-            Class<?> componentClass = application.getClass();
-            String componentName = componentClass.getCanonicalName();
-            throw new RuntimeException(String.format("%s does not implement %s", componentName, HasAndroidInjector.class.getCanonicalName()));
+            throw new RuntimeException(String.format("%s does not implement %s", application.getClass().getCanonicalName(), HasAndroidInjector.class.getCanonicalName()));
         }
         AndroidInjection.inject(this);
         super.onCreate();
