@@ -8,7 +8,7 @@ import com.dravovio.eva.client.ice.IceCheckList;
 import com.dravovio.eva.client.ice.IceCheckList.ProcessingState;
 import com.dravovio.eva.client.ice.IceChecks;
 import com.dravovio.eva.client.ice.IceChecks.IceRole;
-import com.dravovio.eva.client.ice.IceFilters.ActiveNodeFilter;
+import com.dravovio.eva.client.ice.IceFilters.SelectedPairFilter;
 import com.dravovio.eva.client.ice.IceFilters.SelectedIdFilter;
 import com.dravovio.eva.client.ice.IceSession;
 import com.dravovio.eva.client.ice.IceValidCandidatePair;
@@ -188,10 +188,10 @@ public abstract class MediaChannel implements FrameSink {
                 if (checkList.state == ProcessingState.Completed && ice.role == IceRole.ROLE_CONTROLLING) {
                     this.remoteCandidates.clear();
                     sel = checkList.new SelectedCandidates();
-                    IceValidCandidatePair candidate = IceChecks.findFirst(checkList.validPairs, new ActiveNodeFilter(1));
+                    IceValidCandidatePair candidate = IceChecks.findFirst(checkList.validPairs, new SelectedPairFilter(1));
                     if (candidate != null) {
                         sel.localCandidate = candidate.pair.remote.address;
-                        candidate = IceChecks.findFirst(checkList.validPairs, new ActiveNodeFilter(2));
+                        candidate = IceChecks.findFirst(checkList.validPairs, new SelectedPairFilter(2));
                         if (candidate != null) {
                             sel.remoteCandidate = candidate.pair.remote.address;
                         }

@@ -203,7 +203,7 @@ public class CallTest {
         peers.await("mnat 'ice' connected: raddr 127.0.0.1:" + rtp.getLocalPort());
         // The media thread marks the selected pair and hands it to the stream when it takes the completion event.
         await(() -> {
-            IceValidCandidatePair selected = IceChecks.findFirst(call.ice.checkLists.get(0).validPairs, new IceFilters.ActiveNodeFilter(1));
+            IceValidCandidatePair selected = IceChecks.findFirst(call.ice.checkLists.get(0).validPairs, new IceFilters.SelectedPairFilter(1));
             return call.ice.state == IceSession.IceState.Completed && rtp.getStatistics().getPacketRecv() > 0
                     && selected != null && selected.pair.remote.address.port == rtp.getRemotePortNumber();
         });

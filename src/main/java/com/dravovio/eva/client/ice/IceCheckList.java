@@ -124,7 +124,7 @@ public final class IceCheckList {
 	 */
 	private boolean hasValidPairForAllLocal() {
 		for (int id : localIds) {
-			IceValidCandidatePair vp = IceChecks.findFirst(validPairs, new IceFilters.ActiveIdFilterB(id));
+			IceValidCandidatePair vp = IceChecks.findFirst(validPairs, new IceFilters.NominatedFilter(id));
 			if (vp == null) {
 				return false;
 			}
@@ -217,11 +217,11 @@ public final class IceCheckList {
 	 */
 	public final SelectedCandidates getSelectedCandidates(boolean requireRemote) {
 		SelectedCandidates t = new SelectedCandidates();
-		IceValidCandidatePair vp = IceChecks.findFirst(validPairs, new IceFilters.ActiveNodeFilter(1));
+		IceValidCandidatePair vp = IceChecks.findFirst(validPairs, new IceFilters.SelectedPairFilter(1));
 		if (vp != null) {
 			t.localCandidate = vp.pair.local.address;
 
-			vp = IceChecks.findFirst(validPairs, new IceFilters.ActiveNodeFilter(2));
+			vp = IceChecks.findFirst(validPairs, new IceFilters.SelectedPairFilter(2));
 			if (vp != null) {
 				t.remoteCandidate = vp.pair.local.address;
 			}
@@ -243,7 +243,7 @@ public final class IceCheckList {
 		}
 		boolean ok = true;
 		for (int id : localIds) {
-			IceValidCandidatePair vp = IceChecks.findFirst(validPairs, new IceFilters.ActiveNodeFilter(id));
+			IceValidCandidatePair vp = IceChecks.findFirst(validPairs, new IceFilters.SelectedPairFilter(id));
 			if (vp == null) {
 				ok = false;
 				break;
@@ -257,7 +257,7 @@ public final class IceCheckList {
 
 	final void sendKeepAlives(RtpSession session) {
 		for (int id : localIds) {
-			IceValidCandidatePair vp = IceChecks.findFirst(validPairs, new IceFilters.ActiveNodeFilter(id));
+			IceValidCandidatePair vp = IceChecks.findFirst(validPairs, new IceFilters.SelectedPairFilter(id));
 			if (vp != null) {
 				Log.v("IceCheckList", "Sending keep alive packets");
 				IceChecks.sendIndication(vp.pair, session);
@@ -441,7 +441,7 @@ public final class IceCheckList {
 		if (listener.role == IceChecks.IceRole.ROLE_CONTROLLING) {
 			for (IceValidCandidatePair vp : validPairs) {
 				if (!vp.generatedFrom.useCandidate) {
-					IceValidCandidatePair search1 = IceChecks.findFirst(validPairs, new IceFilters.ActiveIdFilter(vp.generatedFrom.local.componentId));
+					IceValidCandidatePair search1 = IceChecks.findFirst(validPairs, new IceFilters.UseCandidateFilter(vp.generatedFrom.local.componentId));
 					if (search1 == null) {
 						// A relayed remote candidate is held back for 1000 ms in case a better
 						// pair turns up. waitingForBetterPair and relayWaitStart are shared by all
@@ -573,7 +573,7 @@ public final class IceCheckList {
 		}
 		clearPairFlags();
 		for (int i = 1; i <= 2; i++) {
-			IceValidCandidatePair vp = IceChecks.findFirst(validPairs, new IceFilters.ActiveIdFilterB(i));
+			IceValidCandidatePair vp = IceChecks.findFirst(validPairs, new IceFilters.NominatedFilter(i));
 			if (vp != null) {
 				vp.selected = true;
 			}

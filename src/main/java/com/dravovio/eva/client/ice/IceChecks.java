@@ -278,7 +278,7 @@ public final class IceChecks {
         int fd_id = selectSocketSlot(ev);
         if (fd_id != -1) {
 
-            IceCandidate remoteCandidate = findFirst(cl.remoteCandidates, new IceFilters.KeyFilter(remote_transportAddress));
+            IceCandidate remoteCandidate = findFirst(cl.remoteCandidates, new IceFilters.AddressFilter(remote_transportAddress));
 
             if (remoteCandidate == null) {
                 Log.i(TAG, String.format("Learned peer reflexive candidate %s", remote_transportAddress.toString()));
@@ -293,7 +293,7 @@ public final class IceChecks {
                     // unused among the remote candidates.
                     foundation = Long.toString(random.nextLong());
 
-                } while (findFirst(remoteCandidates, new IceFilters.IdFilter(foundation)) != null);
+                } while (findFirst(remoteCandidates, new IceFilters.FoundationFilter(foundation)) != null);
 
                 remcand_tmp = cl.addRemoteCandidate("prflx",
                         remote_transportAddress.host,
@@ -331,11 +331,11 @@ public final class IceChecks {
 
             TransportAddress localTransportAddress = new TransportAddress(localAddress.getAddress().getHostAddress(), localAddress.getPort());
 
-            IceCandidate _localCandidate = findFirst(cl.localCandidates, new IceFilters.KeyFilter(localTransportAddress));
+            IceCandidate _localCandidate = findFirst(cl.localCandidates, new IceFilters.AddressFilter(localTransportAddress));
 
             if (_localCandidate == null) {
                 Log.e(TAG, String.format("Local candidate %s not found!", localTransportAddress.toString()));
-            } else if (remcand_tmp == null && (remcand_tmp = findFirst(cl.remoteCandidates, new IceFilters.KeyFilter(remote_transportAddress))) == null) {
+            } else if (remcand_tmp == null && (remcand_tmp = findFirst(cl.remoteCandidates, new IceFilters.AddressFilter(remote_transportAddress))) == null) {
                 Log.e(TAG, String.format("Remote candidate %s not found!", remote_transportAddress.toString()));
             } else {
 
@@ -517,7 +517,7 @@ public final class IceChecks {
                 }
 
                 stscheck = findFirst(cl.gatheringTimers,
-                        new IceFilters.CountFilter(udpSocket));
+                        new IceFilters.SocketFilter(udpSocket));
             }
 
             if (stscheck != null) {
@@ -576,7 +576,7 @@ public final class IceChecks {
                     break;
             }
 
-            IceStunServerCheck stunSc = findFirst(cl.gatheringTimers, new IceFilters.CountFilter(fd));
+            IceStunServerCheck stunSc = findFirst(cl.gatheringTimers, new IceFilters.SocketFilter(fd));
 
             StunTransaction stunTransaction;
 
@@ -597,7 +597,7 @@ public final class IceChecks {
                 if (rfd_id > 0 && taddr != null) {
                     IceCandidate localCandidate =
                             findFirst(cl.localCandidates,
-                                    new IceFilters.TypeAndPortFilter(rfd_id));
+                                    new IceFilters.HostComponentFilter(rfd_id));
 
                     if (localCandidate != null) {
                         cl.addLocalCandidate("srflx",
@@ -615,7 +615,7 @@ public final class IceChecks {
             }
 
             IceStunServerCheck pending_session = findFirst(cl.gatheringTimers,
-                    new IceFilters.NotSelectedFilter());
+                    new IceFilters.PendingServerCheckFilter());
 
             // all STUN server checks have completed
             if (pending_session == null) {
@@ -812,7 +812,7 @@ public final class IceChecks {
         TransportAddress localTransportAddress =
                 new TransportAddress(xorMappedAddress.getAddress().getHostAddress(), xorMappedAddress.getPort());
 
-        IceCandidate validLocalCandidate = findFirst(cl.localCandidates, new IceFilters.KeyFilter(localTransportAddress));
+        IceCandidate validLocalCandidate = findFirst(cl.localCandidates, new IceFilters.AddressFilter(localTransportAddress));
 
         if (validLocalCandidate == null) {
 

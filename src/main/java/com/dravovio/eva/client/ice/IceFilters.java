@@ -47,7 +47,7 @@ public final class IceFilters {
     /**
      * Keeps check lists whose gathering flag is set.
      */
-    public static final class RemoteFlagFilter implements Predicate {
+    public static final class GatheringFilter implements Predicate {
         @Override
         public final boolean test(Object obj) {
             return ((com.dravovio.eva.client.ice.IceCheckList) obj).gathering;
@@ -57,7 +57,7 @@ public final class IceFilters {
     /**
      * Keeps STUN server checks whose completed flag is still false.
      */
-    public static final class NotSelectedFilter implements Predicate {
+    public static final class PendingServerCheckFilter implements Predicate {
         @Override
         public final boolean test(Object obj) {
             return !((com.dravovio.eva.client.ice.IceStunServerCheck) obj).completed;
@@ -65,20 +65,19 @@ public final class IceFilters {
     }
 
     /**
-     * Despite the field name, the value is compared with componentId, not with a port. Only host
-     * candidates can match.
+     * Only host candidates can match.
      */
-    public static final class TypeAndPortFilter implements Predicate {
-        private final int port;
+    public static final class HostComponentFilter implements Predicate {
+        private final int componentId;
 
-        public TypeAndPortFilter(int port) {
-            this.port = port;
+        public HostComponentFilter(int componentId) {
+            this.componentId = componentId;
         }
 
         @Override
         public final boolean test(Object obj) {
             com.dravovio.eva.client.ice.IceCandidate candidate = (com.dravovio.eva.client.ice.IceCandidate) obj;
-            return candidate.type == com.dravovio.eva.client.ice.IceCandidate.CandidateType.HostCandidate && candidate.componentId == this.port;
+            return candidate.type == com.dravovio.eva.client.ice.IceCandidate.CandidateType.HostCandidate && candidate.componentId == this.componentId;
         }
     }
 
@@ -98,19 +97,16 @@ public final class IceFilters {
         }
     }
 
-    /**
-     * Despite the names, this matches one exact component id, not every id up to a bound.
-     */
-    public static final class CountFilter implements Predicate {
-        private int max;
+    public static final class SocketFilter implements Predicate {
+        private int socket;
 
-        public CountFilter(int max) {
-            this.max = max;
+        public SocketFilter(int socket) {
+            this.socket = socket;
         }
 
         @Override
         public final boolean test(Object obj) {
-            return ((com.dravovio.eva.client.ice.IceStunServerCheck) obj).socketHandle == this.max;
+            return ((com.dravovio.eva.client.ice.IceStunServerCheck) obj).socketHandle == this.socket;
         }
     }
 
@@ -171,12 +167,12 @@ public final class IceFilters {
 
     /**
      * Reads generatedFrom: useCandidate must be set and its local component must equal id.
-     * ActiveIdFilterB reads pair and nominated instead.
+     * NominatedFilter reads pair and nominated instead.
      */
-    public static final class ActiveIdFilter implements Predicate {
+    public static final class UseCandidateFilter implements Predicate {
         private final int id;
 
-        public ActiveIdFilter(int id) {
+        public UseCandidateFilter(int id) {
             this.id = id;
         }
 
@@ -190,10 +186,10 @@ public final class IceFilters {
     /**
      * Reads pair: nominated must be set and its local component must equal id.
      */
-    public static final class ActiveIdFilterB implements Predicate {
+    public static final class NominatedFilter implements Predicate {
         private final int id;
 
-        public ActiveIdFilterB(int id) {
+        public NominatedFilter(int id) {
             this.id = id;
         }
 
@@ -224,10 +220,10 @@ public final class IceFilters {
      * Compares local and remote with equals. PairIdentityFilter does the same check but needs the
      * identical instances.
      */
-    public static final class StateEqualsFilter implements Predicate {
+    public static final class PairEqualsFilter implements Predicate {
         private final com.dravovio.eva.client.ice.CandidatePair pair;
 
-        public StateEqualsFilter(com.dravovio.eva.client.ice.CandidatePair pair) {
+        public PairEqualsFilter(com.dravovio.eva.client.ice.CandidatePair pair) {
             this.pair = pair;
         }
 
@@ -243,10 +239,10 @@ public final class IceFilters {
      * reference check excludes the stored candidate itself, so it can be run over a list that
      * contains it.
      */
-    public static final class PairChangedFilter implements Predicate {
+    public static final class RedundantCandidateFilter implements Predicate {
         private final com.dravovio.eva.client.ice.IceCandidate same;
 
-        public PairChangedFilter(com.dravovio.eva.client.ice.IceCandidate same) {
+        public RedundantCandidateFilter(com.dravovio.eva.client.ice.IceCandidate same) {
             this.same = same;
         }
 
@@ -260,10 +256,10 @@ public final class IceFilters {
     /**
      * Matches a IceValidCandidatePair whose pair equals the given pair by equals.
      */
-    public static final class NodeKeyFilter implements Predicate {
+    public static final class ValidPairFilter implements Predicate {
         private final com.dravovio.eva.client.ice.CandidatePair pair;
 
-        public NodeKeyFilter(com.dravovio.eva.client.ice.CandidatePair pair) {
+        public ValidPairFilter(com.dravovio.eva.client.ice.CandidatePair pair) {
             this.pair = pair;
         }
 
@@ -332,16 +328,16 @@ public final class IceFilters {
     /**
      * Compares the candidate's address host with the stored string.
      */
-    public static final class UfragFilter implements Predicate {
-        private final String ufrag;
+    public static final class HostFilter implements Predicate {
+        private final String host;
 
-        public UfragFilter(String ufrag) {
-            this.ufrag = ufrag;
+        public HostFilter(String host) {
+            this.host = host;
         }
 
         @Override
         public final boolean test(Object obj) {
-            return ((com.dravovio.eva.client.ice.IceCandidate) obj).address.host.equals(this.ufrag);
+            return ((com.dravovio.eva.client.ice.IceCandidate) obj).address.host.equals(this.host);
         }
     }
 
@@ -365,10 +361,10 @@ public final class IceFilters {
     /**
      * Needs the selected flag on the IceValidCandidatePair and a pair local component equal to id.
      */
-    public static final class ActiveNodeFilter implements Predicate {
+    public static final class SelectedPairFilter implements Predicate {
         private final int id;
 
-        public ActiveNodeFilter(int id) {
+        public SelectedPairFilter(int id) {
             this.id = id;
         }
 
@@ -399,10 +395,10 @@ public final class IceFilters {
     /**
      * Matches on foundation by equals. A candidate with a null foundation throws.
      */
-    public static final class IdFilter implements Predicate {
+    public static final class FoundationFilter implements Predicate {
         private final String foundation;
 
-        public IdFilter(String foundation) {
+        public FoundationFilter(String foundation) {
             this.foundation = foundation;
         }
 
@@ -415,16 +411,16 @@ public final class IceFilters {
     /**
      * Matches the candidate's full address with equals, so host and port must both agree.
      */
-    public static final class KeyFilter implements Predicate {
-        private final com.dravovio.eva.client.ice.TransportAddress local;
+    public static final class AddressFilter implements Predicate {
+        private final com.dravovio.eva.client.ice.TransportAddress address;
 
-        public KeyFilter(com.dravovio.eva.client.ice.TransportAddress local) {
-            this.local = local;
+        public AddressFilter(com.dravovio.eva.client.ice.TransportAddress address) {
+            this.address = address;
         }
 
         @Override
         public final boolean test(Object obj) {
-            return ((com.dravovio.eva.client.ice.IceCandidate) obj).address.equals(this.local);
+            return ((com.dravovio.eva.client.ice.IceCandidate) obj).address.equals(this.address);
         }
     }
 }

@@ -130,13 +130,13 @@ public final class IceSession {
                 boolean createdForHost = false;
                 IceCandidate lc = findFirst(
                         checkList.localCandidates,
-                        new IceFilters.KeyFilter(
+                        new IceFilters.AddressFilter(
                                 rcDescr
                         )
 
                 );
                 if (lc == null) {
-                    if (findFirst(checkList.remoteCandidates, new IceFilters.UfragFilter(entry.address)) != null) {
+                    if (findFirst(checkList.remoteCandidates, new IceFilters.HostFilter(entry.address)) != null) {
                         // A relay local candidate is created only when a server-reflexive
                         // candidate exists for this component. Without one, the entry is skipped.
                         final IceCandidate parent = findFirst(checkList.remoteCandidates,
@@ -159,7 +159,7 @@ public final class IceSession {
 
                 IceCandidate rc = findFirst(
                         checkList.remoteCandidates,
-                        new IceFilters.KeyFilter(
+                        new IceFilters.AddressFilter(
                                 rcPub
                         )
                 );
@@ -200,7 +200,7 @@ public final class IceSession {
 
                     final IceValidCandidatePair alreadyValid = findFirst(
                             checkList.validPairs,
-                            new IceFilters.NodeKeyFilter(
+                            new IceFilters.ValidPairFilter(
                                     pair
                             )
 
@@ -376,7 +376,7 @@ public final class IceSession {
                         // a list that was just modified. The loop ends because every pass either
                         // removes a pair or stops.
                         for (final CandidatePair pair : checkList.pairsToMonitor) {
-                            final CandidatePair strongest = findFirst(checkList.pairsToMonitor, new IceFilters.StateEqualsFilter(pair));
+                            final CandidatePair strongest = findFirst(checkList.pairsToMonitor, new IceFilters.PairEqualsFilter(pair));
                             if ((strongest != null) && (strongest.priority > pair.priority)) {
                                 checkList.pairsToMonitor.remove(pair);
                                 removed = true;
@@ -663,7 +663,7 @@ public final class IceSession {
     }
 
     public final boolean hasRunningCheckList() {
-        return findFirst(this.checkLists, new IceFilters.RemoteFlagFilter()) != null;
+        return findFirst(this.checkLists, new IceFilters.GatheringFilter()) != null;
     }
 
     public final void refreshAll() {

@@ -180,7 +180,7 @@ public class IceTest {
 		IceCheckList.SelectedCandidates sel = b.cl.getSelectedCandidates(true);
 		assertTrue(sel.hasSelection);
 		assertEquals(b.rtp.getLocalPort(), sel.localCandidate.port);
-		IceValidCandidatePair vp = IceChecks.findFirst(a.cl.validPairs, new IceFilters.ActiveNodeFilter(1));
+		IceValidCandidatePair vp = IceChecks.findFirst(a.cl.validPairs, new IceFilters.SelectedPairFilter(1));
 		assertEquals(b.rtp.getLocalPort(), vp.pair.remote.address.port);
 	}
 
