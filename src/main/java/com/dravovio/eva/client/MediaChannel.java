@@ -146,7 +146,7 @@ public abstract class MediaChannel implements FrameSink {
                 this.icePwd = checkList.listener.localPassword;
                 // When iceMismatch is set, buildSdp writes a=ice-mismatch instead of credentials
                 // and candidates.
-                this.iceMismatch = checkList.started;
+                this.iceMismatch = checkList.mismatch;
                 this.iceCandidates.clear();
                 // Candidates are exported only while the list is Running or Completed. Component 1
                 // maps to the RTP address and component 2 to RTCP; other components are skipped.

@@ -36,18 +36,18 @@ public final class IceCheckList {
 
 	// MARK: used by candidate gathering process
 	public List<IceCandidate> localCandidates = new ArrayList<>();
-	public boolean started = false;
+	public boolean mismatch = false;
 	List<IceStunServerCheck> gatheringTimers = new ArrayList<>();
 	boolean gathering = false;
 	public boolean gatheringTimedOut = false;
 
 	// MARK: used by connectivity check process
 	public RtpSession session;
-	String localUsername;
+	String remoteUfrag;
 	String remotePassword;
 	List<IceCandidate> remoteCandidates = new ArrayList<>();
 	List<CandidatePair> pairsToMonitor = new CopyOnWriteArrayList<>();
-	List<CandidatePair> nominatedChecks = new ArrayList<>();
+	List<CandidatePair> losingPairs = new ArrayList<>();
 	private List<CandidatePair> triggeredChecks = new ArrayList<>();
 	/**
 	 * Highest priority comes first. The comparator also defines equality here, so a pair's
@@ -73,7 +73,7 @@ public final class IceCheckList {
 		epochTime = new Date(0);
 		completionTime.setTime(0);
 		localIdCounter = 1;
-		started = false;
+		mismatch = false;
 		gathering = false;
 		gatheringTimedOut = false;
 		waitingForBetterPair = false;
@@ -160,12 +160,12 @@ public final class IceCheckList {
 	 * Returns null both at the cap of 10 and for a duplicate, so callers cannot tell the two
 	 * apart. A priority of 0 keeps the value set by the constructor.
 	 */
-	public final IceCandidate addRemoteCandidate(String theAddress, String baseAddress, int thePort, int id, int priority, String foundation, boolean isSelected) {
+	public final IceCandidate addRemoteCandidate(String type, String host, int port, int id, int priority, String foundation, boolean isSelected) {
 		if (remoteCandidates.size() >= 10) {
 			Log.e("IceCheckList", String.format("Remote candidate list limited to %d candidates", 10));
 			return null;
 		}
-		IceCandidate candidate = new IceCandidate(theAddress, baseAddress, thePort, id);
+		IceCandidate candidate = new IceCandidate(type, host, port, id);
 		if (priority != 0) {
 			candidate.priority = priority;
 		}
@@ -188,12 +188,12 @@ public final class IceCheckList {
 	 * Returns null at the cap of 10 or for a duplicate. base is only applied when the constructor
 	 * left candidate.base null.
 	 */
-	public final IceCandidate addLocalCandidate(String theAddress, String baseAddress, int thePort, int id, IceCandidate base) {
+	public final IceCandidate addLocalCandidate(String type, String host, int port, int id, IceCandidate base) {
 		if (localCandidates.size() >= 10) {
 			Log.e("IceCheckList", String.format("Local candidate list limited to %d candidates", 10));
 			return null;
 		}
-		IceCandidate candidate = new IceCandidate(theAddress, baseAddress, thePort, id);
+		IceCandidate candidate = new IceCandidate(type, host, port, id);
 		if (candidate.base == null) {
 			candidate.base = base;
 		}
@@ -472,9 +472,9 @@ public final class IceCheckList {
 		}
 
 		if (hasValidPairForAllLocal()) {
-			// Completion also needs nominatedChecks to be empty. Checks still in progress are then
+			// Completion also needs losingPairs to be empty. Checks still in progress are then
 			// marked Failed.
-			if (state != ProcessingState.Completed && nominatedChecks.size() == 0) {
+			if (state != ProcessingState.Completed && losingPairs.size() == 0) {
 				setProcessingState(ProcessingState.Completed);
 				waitingForBetterPair = false;
 				Log.e("IceCheckList", "Finished ICE check list processing successfully!");
@@ -541,7 +541,7 @@ public final class IceCheckList {
 		gatheringTimers.clear();
 		remoteCandidates.clear();
 		pairsToMonitor.clear();
-		nominatedChecks.clear();
+		losingPairs.clear();
 		triggeredChecks.clear();
 		checkPairs.clear();
 		validPairs.clear();
@@ -549,13 +549,13 @@ public final class IceCheckList {
 		remoteIds.clear();
 		pendingTasks.clear();
 
-		localUsername = null;
+		remoteUfrag = null;
 		remotePassword = null;
 		state = ProcessingState.Running;
 		epochTime.setTime(0);
 		completionTime.setTime(0);
 		localIdCounter = 1;
-		started = false;
+		mismatch = false;
 		gathering = false;
 		gatheringTimedOut = false;
 		waitingForBetterPair = false;

@@ -740,14 +740,14 @@ public final class IceChecks {
 
             Log.i("IceCheckList", "Added pair to the valid list: " + validPair.toString());
 
-            CandidatePair ncp = findFirst(cl.nominatedChecks, new IceFilters.PairIdentityFilter(validLocalCandidate, pair.remote));
+            CandidatePair ncp = findFirst(cl.losingPairs, new IceFilters.PairIdentityFilter(validLocalCandidate, pair.remote));
 
             // This pair was waiting for nomination. It becomes selected now. The check list
-            // completes only once no triggered checks remain.
+            // completes only once no losing pairs remain.
             if (ncp != null) {
-                cl.nominatedChecks.remove(ncp);
+                cl.losingPairs.remove(ncp);
                 newVp.selected = true;
-                if (cl.listener.countTriggeredChecks() == 0) {
+                if (cl.listener.countLosingPairs() == 0) {
                     cl.setProcessingState(IceCheckList.ProcessingState.Completed);
 
                     RtpEvent evFin = new RtpEvent(11);
@@ -1046,7 +1046,7 @@ public final class IceChecks {
 
             // USERNAME is sent as "remote:local", so the peer finds its own fragment before the
             // colon. That is the same form checkUsername expects on incoming requests.
-            String username = String.format("%s:%s", (cl.localUsername == null ? cl.listener.remoteUfrag : cl.localUsername), cl.listener.localUfrag);
+            String username = String.format("%s:%s", (cl.remoteUfrag == null ? cl.listener.remoteUfrag : cl.remoteUfrag), cl.listener.localUfrag);
             String remotePassword = cl.remotePassword == null ? cl.listener.remotePassword : cl.remotePassword;
 
             msg.buildRequest(username, 1);

@@ -238,9 +238,9 @@ public final class IceSession {
                         } else {
                             if (foundInProgress) {
                                 Log.i("IceCheckList", "Added losing pair, wait for InProgress checks to complete");
-                                // The contains check keeps nominatedChecks free of duplicates.
-                                if (!(checkList.nominatedChecks.contains(pair))) {
-                                    checkList.nominatedChecks.add(pair);
+                                // The contains check keeps losingPairs free of duplicates.
+                                if (!(checkList.losingPairs.contains(pair))) {
+                                    checkList.losingPairs.add(pair);
                                 }
                             }
                         }
@@ -331,10 +331,10 @@ public final class IceSession {
                 }
             }
         }
-        checkList.localUsername = streamDesc.username;
+        checkList.remoteUfrag = streamDesc.username;
         checkList.remotePassword = streamDesc.password;
         // processRemoteSdp fails the list when this flag is set.
-        checkList.started = streamDesc.mismatch;
+        checkList.mismatch = streamDesc.mismatch;
     }
 
     /**
@@ -583,7 +583,7 @@ public final class IceSession {
                     if (!iceRestarted) {
                         addCandidatePairs(streamDesc, checkList);
                     }
-                    if (checkList.started) {
+                    if (checkList.mismatch) {
                         checkList.setProcessingState(ProcessingState.Failed);
                     }
                 }
@@ -608,10 +608,10 @@ public final class IceSession {
         }
     }
 
-    public final int countTriggeredChecks() {
+    public final int countLosingPairs() {
         int total = 0;
         for (final IceCheckList checkList : this.checkLists) {
-            total += checkList.nominatedChecks.size();
+            total += checkList.losingPairs.size();
         }
         return total;
     }
