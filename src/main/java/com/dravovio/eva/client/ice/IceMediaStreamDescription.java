@@ -44,13 +44,13 @@ public final class IceMediaStreamDescription {
 	}
 
 	public static final class RemoteCandidateEntry {
-		public RemoteCandidateEntry(int priority, String address, int port) {
-			this.priority = priority;
+		public RemoteCandidateEntry(int componentId, String address, int port) {
+			this.componentId = componentId;
 			this.address = address;
 			this.port = port;
 		}
 
-		public final int priority;
+		public final int componentId;
 		public final String address;
 		public final int port;
 	}
@@ -107,17 +107,17 @@ public final class IceMediaStreamDescription {
 					}
 					continue;
 				}
-				// Read as priority, address and port triples. On a malformed triple, the triples
+				// Read as component id, address and port triples. On a malformed triple, the triples
 				// already read are kept and the rest of the line is dropped.
 				if (a.getName().equalsIgnoreCase("remote-candidates") && (a.getValue() != null)) {
 					// remote candidates, e.g.: = ':remote-candidates:2 2001:db8:1234:5678::2 10000'
 					try {
 						Scanner sc = new Scanner(a.getValue());
 						while (sc.hasNext()) {
-							int priority = sc.nextInt();
+							int componentId = sc.nextInt();
 							String address = sc.next();
 							int port = sc.nextInt();
-							description.remoteCandidates.add(new RemoteCandidateEntry(priority, address, port));
+							description.remoteCandidates.add(new RemoteCandidateEntry(componentId, address, port));
 						}
 					} catch (RuntimeException e) {
 						Log.w("IceMediaStreamDescription", "Error parsing 'remote-candidates' attribute: " + a.getValue(), e);

@@ -47,10 +47,10 @@ public final class IceSession {
      * Compared against elapsedMillis in runChecks, so this is 40 ms between check ticks, not
      * seconds.
      */
-    int keepAlivePeriod = 10 * 4;
+    int checkPacingMillis = 10 * 4;
     String label;
     // seconds
-    int pacingSeconds = 15;
+    int keepAliveSeconds = 15;
     /**
      * Caps the length of each check list's checkPairs. prepareCheckLists drops the surplus from
      * the tail.
@@ -84,17 +84,17 @@ public final class IceSession {
     }
 
     /**
-     * Entry priority is used here as a component id: 1 matches the stream's RTP address, 2 its
+     * Entry component id 1 matches the stream's RTP address, 2 its
      * RTCP address, and any other value is ignored. This is only called when the same SDP did not
      * trigger a restart.
      */
     private static void addCandidatePairs(final IceMediaStreamDescription streamDesc, final IceCheckList checkList) {
         boolean modified = false;
         for (final RemoteCandidateEntry entry : streamDesc.remoteCandidates) {
-            final int rtpRtcpPriority = entry.priority;
+            final int componentId = entry.componentId;
 
             final TransportAddress match;
-            switch (rtpRtcpPriority) {
+            switch (componentId) {
                 case 1: {
                     match = streamDesc.rtpAddress;
                     break;
@@ -112,7 +112,7 @@ public final class IceSession {
                 modified = true;
                 // Pair flags are cleared for each component-1 entry, so a following component-2
                 // entry keeps what component 1 set.
-                if (rtpRtcpPriority == 1) {
+                if (componentId == 1) {
                     checkList.clearPairFlags();
                 }
 
@@ -127,7 +127,7 @@ public final class IceSession {
                         match.port
                 );
 
-                boolean createdForHost = false;
+                boolean createdRelay = false;
                 IceCandidate lc = findFirst(
                         checkList.localCandidates,
                         new IceFilters.AddressFilter(
@@ -142,14 +142,14 @@ public final class IceSession {
                         final IceCandidate parent = findFirst(checkList.remoteCandidates,
                                 new IceFilters.TypeIdFilter(
                                         CandidateType.ServerReflexiveCandidate,
-                                        rtpRtcpPriority
+                                        componentId
                                 )
                         );
                         if (parent != null) {
                             Log.i("IceCheckList", String.format("Add missing local candidate %s:%d:relay", entry.address, entry.port));
-                            lc = checkList.addLocalCandidate("relay", entry.address, entry.port, rtpRtcpPriority, parent);
+                            lc = checkList.addLocalCandidate("relay", entry.address, entry.port, componentId, parent);
                             checkList.assignFoundation(lc);
-                            createdForHost = true;
+                            createdRelay = true;
                         } else {
                             Log.w("IceCheckList", String.format("Local candidate %s:%d should have been found", entry.address, entry.port));
                             continue;
@@ -167,7 +167,7 @@ public final class IceSession {
                 if (rc != null) {
                     // A freshly created local candidate gets a new pair added directly to
                     // pairsToMonitor.
-                    if (createdForHost) {
+                    if (createdRelay) {
                         final CandidatePair newPair = new CandidatePair(
                                 checkList,
                                 lc,
@@ -187,7 +187,7 @@ public final class IceSession {
                     // For a newly created local candidate, a pair that still cannot be found is
                     // skipped rather than added a second time.
                     if (pair == null) {
-                        if (createdForHost) {
+                        if (createdRelay) {
                             continue;
                         }
                         pair = new CandidatePair(
@@ -647,10 +647,10 @@ public final class IceSession {
     public final void processFinished() {
         final IceCheckList activeList = findFirst(this.checkLists, new IceFilters.RunningFilter());
         if (activeList == null) {
-            final IceCheckList alien = findFirst(this.checkLists, new IceFilters.NotCompletedFilter());
+            final IceCheckList unfinishedList = findFirst(this.checkLists, new IceFilters.NotCompletedFilter());
             // Completed only when no list matches NotCompletedFilter. The event is scheduled for
             // one second later either way.
-            this.setState((alien == null) ? IceState.Completed : IceState.Failed);
+            this.setState((unfinishedList == null) ? IceState.Completed : IceState.Failed);
 
             final Date newRestartTime = new Date();
             this.restartTime = new Date(newRestartTime.getTime() + (1 * 1000));
@@ -662,7 +662,7 @@ public final class IceSession {
         }
     }
 
-    public final boolean hasRunningCheckList() {
+    public final boolean isGathering() {
         return findFirst(this.checkLists, new IceFilters.GatheringFilter()) != null;
     }
 
@@ -677,7 +677,7 @@ public final class IceSession {
      * are served before the state check, so they still run while the session is Stopped or Failed.
      */
     public final synchronized void runChecks() {
-        if (this.hasRunningCheckList() || (this.state != IceState.Stopped)) {
+        if (this.isGathering() || (this.state != IceState.Stopped)) {
             for (final IceCheckList checkList : this.checkLists) {
                 final RtpSession session = checkList.session;
                 if (checkList.listener != null) {
@@ -710,16 +710,16 @@ public final class IceSession {
                     }
                     switch (checkList.state) {
                         case Completed: {
-                            // Keep-alives go out every pacingSeconds, which is 15 * 1000 = 15000
+                            // Keep-alives go out every keepAliveSeconds, which is 15 * 1000 = 15000
                             // ms.
-                            if (IceChecks.elapsedMillis(checkTime, checkList.completionTime) >= checkList.listener.pacingSeconds * 1000) {
+                            if (IceChecks.elapsedMillis(checkTime, checkList.completionTime) >= checkList.listener.keepAliveSeconds * 1000) {
                                 checkList.sendKeepAlives(session);
                                 checkList.completionTime = checkTime;
                             }
                             checkList.retransmitChecks(session, checkTime);
-                            // A triggered check goes out at most once per keepAlivePeriod, which
+                            // A triggered check goes out at most once per checkPacingMillis, which
                             // is 40 ms.
-                            if (IceChecks.elapsedMillis(checkTime, checkList.epochTime) >= checkList.listener.keepAlivePeriod) {
+                            if (IceChecks.elapsedMillis(checkTime, checkList.epochTime) >= checkList.listener.checkPacingMillis) {
                                 checkList.epochTime = checkTime;
                                 checkList.sendTriggeredCheck(session);
                             }
@@ -738,16 +738,16 @@ public final class IceSession {
                                 }
                             }
                             checkList.retransmitChecks(session, checkTime);
-                            if (IceChecks.elapsedMillis(checkTime, checkList.epochTime) >= checkList.listener.keepAlivePeriod) {
+                            if (IceChecks.elapsedMillis(checkTime, checkList.epochTime) >= checkList.listener.checkPacingMillis) {
                                 checkList.epochTime = checkTime;
                                 // An ordinary check is sent only when no triggered check went out
                                 // on this tick.
                                 if (!(checkList.sendTriggeredCheck(session))) {
                                     boolean canStartCheck = false;
-                                    final CandidatePair frozenCandidate = findFirst(checkList.checkPairs, new IceFilters.NotFrozenFilter());
+                                    final CandidatePair unfrozenPair = findFirst(checkList.checkPairs, new IceFilters.NotFrozenFilter());
                                     // If no pair matches NotFrozenFilter, nothing is sent on this
                                     // tick.
-                                    if (frozenCandidate == null) {
+                                    if (unfrozenPair == null) {
                                         canStartCheck = true;
                                     }
                                     if (!(canStartCheck)) {
