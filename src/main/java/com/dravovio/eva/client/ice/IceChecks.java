@@ -533,14 +533,14 @@ public final class IceChecks {
                 // the last attempt. A server that repeats the same 401 therefore gets only one
                 // retry, not an endless loop.
                 if (nonce != null && username != null && realm != null && label != null
-                        && !(nonce.equals(stscheck.username) && realm.equals(stscheck.serverUsername))) {
+                        && !(nonce.equals(stscheck.nonce) && realm.equals(stscheck.realm))) {
 
                     // The retried request is scheduled 200 ms after now.
                     stscheck.nextSendTime = new Date(new Date().getTime() + 200L);
 
-                    stscheck.username = nonce;
+                    stscheck.nonce = nonce;
 
-                    stscheck.serverUsername = realm;
+                    stscheck.realm = realm;
                     stscheck.password = username;
                     stscheck.localUsername = label;
 

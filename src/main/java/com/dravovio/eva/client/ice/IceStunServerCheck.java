@@ -11,10 +11,10 @@ import java.util.Date;
  * runChecks caps at 7.
  */
 public final class IceStunServerCheck {
-    String username;
+    String nonce;
     String password;
     String localUsername;
-    String serverUsername;
+    String realm;
     boolean completed;
     ArrayList<StunTransaction> transactions = new ArrayList<StunTransaction>();
     Date nextSendTime;
@@ -25,14 +25,14 @@ public final class IceStunServerCheck {
         final StunMessage msg = new StunMessage();
         try {
             boolean shouldAddIntegrityCheck;
-            String username = this.username;
+            String nonce = this.nonce;
             String password = this.password;
-            String serverUsername = this.serverUsername;
+            String realm = this.realm;
             String localUsername = this.localUsername;
             String key = null;
 
             // Integrity is only added when all credentials are known
-            if ((username != null) && (password != null) && (serverUsername != null) && (localUsername != null)) {
+            if ((nonce != null) && (password != null) && (realm != null) && (localUsername != null)) {
                 key = password;
                 shouldAddIntegrityCheck = true;
             } else {
@@ -44,8 +44,8 @@ public final class IceStunServerCheck {
             msg.buildRequest(localUsername, this.socketHandle);
 
             if (shouldAddIntegrityCheck) {
-                msg.setNonce2(username);
-                msg.setRealm2(serverUsername);
+                msg.setNonce2(nonce);
+                msg.setRealm2(realm);
                 msg.enableMessageIntegrity();
             }
 
