@@ -63,22 +63,22 @@ public final class IceChecks {
      * @param ev the RTP event containing the data
      * @return 1 for RTP, 2 for RTCP, or -1 if invalid
      */
-    private static int selectSocketSlot(RtpEvent ev) {
+    private static int selectComponentId(RtpEvent ev) {
         // Maps event data to an ICE component id: 0 gives 1 (RTP), 1 gives 2 (RTCP), anything else
         // gives -1.
-        int fd = -1;
+        int componentId = -1;
         switch (ev.getData()) {
             case 0:
-                fd = 1;
+                componentId = 1;
                 break;
             case 1:
-                fd = 2;
+                componentId = 2;
                 break;
             default:
                 break;
         }
 
-        return fd;
+        return componentId;
     }
 
     /**
@@ -87,7 +87,7 @@ public final class IceChecks {
      * @param ev the RTP event
      * @return the local socket or -1 if invalid
      */
-    private static int selectLocalPort(RtpSession rs, RtpEvent ev) {
+    private static int selectLocalSocket(RtpSession rs, RtpEvent ev) {
 
         // Only events of type 1 map to a socket.
         if (ev.getEventType() != 1) {
@@ -275,8 +275,8 @@ public final class IceChecks {
 
         TransportAddress remote_transportAddress = new TransportAddress(peerAddr.getAddress().getHostAddress(), peerAddr.getPort());
 
-        int fd_id = selectSocketSlot(ev);
-        if (fd_id != -1) {
+        int componentId = selectComponentId(ev);
+        if (componentId != -1) {
 
             IceCandidate remoteCandidate = findFirst(cl.remoteCandidates, new IceFilters.AddressFilter(remote_transportAddress));
 
@@ -298,7 +298,7 @@ public final class IceChecks {
                 remcand_tmp = cl.addRemoteCandidate("prflx",
                         remote_transportAddress.host,
                         remote_transportAddress.port,
-                        fd_id,
+                        componentId,
                         (int) stunMsg.getPriority(stunMsg.getHandle()),
                         foundation,
                         false);
@@ -325,9 +325,9 @@ public final class IceChecks {
 
         if (localPort != -1) {
 
-            InetAddress denoting = ev.getSourceAddress();
+            InetAddress localIp = ev.getSourceAddress();
 
-            InetSocketAddress localAddress = new InetSocketAddress(denoting, localPort);
+            InetSocketAddress localAddress = new InetSocketAddress(localIp, localPort);
 
             TransportAddress localTransportAddress = new TransportAddress(localAddress.getAddress().getHostAddress(), localAddress.getPort());
 
@@ -433,9 +433,9 @@ public final class IceChecks {
             byte[] msg = response.encodeWithKey(cl.listener.localPassword);
 
             if (msg.length > 0) {
-                int fd = selectLocalPort(rs, ev);
+                int fd = selectLocalSocket(rs, ev);
                 Log.i(TAG, String.format("Send binding response: %s --> %s [%s]",
-                        new InetSocketAddress(ev.getSourceAddress(), selectRemotePort(rs, ev)).toString(),
+                        new InetSocketAddress(ev.getSourceAddress(), selectLocalPort(rs, ev)).toString(),
                         peerAddr.toString(), transactionId.toString()));
 
                 IceNetwork.sendPacket(fd, msg, peerAddr);
@@ -586,7 +586,7 @@ public final class IceChecks {
 
                 has_gathering_transaction_ended = true;
 
-                int rfd_id = selectSocketSlot(ev);
+                int componentId = selectComponentId(ev);
 
                 // XOR-MAPPED-ADDRESS is preferred, and the plain MAPPED-ADDRESS is the fallback.
                 InetSocketAddress taddr = stunMsg.getXorMappedAddress2();
@@ -594,16 +594,16 @@ public final class IceChecks {
                     taddr = stunMsg.getMappedAddress(stunMsg.getHandle());
                 }
 
-                if (rfd_id > 0 && taddr != null) {
+                if (componentId > 0 && taddr != null) {
                     IceCandidate localCandidate =
                             findFirst(cl.localCandidates,
-                                    new IceFilters.HostComponentFilter(rfd_id));
+                                    new IceFilters.HostComponentFilter(componentId));
 
                     if (localCandidate != null) {
                         cl.addLocalCandidate("srflx",
                                 taddr.getAddress().getHostAddress(),
                                 taddr.getPort(),
-                                rfd_id,
+                                componentId,
                                 localCandidate);
 
                         Log.i(TAG, String.format("Add candidate obtained by STUN: %s:srflx", taddr.toString()));
@@ -614,11 +614,11 @@ public final class IceChecks {
                 }
             }
 
-            IceStunServerCheck pending_session = findFirst(cl.gatheringTimers,
+            IceStunServerCheck pendingCheck = findFirst(cl.gatheringTimers,
                     new IceFilters.PendingServerCheckFilter());
 
             // all STUN server checks have completed
-            if (pending_session == null) {
+            if (pendingCheck == null) {
 
                 cl.gathering = false;
                 cl.gatheringTimedOut = true;
@@ -670,17 +670,17 @@ public final class IceChecks {
 
         // A negative value means the event is not type 1 or has unknown data. The pair is then
         // neither checked nor failed, and the response is dropped.
-        int fd_p = selectRemotePort(rs, ev);
+        int localPort = selectLocalPort(rs, ev);
 
-        if (fd_p >= 0) {
+        if (localPort >= 0) {
 
-            InetSocketAddress old = new InetSocketAddress(pair.remote.address.host, pair.remote.address.port);
-            InetSocketAddress check_pair_port = new InetSocketAddress(pair.local.address.host, pair.local.address.port);
+            InetSocketAddress remoteAddr = new InetSocketAddress(pair.remote.address.host, pair.remote.address.port);
+            InetSocketAddress localAddr = new InetSocketAddress(pair.local.address.host, pair.local.address.port);
 
-            InetAddress denoting = ev.getSourceAddress();
+            InetAddress localIp = ev.getSourceAddress();
 
             // response must come from the remote address and arrive on the local address of the pair
-            if (peerAddr.equals(old) && check_pair_port.getAddress().equals(denoting)) {
+            if (peerAddr.equals(remoteAddr) && localAddr.getAddress().equals(localIp)) {
                 has_address_check_passed = true;
             } else {
                 Log.w(TAG, "Non symmetric addresses, set state of pair to Failed: " + pair.toString());
@@ -781,10 +781,10 @@ public final class IceChecks {
     }
 
     /**
-     * Despite the name, this returns a local port: the RTP local port for data 0 and that port
-     * plus one for data 1. Any event type other than 1 gives -1.
+     * Returns the RTP local port for data 0 and that port plus one for data 1. Any event type
+     * other than 1 gives -1.
      */
-    private static int selectRemotePort(RtpSession rs, RtpEvent ev) {
+    private static int selectLocalPort(RtpSession rs, RtpEvent ev) {
 
         if (ev.getEventType() != 1) {
             return -1;
@@ -880,15 +880,15 @@ public final class IceChecks {
 
             if (encodedResponse.length > 0) {
 
+                int localSocket = selectLocalSocket(rs, ev);
                 int localPort = selectLocalPort(rs, ev);
-                int remotePort = selectRemotePort(rs, ev);
 
-                InetAddress denoting = ev.getSourceAddress();
+                InetAddress localIp = ev.getSourceAddress();
 
                 Log.i(TAG, String.format("Send error response '%s': %s --> %s [%s]",
-                        errorPhrase, new InetSocketAddress(denoting, remotePort).toString(), peerAddr.toString(), transactionId.toString()));
+                        errorPhrase, new InetSocketAddress(localIp, localPort).toString(), peerAddr.toString(), transactionId.toString()));
 
-                IceNetwork.sendPacket(localPort, encodedResponse, peerAddr);
+                IceNetwork.sendPacket(localSocket, encodedResponse, peerAddr);
             }
 
         } finally {
@@ -1162,9 +1162,9 @@ public final class IceChecks {
                     return;
             }
 
-            InetAddress denoting = ev.getSourceAddress();
+            InetAddress localIp = ev.getSourceAddress();
 
-            InetSocketAddress destAddr = new InetSocketAddress(denoting, localPort);
+            InetSocketAddress destAddr = new InetSocketAddress(localIp, localPort);
 
             // class bits of the message type: 0x000 request, 0x010 indication, 0x100 success response, 0x110 error response
             if ((stunMsg.getType2() & 0x110) == 0) {
