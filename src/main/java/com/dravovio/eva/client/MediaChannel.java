@@ -90,7 +90,7 @@ public abstract class MediaChannel implements FrameSink {
     /**
      * With a null ice, the ICE state is cleared. Audio uses check list 0 and video uses list 1; if
      * that list is absent, nothing changes. SelectedCandidates is used here as an RTP/RTCP pair:
-     * localCandidate holds RTP and remoteCandidate holds RTCP.
+     * rtpAddress holds RTP and rtcpAddress holds RTCP.
      */
     public final void applyIceResult(IceSession ice, TransportAddress rtpAddress, TransportAddress rtcpAddress) {
         if (ice != null) {
@@ -123,10 +123,10 @@ public abstract class MediaChannel implements FrameSink {
                     // and 2 are found. Otherwise rtpAddress and rtcpAddress are used.
                     IceCandidate rtpCandidate = IceChecks.findFirst(checkList.localCandidates, new SelectedIdFilter(1));
                     if (rtpCandidate != null) {
-                        sel.localCandidate = rtpCandidate.address;
+                        sel.rtpAddress = rtpCandidate.address;
                         IceCandidate rtcpCandidate = IceChecks.findFirst(checkList.localCandidates, new SelectedIdFilter(2));
                         if (rtcpCandidate != null) {
-                            sel.remoteCandidate = rtcpCandidate.address;
+                            sel.rtcpAddress = rtcpCandidate.address;
                         }
                         sel.hasSelection = true;
                         if (rtcpCandidate == null) {
@@ -134,10 +134,10 @@ public abstract class MediaChannel implements FrameSink {
                         }
                     }
                 }
-                Log.i(this.tag, "ICE selected local address is " + sel.localCandidate);
+                Log.i(this.tag, "ICE selected local address is " + sel.rtpAddress);
                 if (sel.hasSelection) {
-                    this.localRtpAddress = sel.localCandidate;
-                    this.localRtcpAddress = sel.remoteCandidate;
+                    this.localRtpAddress = sel.rtpAddress;
+                    this.localRtcpAddress = sel.rtcpAddress;
                 } else {
                     this.localRtpAddress = rtpAddress;
                     this.localRtcpAddress = rtcpAddress;
@@ -165,7 +165,7 @@ public abstract class MediaChannel implements FrameSink {
                         if (transportAddress == null && ice.checkLists.size() > 0) {
                             IceCheckList.SelectedCandidates cand = checkList.getSelectedCandidates(false);
                             if (cand.hasSelection) {
-                                transportAddress = localCandidate.componentId == 1 ? cand.localCandidate : cand.remoteCandidate;
+                                transportAddress = localCandidate.componentId == 1 ? cand.rtpAddress : cand.rtcpAddress;
                             } else {
                                 Log.w(this.tag, "If ICE has completed successfully, rtp_addr should be set!");
                             }
@@ -190,10 +190,10 @@ public abstract class MediaChannel implements FrameSink {
                     sel = checkList.new SelectedCandidates();
                     IceValidCandidatePair candidate = IceChecks.findFirst(checkList.validPairs, new SelectedPairFilter(1));
                     if (candidate != null) {
-                        sel.localCandidate = candidate.pair.remote.address;
+                        sel.rtpAddress = candidate.pair.remote.address;
                         candidate = IceChecks.findFirst(checkList.validPairs, new SelectedPairFilter(2));
                         if (candidate != null) {
-                            sel.remoteCandidate = candidate.pair.remote.address;
+                            sel.rtcpAddress = candidate.pair.remote.address;
                         }
                         sel.hasSelection = true;
                         if (candidate == null) {
@@ -203,9 +203,9 @@ public abstract class MediaChannel implements FrameSink {
                     if (sel.hasSelection) {
                         // RTP is added before RTCP, and buildSdp numbers them 1 and 2 in that
                         // order.
-                        this.remoteIceRtp = new TransportAddress(sel.localCandidate.host, sel.localCandidate.port);
+                        this.remoteIceRtp = new TransportAddress(sel.rtpAddress.host, sel.rtpAddress.port);
                         this.remoteCandidates.add(this.remoteIceRtp);
-                        this.remoteIceRtcp = new TransportAddress(sel.remoteCandidate.host, sel.remoteCandidate.port);
+                        this.remoteIceRtcp = new TransportAddress(sel.rtcpAddress.host, sel.rtcpAddress.port);
                         this.remoteCandidates.add(this.remoteIceRtcp);
                     }
                 }

@@ -28,8 +28,8 @@ public final class IceCheckList {
 
 	public final class SelectedCandidates {
 		public boolean hasSelection = false;
-		public TransportAddress localCandidate = null;
-		public TransportAddress remoteCandidate = null;
+		public TransportAddress rtpAddress = null;
+		public TransportAddress rtcpAddress = null;
 	}
 
 	public IceSession listener;
@@ -212,21 +212,21 @@ public final class IceCheckList {
 	}
 
 	/**
-	 * hasSelection needs a valid pair found with filter 1. With requireRemote, a pair for filter 2
+	 * hasSelection needs a valid pair found with filter 1. With requireRtcp, a pair for filter 2
 	 * is also required.
 	 */
-	public final SelectedCandidates getSelectedCandidates(boolean requireRemote) {
+	public final SelectedCandidates getSelectedCandidates(boolean requireRtcp) {
 		SelectedCandidates t = new SelectedCandidates();
 		IceValidCandidatePair vp = IceChecks.findFirst(validPairs, new IceFilters.SelectedPairFilter(1));
 		if (vp != null) {
-			t.localCandidate = vp.pair.local.address;
+			t.rtpAddress = vp.pair.local.address;
 
 			vp = IceChecks.findFirst(validPairs, new IceFilters.SelectedPairFilter(2));
 			if (vp != null) {
-				t.remoteCandidate = vp.pair.local.address;
+				t.rtcpAddress = vp.pair.local.address;
 			}
 			t.hasSelection = true;
-			if (requireRemote && vp == null) {
+			if (requireRtcp && vp == null) {
 				t.hasSelection = false;
 			}
 		}

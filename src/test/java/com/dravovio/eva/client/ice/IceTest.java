@@ -179,7 +179,7 @@ public class IceTest {
 		b.ice.refreshAll();
 		IceCheckList.SelectedCandidates sel = b.cl.getSelectedCandidates(true);
 		assertTrue(sel.hasSelection);
-		assertEquals(b.rtp.getLocalPort(), sel.localCandidate.port);
+		assertEquals(b.rtp.getLocalPort(), sel.rtpAddress.port);
 		IceValidCandidatePair vp = IceChecks.findFirst(a.cl.validPairs, new IceFilters.SelectedPairFilter(1));
 		assertEquals(b.rtp.getLocalPort(), vp.pair.remote.address.port);
 	}
