@@ -90,8 +90,7 @@ public final class IceCheckList {
 			removeWaitingPairs(checkPairs, validCandidatePair.pair.local.componentId);
 			removeWaitingPairs(triggeredChecks, validCandidatePair.pair.local.componentId);
 			for (CandidatePair pair : checkPairs) {
-				int found = validCandidatePair.pair.local.componentId;
-				if ((pair.state == CandidatePair.PairState.InProgress) && (pair.local.componentId == found)) {
+				if ((pair.state == CandidatePair.PairState.InProgress) && (pair.local.componentId == validCandidatePair.pair.local.componentId)) {
 					pair.retries = 7;
 				}
 			}
@@ -176,8 +175,7 @@ public final class IceCheckList {
 			candidate.foundation = foundation;
 			candidate.selected = isSelected;
 			if (!remoteIds.contains(candidate.componentId)) {
-				int componentId = candidate.componentId;
-				remoteIds.add(componentId);
+				remoteIds.add(candidate.componentId);
 			}
 			remoteCandidates.add(candidate);
 			return candidate;
@@ -202,8 +200,7 @@ public final class IceCheckList {
 			return null;
 		} else {
 			if (!localIds.contains(candidate.componentId)) {
-				int componentId = candidate.componentId;
-				this.localIds.add(componentId);
+				this.localIds.add(candidate.componentId);
 			}
 
 			localCandidates.add(candidate);

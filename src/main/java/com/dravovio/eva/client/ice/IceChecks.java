@@ -418,9 +418,7 @@ public final class IceChecks {
             response.setTransactionId2(transactionId.bytes);
 
             // binding success response
-            int binding_res_type = 257;
-
-            response.setType2(binding_res_type);
+            response.setType2(257);
 
             response.enableMessageIntegrity();
             response.enableFingerprint();
@@ -865,9 +863,7 @@ public final class IceChecks {
             response.setTransactionId2(transactionId.bytes);
 
             // binding error response
-            int type2 = 273;
-
-            response.setType2(type2);
+            response.setType2(273);
 
             // The class is always 4, so errorCode is the last two digits: 0 gives 400, 1 gives 401
             // and 87 gives 487.
