@@ -72,7 +72,7 @@ public final class IceCheckList {
 		state = ProcessingState.Running;
 		epochTime = new Date(0);
 		completionTime.setTime(0);
-		localIdCounter = 1;
+		foundationCounter = 1;
 		mismatch = false;
 		gathering = false;
 		gatheringTimedOut = false;
@@ -271,8 +271,8 @@ public final class IceCheckList {
 		if (match != null && match.foundation != null && match.foundation.length() > 0) {
 			candidate.foundation = match.foundation;
 		} else {
-			candidate.foundation = String.format("%d", localIdCounter);
-			++localIdCounter;
+			candidate.foundation = String.format("%d", foundationCounter);
+			++foundationCounter;
 		}
 	}
 
@@ -302,7 +302,7 @@ public final class IceCheckList {
 	 * Refused without a session, while gathering, once Completed, or after a gathering timeout.
 	 * Sockets with fd <= 0 get no timer.
 	 */
-	public final boolean startGathering(int haveIntervals) {
+	public final boolean startGathering(int streamIndex) {
 		if (session == null || gathering || state == ProcessingState.Completed || gatheringTimedOut) {
 			return false;
 		}
@@ -315,13 +315,13 @@ public final class IceCheckList {
 			IceStunServerCheck item = new IceStunServerCheck();
 			item.socketHandle = rfd;
 			item.localPort = session.getLocalPort();
-			// With no intervals the RTP binding request goes out now and the next one is due in
-			// 200 ms. Otherwise the first send waits haveIntervals*400 ms, e.g. 2 gives 800 ms.
-			if (haveIntervals == 0) {
+			// For stream 0 the RTP binding request goes out now and the next one is due in
+			// 200 ms. Otherwise the first send waits streamIndex*400 ms, e.g. 2 gives 800 ms.
+			if (streamIndex == 0) {
 				item.nextSendTime = new Date(start.getTime() + 200L);
 				item.sendBindingRequest(listener.serverAddress);
 			} else {
-				item.nextSendTime = new Date(start.getTime() + haveIntervals * 2 * 200);
+				item.nextSendTime = new Date(start.getTime() + streamIndex * 2 * 200);
 			}
 			gatheringTimers.add(item);
 		}
@@ -331,8 +331,8 @@ public final class IceCheckList {
 			IceStunServerCheck item = new IceStunServerCheck();
 			item.socketHandle = rcfd;
 			item.localPort = session.getLocalRtcpPort();
-			// RTCP starts haveIntervals*80+40 ms later, e.g. 0 gives 40 ms and 2 gives 200 ms.
-			item.nextSendTime = new Date(start.getTime() + (haveIntervals * 2 * 40) + 40L);
+			// RTCP starts streamIndex*80+40 ms later, e.g. 0 gives 40 ms and 2 gives 200 ms.
+			item.nextSendTime = new Date(start.getTime() + (streamIndex * 2 * 40) + 40L);
 			gatheringTimers.add(item);
 		}
 		return true;
@@ -438,8 +438,8 @@ public final class IceCheckList {
 		if (listener.role == IceChecks.IceRole.ROLE_CONTROLLING) {
 			for (IceValidCandidatePair vp : validPairs) {
 				if (!vp.generatedFrom.useCandidate) {
-					IceValidCandidatePair search1 = IceChecks.findFirst(validPairs, new IceFilters.UseCandidateFilter(vp.generatedFrom.local.componentId));
-					if (search1 == null) {
+					IceValidCandidatePair nominatedPair = IceChecks.findFirst(validPairs, new IceFilters.UseCandidateFilter(vp.generatedFrom.local.componentId));
+					if (nominatedPair == null) {
 						// A relayed remote candidate is held back for 1000 ms in case a better
 						// pair turns up. waitingForBetterPair and relayWaitStart are shared by all
 						// components.
@@ -551,7 +551,7 @@ public final class IceCheckList {
 		state = ProcessingState.Running;
 		epochTime.setTime(0);
 		completionTime.setTime(0);
-		localIdCounter = 1;
+		foundationCounter = 1;
 		mismatch = false;
 		gathering = false;
 		gatheringTimedOut = false;
@@ -578,7 +578,7 @@ public final class IceCheckList {
 	}
 
 	// MARK: private data
-	private long localIdCounter;
+	private long foundationCounter;
 	private Date gatheringStartTime;
 
 	final class CheckPriorityComparator implements Comparator<CandidatePair> {
