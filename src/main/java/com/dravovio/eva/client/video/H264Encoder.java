@@ -44,7 +44,7 @@ public class H264Encoder implements VideoEncoder {
    /**
     * VideoProcessor divides the 90 kHz clock by this value, so it is the frame rate.
     */
-   public float getKeyFrameInterval() {
+   public float getFrameRate() {
       return this.frameRate;
    }
 
@@ -115,11 +115,11 @@ public class H264Encoder implements VideoEncoder {
       this.frameRate = framerate;
    }
 
-   public void setProfile(int height) {
+   public void setHeight(int height) {
       this.height = height;
    }
 
-   public void setKeyFrameInterval(int width) {
+   public void setWidth(int width) {
       this.width = width;
    }
 

@@ -7,7 +7,7 @@ public interface VideoEncoder {
 
     int getColorFormat();
 
-    float getKeyFrameInterval();
+    float getFrameRate();
 
     /**
      * PreviewProcessor reuses the passed array for its next frame, so its content changes after
@@ -21,9 +21,9 @@ public interface VideoEncoder {
 
     void setFrameRate(float frameRate);
 
-    void setKeyFrameInterval(int interval);
+    void setWidth(int width);
 
-    void setProfile(int profile);
+    void setHeight(int height);
 
     void start();
 

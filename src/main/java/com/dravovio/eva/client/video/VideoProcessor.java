@@ -37,9 +37,9 @@ public final class VideoProcessor extends Thread
             Process.setThreadPriority(Process.THREAD_PRIORITY_AUDIO);
 
             long presentationTimestamp = 0;
-            // A 90 kHz clock divided by getKeyFrameInterval() and truncated; 30 gives 3000 ticks
+            // A 90 kHz clock divided by getFrameRate() and truncated; 30 gives 3000 ticks
             // per unit.
-            int timestampIncrement = (int) (90000.0F / this.encoder.getKeyFrameInterval());
+            int timestampIncrement = (int) (90000.0F / this.encoder.getFrameRate());
             this.sink.flush();
             while (true)
             {

@@ -222,8 +222,8 @@ public final class VideoRecorder implements SurfaceHolder.Callback {
                         this.encoder.setBitrate(this.width);
                         this.encoder.start();
                         this.encoder.setFrameRate(this.cameraPreview.previewScale);
-                        this.encoder.setKeyFrameInterval(this.cameraPreview.previewWidth);
-                        this.encoder.setProfile(this.cameraPreview.previewHeight);
+                        this.encoder.setWidth(this.cameraPreview.previewWidth);
+                        this.encoder.setHeight(this.cameraPreview.previewHeight);
                         this.encoder.prepare();
                         this.previewProcessor.start();
                         this.videoProcessor = new VideoProcessor(this.encoder, this.sink);
