@@ -119,7 +119,7 @@ public final class RtcpBitrateController {
      */
     private boolean adjustBitrate(int percent) {
         boolean couldChange = false;
-        int currentBitrate = owner.encoder.width;
+        int currentBitrate = owner.encoder.bitrate;
         int bitrate = 0;
         if (percent > 0) {
             // increasing
@@ -145,7 +145,7 @@ public final class RtcpBitrateController {
         if (bitrate != 0) {
             Log.d("RtcpVideoController", String.format("Bitrate changed: old=%d step=%d new=%d",
                     currentBitrate, percent, bitrate));
-            owner.encoder.width = bitrate;
+            owner.encoder.bitrate = bitrate;
             owner.encoder.restart();
         }
         // True only when the new value stayed within the limits. RECOVER uses this to tell that

@@ -135,12 +135,12 @@ public final class VideoChannel extends MediaChannel implements SurfaceHolder.Ca
                     return;
                 }
 
-                // encoder.width is read back as sender.maxBitrate and as the kbps figure in
+                // encoder.bitrate is read back as sender.maxBitrate and as the kbps figure in
                 // getMediaName.
-                encoder.width = preset.bitrate;
+                encoder.bitrate = preset.bitrate;
                 encoder.setFrameRate(preset.framerate);
-                encoder.setWidth(preset.height);
-                encoder.setHeight(preset.width);
+                encoder.setPreviewHeight(preset.height);
+                encoder.setPreviewWidth(preset.width);
             } else {
                 int bitrate = preferences.getVideoBitrate();
                 int frameRate = preferences.parseIntOrDefault(R.string.video_framerate_key, 0);
@@ -166,21 +166,21 @@ public final class VideoChannel extends MediaChannel implements SurfaceHolder.Ca
                     }
                 }
 
-                // The manual bitrate preference becomes the cap in encoder.width.
-                encoder.width = bitrate;
+                // The manual bitrate preference becomes the cap in encoder.bitrate.
+                encoder.bitrate = bitrate;
                 encoder.setFrameRate(frameRate);
-                encoder.setWidth(height);
-                encoder.setHeight(width);
+                encoder.setPreviewHeight(height);
+                encoder.setPreviewWidth(width);
             }
 
             encoder.encoder = ((H264Config) sendCodec).createEncoder();
         }
 
         // Runs on every call, so each send-ready resets the controller to HOLD with floor 64 and
-        // cap encoder.width.
+        // cap encoder.bitrate.
         encoder.enable();
         sender.minBitrate = 64;
-        sender.maxBitrate = encoder.width;
+        sender.maxBitrate = encoder.bitrate;
         sender.clockRate = 0;
         sender.recoverRounds = 0;
         sender.stableCount = 0;
@@ -264,7 +264,7 @@ public final class VideoChannel extends MediaChannel implements SurfaceHolder.Ca
         RtpSession session = getOrCreateSession();
         CodecInfo codec = session.sendCodec;
         // Gives e.g. "H264 640x480@15/384 kbps", or an empty string when no codec is known.
-        return codec != null ? String.format("%s %dx%d@%d/%d kbps", codec.name, encoder.cameraPreview.previewWidth, encoder.cameraPreview.previewHeight, (int)encoder.cameraPreview.previewScale, encoder.width) : "";
+        return codec != null ? String.format("%s %dx%d@%d/%d kbps", codec.name, encoder.cameraPreview.previewWidth, encoder.cameraPreview.previewHeight, (int)encoder.cameraPreview.previewScale, encoder.bitrate) : "";
     }
 
     @Override

@@ -193,7 +193,7 @@ public class VideoCallTest {
             return e != null;
         });
         channel.sender.onRtpEvent(event[0]);
-        return channel.encoder.width;
+        return channel.encoder.bitrate;
     }
 
     @Test
@@ -204,7 +204,7 @@ public class VideoCallTest {
             VideoChannel channel = negotiated(far.getLocalPort(), null);
             RtpSession session = channel.getOrCreateSession();
             int ssrc = session.getSsrc(session.getHandle());
-            assertEquals(480, channel.encoder.width);
+            assertEquals(480, channel.encoder.bitrate);
             // 25% loss (64/256) with 10 ms jitter (900 at 90 kHz) cuts 25%.
             assertEquals(360, bitrateAfterReport(channel, far, senderReport(ssrc, 64, 900)));
             // A report about another stream is ignored.

@@ -23,7 +23,7 @@ public final class VideoRecorder implements SurfaceHolder.Callback {
     public final CameraController cameraPreview;
     public VideoEncoder encoder;
     public boolean enabled;
-    public int width;
+    public int bitrate;
 
     private PreviewProcessor previewProcessor;
     private SurfaceView preview;
@@ -40,7 +40,7 @@ public final class VideoRecorder implements SurfaceHolder.Callback {
 
     public synchronized void restart() {
         // Bitrate is always updated, but the encoder is re-prepared only while the pipeline runs.
-        this.encoder.setBitrate(this.width);
+        this.encoder.setBitrate(this.bitrate);
         if (this.enabled && this.previewProcessor != null && this.videoProcessor != null) {
             try {
                 this.encoder.prepare();
@@ -54,8 +54,8 @@ public final class VideoRecorder implements SurfaceHolder.Callback {
         this.cameraPreview.previewScale = rate;
     }
 
-    public final void setWidth(int width) {
-        this.cameraPreview.setPreviewHeight(width);
+    public final void setPreviewHeight(int height) {
+        this.cameraPreview.setPreviewHeight(height);
     }
 
     /**
@@ -79,8 +79,8 @@ public final class VideoRecorder implements SurfaceHolder.Callback {
         start();
     }
 
-    public final void setHeight(int height) {
-        this.cameraPreview.setPreviewWidth(height);
+    public final void setPreviewWidth(int width) {
+        this.cameraPreview.setPreviewWidth(width);
     }
 
     /**
@@ -219,7 +219,7 @@ public final class VideoRecorder implements SurfaceHolder.Callback {
                         }
                         // Encoder setup follows the camera readback, and the encoder is prepared
                         // before either thread starts feeding or draining it.
-                        this.encoder.setBitrate(this.width);
+                        this.encoder.setBitrate(this.bitrate);
                         this.encoder.start();
                         this.encoder.setFrameRate(this.cameraPreview.previewScale);
                         this.encoder.setWidth(this.cameraPreview.previewWidth);

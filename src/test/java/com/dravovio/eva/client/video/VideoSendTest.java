@@ -102,10 +102,10 @@ public class VideoSendTest {
     /** A recorder as VideoChannel.onSendReady sets it up for the SMALL preset. */
     private static VideoRecorder lowRecorder(FrameSink sink) {
         VideoRecorder recorder = new VideoRecorder(sink);
-        recorder.width = Preset.LOW.bitrate;
+        recorder.bitrate = Preset.LOW.bitrate;
         recorder.setFrameRate(Preset.LOW.framerate);
-        recorder.setWidth(Preset.LOW.height);
-        recorder.setHeight(Preset.LOW.width);
+        recorder.setPreviewHeight(Preset.LOW.height);
+        recorder.setPreviewWidth(Preset.LOW.width);
         recorder.encoder = new H264Codec().createEncoder();
         recorder.setPreview(validSurfaceView());
         return recorder;
