@@ -264,7 +264,7 @@ public final class VideoChannel extends MediaChannel implements SurfaceHolder.Ca
         RtpSession session = getOrCreateSession();
         CodecInfo codec = session.sendCodec;
         // Gives e.g. "H264 640x480@15/384 kbps", or an empty string when no codec is known.
-        return codec != null ? String.format("%s %dx%d@%d/%d kbps", codec.name, encoder.cameraPreview.previewWidth, encoder.cameraPreview.previewHeight, (int)encoder.cameraPreview.previewScale, encoder.bitrate) : "";
+        return codec != null ? String.format("%s %dx%d@%d/%d kbps", codec.name, encoder.cameraPreview.previewWidth, encoder.cameraPreview.previewHeight, (int)encoder.cameraPreview.frameRate, encoder.bitrate) : "";
     }
 
     @Override

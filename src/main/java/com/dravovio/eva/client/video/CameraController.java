@@ -38,9 +38,9 @@ public final class CameraController {
     /**
      * The frame size in bytes.
      */
-    int cameraId;
-    public float previewScale;
-    int mode = CameraInfo.CAMERA_FACING_FRONT;
+    int frameSize;
+    public float frameRate;
+    int facing = CameraInfo.CAMERA_FACING_FRONT;
     public int previewHeight;
     public int previewWidth;
     int targetHeight;
@@ -48,7 +48,7 @@ public final class CameraController {
     /**
      * The preview image format.
      */
-    int lastHeight;
+    int previewFormat;
     int displayRotation;
     boolean previewRunning;
 
@@ -92,7 +92,7 @@ public final class CameraController {
      */
     public Turn getOrientation() {
         final Turn turn;
-        if (isPortraitMode()) {
+        if (isFrontCamera()) {
             switch (displayRotation) {
                 case Surface.ROTATION_0:
                     turn = Turn.LEFT;
@@ -129,8 +129,8 @@ public final class CameraController {
     /**
      * True for the front camera.
      */
-    public boolean isPortraitMode() {
-        return mode == CameraInfo.CAMERA_FACING_FRONT;
+    public boolean isFrontCamera() {
+        return facing == CameraInfo.CAMERA_FACING_FRONT;
     }
 
     /**

@@ -43,17 +43,17 @@ public final class PreviewProcessor extends Thread implements Camera.PreviewCall
         boolean supported;
         String message;
         try {
-            // The output buffer and every callback buffer take cameraConfig.cameraId bytes.
-            this.outputBuffer = new byte[this.cameraConfig.cameraId];
-            // Queue capacity is previewScale capped at 20. A value of 0 or less makes the queue
+            // The output buffer and every callback buffer take cameraConfig.frameSize bytes.
+            this.outputBuffer = new byte[this.cameraConfig.frameSize];
+            // Queue capacity is frameRate capped at 20. A value of 0 or less makes the queue
             // constructor throw, which ends the thread through the Throwable handler.
-            int goodFrameSize = Math.min((int) this.cameraConfig.previewScale, 20);
+            int goodFrameSize = Math.min((int) this.cameraConfig.frameRate, 20);
             this.frameQueue = new LinkedBlockingQueue(goodFrameSize);
-            // This adds one more buffer than the queue holds. For example, previewScale 5 gives
+            // This adds one more buffer than the queue holds. For example, frameRate 5 gives
             // capacity 5 and 6 buffers, so the camera still has one to fill while the queue is
             // full.
             for (int j = 0; j <= goodFrameSize; j++) {
-                this.cameraConfig.addCallbackBuffer(new byte[this.cameraConfig.cameraId]);
+                this.cameraConfig.addCallbackBuffer(new byte[this.cameraConfig.frameSize]);
             }
             // Lower values mean higher priority on Android.
             android.os.Process.setThreadPriority(-16);
@@ -63,8 +63,8 @@ public final class PreviewProcessor extends Thread implements Camera.PreviewCall
                 byte[] frame = (byte[]) this.frameQueue.take();
                 if (!isInterrupted()) {
                     // 17 is ImageFormat.NV21
-                    if (this.cameraConfig.lastHeight != 17) {
-                        message = String.format("Unsupported preview image format: %d", new Object[]{Integer.valueOf(this.cameraConfig.lastHeight)});
+                    if (this.cameraConfig.previewFormat != 17) {
+                        message = String.format("Unsupported preview image format: %d", new Object[]{Integer.valueOf(this.cameraConfig.previewFormat)});
                         Log.e(TAG, message);
                         supported = false;
                     } else {

@@ -32,9 +32,9 @@ public final class VideoRecorder implements SurfaceHolder.Callback {
 
     public VideoRecorder(FrameSink sink) {
         this.cameraPreview = new CameraController();
-        // lastHeight serves as the requested preview format: it is checked against supported
+        // previewFormat serves as the requested preview format: it is checked against supported
         // formats and later overwritten with the one the camera reports.
-        this.cameraPreview.lastHeight = 17;
+        this.cameraPreview.previewFormat = 17;
         this.sink = sink;
     }
 
@@ -51,7 +51,7 @@ public final class VideoRecorder implements SurfaceHolder.Callback {
     }
 
     public final void setFrameRate(float rate) {
-        this.cameraPreview.previewScale = rate;
+        this.cameraPreview.frameRate = rate;
     }
 
     public final void setPreviewHeight(int height) {
@@ -104,12 +104,12 @@ public final class VideoRecorder implements SurfaceHolder.Callback {
                         // running.
                         if (!cameraPreview.previewRunning) {
                             int camCount = Camera.getNumberOfCameras();
-                            // Opens the first camera whose facing equals mode, trying the next
+                            // Opens the first camera whose facing matches, trying the next
                             // match on failure. If none opens, camera stays null, stopPreview
                             // throws, and start ends in the outer catch.
                             for (int i = 0; i < camCount; i++) {
                                 Camera.getCameraInfo(i, cameraPreview.cameraInfo);
-                                if (cameraPreview.cameraInfo.facing == cameraPreview.mode) {
+                                if (cameraPreview.cameraInfo.facing == cameraPreview.facing) {
                                     try {
                                         cameraPreview.camera = Camera.open(i);
                                         break;
@@ -123,21 +123,21 @@ public final class VideoRecorder implements SurfaceHolder.Callback {
                             List<Integer> previewFormats = cameraParameters.getSupportedPreviewFormats();
                             if (previewFormats != null) {
                                 for (Integer format : previewFormats) {
-                                    if (format.intValue() == cameraPreview.lastHeight) {
-                                        Log.i("CameraPreview", String.format("Set camera preview format to %d.", new Object[]{Integer.valueOf(cameraPreview.lastHeight)}));
-                                        cameraParameters.setPreviewFormat(cameraPreview.lastHeight);
+                                    if (format.intValue() == cameraPreview.previewFormat) {
+                                        Log.i("CameraPreview", String.format("Set camera preview format to %d.", new Object[]{Integer.valueOf(cameraPreview.previewFormat)}));
+                                        cameraParameters.setPreviewFormat(cameraPreview.previewFormat);
                                         break;
                                     }
                                 }
                             }
                             List<Integer> frameRates = cameraParameters.getSupportedPreviewFrameRates();
                             if (frameRates != null) {
-                                // Keeps the last rate in sorted order not above previewScale; if
+                                // Keeps the last rate in sorted order not above frameRate; if
                                 // none qualifies, the first rate listed.
                                 Collections.sort(frameRates, new IntComparator(cameraPreview));
                                 Integer selFrameRate = null;
                                 for (Integer frameRate : frameRates) {
-                                    if (selFrameRate == null || frameRate.intValue() <= cameraPreview.previewScale) {
+                                    if (selFrameRate == null || frameRate.intValue() <= cameraPreview.frameRate) {
                                         selFrameRate = frameRate;
                                     }
                                 }
@@ -155,7 +155,7 @@ public final class VideoRecorder implements SurfaceHolder.Callback {
                                     if (size.width / 16 * 16 == size.width && size.height / 16 * 16 == size.height) {
                                         if (!CameraController.isGalaxyNexus || (size.width != 176 || size.height != 144) &&
                                                 (size.width != 320 || size.height != 240)) {
-                                            if (!CameraController.isGalaxyS4 || cameraPreview.mode != 0 || ((size.width != 176 || size.height != 144) &&
+                                            if (!CameraController.isGalaxyS4 || cameraPreview.facing != 0 || ((size.width != 176 || size.height != 144) &&
                                                     (size.width != 352 || size.height != 288) && ((size.width != 528 || size.height != 432) &&
                                                     ((size.width != 1008 || size.height != 566) && ((size.width != 1024 || size.height != 768) &&
                                                             (size.width != 1056 || size.height != 864)))))) {
@@ -188,14 +188,14 @@ public final class VideoRecorder implements SurfaceHolder.Callback {
                             cameraPreview.camera.setPreviewDisplay(cameraPreview.surfaceView.getHolder());
                             cameraPreview.camera.setPreviewCallbackWithBuffer(cameraPreview.previewCallback);
                             cameraPreview.camera.startPreview();
-                            // Reads back what the camera actually applied; previewScale, size and
+                            // Reads back what the camera actually applied; frameRate, size and
                             // format are overwritten, and the encoder below is configured from
                             // these values.
                             cameraParameters = cameraPreview.camera.getParameters();
                             float frameRateFlt = (float) cameraParameters.getPreviewFrameRate();
-                            if (frameRateFlt != cameraPreview.previewScale) {
-                                cameraPreview.previewScale = frameRateFlt;
-                                Log.w("CameraPreview", String.format("Reset camera preview frame rate to %f", new Object[]{Float.valueOf(cameraPreview.previewScale)}));
+                            if (frameRateFlt != cameraPreview.frameRate) {
+                                cameraPreview.frameRate = frameRateFlt;
+                                Log.w("CameraPreview", String.format("Reset camera preview frame rate to %f", new Object[]{Float.valueOf(cameraPreview.frameRate)}));
                             }
                             Size supSize = cameraParameters.getPreviewSize();
                             if (supSize.height != cameraPreview.previewHeight || supSize.width != cameraPreview.previewWidth) {
@@ -204,11 +204,11 @@ public final class VideoRecorder implements SurfaceHolder.Callback {
                                 Log.w("CameraPreview", String.format("Reset camera preview size to %dx%d", new Object[]{Integer.valueOf(cameraPreview.previewWidth), Integer.valueOf(cameraPreview.previewHeight)}));
                             }
                             int supPreviewFormat = cameraParameters.getPreviewFormat();
-                            if (supPreviewFormat != cameraPreview.lastHeight) {
-                                cameraPreview.lastHeight = supPreviewFormat;
-                                Log.w("CameraPreview", String.format("Reset camera preview format to %d", new Object[]{Integer.valueOf(cameraPreview.lastHeight)}));
+                            if (supPreviewFormat != cameraPreview.previewFormat) {
+                                cameraPreview.previewFormat = supPreviewFormat;
+                                Log.w("CameraPreview", String.format("Reset camera preview format to %d", new Object[]{Integer.valueOf(cameraPreview.previewFormat)}));
                             }
-                            cameraPreview.cameraId = VideoUtil.frameSizeBytes(cameraPreview.lastHeight, cameraPreview.previewWidth, cameraPreview.previewHeight);
+                            cameraPreview.frameSize = VideoUtil.frameSizeBytes(cameraPreview.previewFormat, cameraPreview.previewWidth, cameraPreview.previewHeight);
                             // previewRunning stays false for a zero size, so the next start
                             // reconfigures the camera.
                             if (cameraPreview.previewWidth > 0 && cameraPreview.previewHeight > 0) {
@@ -221,7 +221,7 @@ public final class VideoRecorder implements SurfaceHolder.Callback {
                         // before either thread starts feeding or draining it.
                         this.encoder.setBitrate(this.bitrate);
                         this.encoder.start();
-                        this.encoder.setFrameRate(this.cameraPreview.previewScale);
+                        this.encoder.setFrameRate(this.cameraPreview.frameRate);
                         this.encoder.setWidth(this.cameraPreview.previewWidth);
                         this.encoder.setHeight(this.cameraPreview.previewHeight);
                         this.encoder.prepare();
@@ -306,9 +306,9 @@ public final class VideoRecorder implements SurfaceHolder.Callback {
         if (this.enabled && Camera.getNumberOfCameras() > 1) {
             release();
             CameraController cameraPreview = this.cameraPreview;
-            // mode is compared with CameraInfo.facing in start, where 0 is back-facing and 1
+            // facing is compared with CameraInfo.facing in start, where 0 is back-facing and 1
             // front-facing.
-            cameraPreview.mode = cameraPreview.isPortraitMode() ? 0 : 1;
+            cameraPreview.facing = cameraPreview.isFrontCamera() ? 0 : 1;
             start();
         }
     }

@@ -93,7 +93,7 @@ public class VideoSendTest {
         // 15 fps gives 16 callback buffers.
         waitFor(() -> camera.getAddedCallbackBuffers().size() == 16);
         for (int i = 0; i < count; i++) {
-            camera.invokePreviewCallback(new byte[recorder.cameraPreview.cameraId]);
+            camera.invokePreviewCallback(new byte[recorder.cameraPreview.frameSize]);
             Thread.sleep(50);
         }
         return camera;
