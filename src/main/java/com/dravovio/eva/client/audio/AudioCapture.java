@@ -48,7 +48,7 @@ public final class AudioCapture {
         EchoCanceler echoCanceler = this.echoCanceler;
         // AcousticEchoCanceler exists only from API 16. On older devices the canceler is never
         // created.
-        if (Build.VERSION.SDK_INT >= 16 && echoCanceler.canceler != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && echoCanceler.canceler != null) {
             if (echoCanceler.canceler.getEnabled()) {
                 echoCanceler.canceler.setEnabled(false);
             }
@@ -61,7 +61,7 @@ public final class AudioCapture {
     public final void stop() {
         audioRecord.stop();
         EchoCanceler echoCanceler = this.echoCanceler;
-        if (Build.VERSION.SDK_INT >= 16 && echoCanceler.canceler != null && echoCanceler.canceler.getEnabled()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && echoCanceler.canceler != null && echoCanceler.canceler.getEnabled()) {
             echoCanceler.canceler.setEnabled(false);
         }
         NoiseSuppressionState noiseSuppression = this.noiseSuppression;

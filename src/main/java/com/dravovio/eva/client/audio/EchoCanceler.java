@@ -9,7 +9,7 @@ public final class EchoCanceler {
 
     public EchoCanceler(AudioRecord audioRecord) {
         // Create the echo canceler
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             if (AcousticEchoCanceler.isAvailable()) {
                 canceler = AcousticEchoCanceler.create(audioRecord.getAudioSessionId());
 

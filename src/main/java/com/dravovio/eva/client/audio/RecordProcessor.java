@@ -53,7 +53,7 @@ public final class RecordProcessor extends Thread {
 
                 // Init echo cancelling
                 EchoCanceler echoCanceler = audioCapture.echoCanceler;
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     // A setEnabled failure is logged and recording continues without echo
                     // cancelling.
                     if (echoCanceler.canceler != null && !echoCanceler.canceler.getEnabled()) {

@@ -64,7 +64,7 @@ public class H264Encoder implements VideoEncoder {
                   buffer.get(bytes);
                   ((Buffer) buffer).clear();
                   this.mEncoder.releaseOutputBuffer(index, false);
-               } else if (index == -3) {
+               } else if (index == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                   continue;
                }
             }

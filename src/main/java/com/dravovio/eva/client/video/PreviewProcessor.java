@@ -1,6 +1,8 @@
 package com.dravovio.eva.client.video;
 
+import android.graphics.ImageFormat;
 import android.hardware.Camera;
+import android.media.MediaCodecInfo;
 import android.util.Log;
 
 import java.util.concurrent.BlockingQueue;
@@ -56,21 +58,19 @@ public final class PreviewProcessor extends Thread implements Camera.PreviewCall
                 this.cameraConfig.addCallbackBuffer(new byte[this.cameraConfig.frameSize]);
             }
             // Lower values mean higher priority on Android.
-            android.os.Process.setThreadPriority(-16);
+            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO);
             while (true) {
                 // Blocks until a frame arrives. An interrupt while waiting lands in the
                 // InterruptedException handler below.
                 byte[] frame = (byte[]) this.frameQueue.take();
                 if (!isInterrupted()) {
-                    // 17 is ImageFormat.NV21
-                    if (this.cameraConfig.previewFormat != 17) {
+                    if (this.cameraConfig.previewFormat != ImageFormat.NV21) {
                         message = String.format("Unsupported preview image format: %d", new Object[]{Integer.valueOf(this.cameraConfig.previewFormat)});
                         Log.e(TAG, message);
                         supported = false;
                     } else {
                         int colorFormat = this.encoder.getColorFormat();
-                        // 19: YUV420 planar; 21 and 2130706688: YUV420 semi-planar variants
-                        if (colorFormat == 19) {
+                        if (colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar) {
                             supported = true;
                             // Only the four listed orientations are converted. Any other value
                             // skips the encoder for this frame.
@@ -91,7 +91,7 @@ public final class PreviewProcessor extends Thread implements Camera.PreviewCall
                                     supported = false;
                                     break;
                             }
-                        } else if (colorFormat == 21 || colorFormat == 2130706688) {
+                        } else if (colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar || colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_TI_FormatYUV420PackedSemiPlanar) {
                             supported = true;
                             switch (this.cameraConfig.getOrientation()) {
                                 case RIGHT:

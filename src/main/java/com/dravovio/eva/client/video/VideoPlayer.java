@@ -134,12 +134,12 @@ public final class VideoPlayer extends Thread implements PacketFilter {
      */
     private void storeParameterSet(byte[] data) {
         byte nalType = (byte) (data[4] & 31);
-        if (nalType == 8) {
+        if (nalType == H264Codec.TYPE_PPS) {
             if (!(this.ppsData == null || Arrays.equals(data, this.ppsData))) {
                 this.state = 3;
             }
             this.ppsData = data;
-        } else if (nalType == 7) {
+        } else if (nalType == H264Codec.TYPE_SPS) {
             if (!(this.spsData == null || Arrays.equals(data, this.spsData))) {
                 this.state = 3;
             }
@@ -159,7 +159,7 @@ public final class VideoPlayer extends Thread implements PacketFilter {
 
     @Override
     public final void run() {
-        android.os.Process.setThreadPriority(-16);
+        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO);
         // Any exception in the packet loop rebuilds VideoPlayer2 and starts over until the thread
         // is interrupted.
         while (!isInterrupted()) {
@@ -223,8 +223,7 @@ public final class VideoPlayer extends Thread implements PacketFilter {
                                     Log.e(TAG, String.format("SEQUENCE BROKEN: last = %d cur = %d", new Object[]{Integer.valueOf(this.lastSeqNumber), Integer.valueOf(seqNumber)}));
                                 }
                                 ByteBuffer byteBuffer;
-                                // 28: FU-A fragment, 24: STAP-A aggregate
-                                if (packettype == 28) {
+                                if (packettype == H264Codec.TYPE_FU_A) {
                                     // FU header bit 7 marks the first fragment and bit 6 the last.
                                     boolean startbit = (payload[1] & 128) == 128;
                                     boolean endbit = (payload[1] & 64) == 64;
@@ -293,7 +292,7 @@ public final class VideoPlayer extends Thread implements PacketFilter {
                                         queueFrame(new TimedFrame(timestamp, aggregated), videoPlayer2);
                                     }
                                     this.lastFragmentSeq = seqNumber;
-                                } else if (packettype == 24) {
+                                } else if (packettype == H264Codec.TYPE_STAP_A) {
                                     // Layout is a 1-byte header, then repeated 16-bit length plus
                                     // NAL unit. Only parameter sets are kept from it. A length
                                     // past the end stops parsing, and zero lengths are skipped.
@@ -323,10 +322,10 @@ public final class VideoPlayer extends Thread implements PacketFilter {
                                         this.fragments.clear();
                                     }
                                     payload = prependStartCode(payload);
-                                    if (packettype == 8) {
+                                    if (packettype == H264Codec.TYPE_PPS) {
                                         Log.d(TAG, String.format("Process PPS video frame 0x%X", new Object[]{Byte.valueOf(payload[4])}));
                                         storeParameterSet(payload);
-                                    } else if (packettype == 7) {
+                                    } else if (packettype == H264Codec.TYPE_SPS) {
                                         Log.d(TAG, String.format("Process SPS video frame 0x%X", new Object[]{Byte.valueOf(payload[4])}));
                                         storeParameterSet(payload);
                                     } else {
@@ -335,7 +334,7 @@ public final class VideoPlayer extends Thread implements PacketFilter {
                                     }
                                 }
                                 // Flushes on the RTP marker, after SEI (type 6), and after STAP-A.
-                                if (marker != 0 || packettype == 6 || packettype == 24) {
+                                if (marker != 0 || packettype == 6 || packettype == H264Codec.TYPE_STAP_A) {
                                     playQueue(videoPlayer2);
                                 }
                                 this.lastSeqNumber = seqNumber;

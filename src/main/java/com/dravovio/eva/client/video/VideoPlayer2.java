@@ -59,7 +59,7 @@ public final class VideoPlayer2
          if (flags != MediaCodec.BUFFER_FLAG_CODEC_CONFIG && waitingForKeyFrame)
          {
              // Wait for IFrame
-             if (frameType != 5)
+             if (frameType != H264Codec.TYPE_I)
              {
                  Log.w("VideoPlayer", "Not I frame. Skipping.");
                  return;
@@ -162,8 +162,7 @@ public final class VideoPlayer2
      {
          int frameType = buffer[H264Constants.StartCode.startCodeLength] & 0x1F;
          int flags = 0;
-         // SPS (7) or PPS (8)
-         if (frameType == 8 || frameType == 7)
+         if (frameType == H264Codec.TYPE_PPS || frameType == H264Codec.TYPE_SPS)
          {
             flags = MediaCodec.BUFFER_FLAG_CODEC_CONFIG;
             // In-stream sets count as sent, so the stored Base64 sets are not queued again at the

@@ -55,8 +55,7 @@ public final class VideoProcessor extends Thread
                 else
                 {
                     int frameType = 31 & data[H264Constants.StartCode.startCodeLength];
-                    // PPS (8) or SPS (7)
-                    if (frameType == 8 || frameType == 7)
+                    if (frameType == H264Codec.TYPE_PPS || frameType == H264Codec.TYPE_SPS)
                     {
                         int i = H264Constants.StartCode.startCodeLength;
                         int mask = 0;
@@ -102,12 +101,12 @@ public final class VideoProcessor extends Thread
                         // timestamp.
                         presentationTimestamp += (long) timestampIncrement;
                         // Send SPS and PPS as a STAP-A packet before each IDR frame
-                        if (frameType == 5 && this.spsBytes != null && this.ppsBytes != null)
+                        if (frameType == H264Codec.TYPE_I && this.spsBytes != null && this.ppsBytes != null)
                         {
                             ByteBuffer bb = ByteBuffer.wrap(this.packetBuffer);
                             // Each set follows a big-endian 16-bit length. Above 1388 bytes total,
                             // put throws and the outer catch ends the thread.
-                            bb.put((byte) 24);
+                            bb.put((byte) H264Codec.TYPE_STAP_A);
                             bb.putShort((short) this.spsBytes.length);
                             bb.put(this.spsBytes);
                             bb.putShort((short) this.ppsBytes.length);
@@ -123,7 +122,7 @@ public final class VideoProcessor extends Thread
                         else
                         {
                             // Split large NAL units into FU-A fragments
-                            this.packetBuffer[0] = (byte) (((data[H264Constants.StartCode.startCodeLength] & 224) | 28));
+                            this.packetBuffer[0] = (byte) (((data[H264Constants.StartCode.startCodeLength] & 224) | H264Codec.TYPE_FU_A));
                             this.packetBuffer[1] = (byte) (((data[H264Constants.StartCode.startCodeLength] & 31) | 128));
                             int offset = H264Constants.StartCode.startCodeLength + 1;
                             int remaining = frameType - 1;

@@ -1,5 +1,6 @@
 package com.dravovio.eva.client.video;
 
+import android.graphics.ImageFormat;
 import android.hardware.Camera;
 import android.hardware.Camera.Parameters;
 import android.hardware.Camera.Size;
@@ -34,7 +35,7 @@ public final class VideoRecorder implements SurfaceHolder.Callback {
         this.cameraPreview = new CameraController();
         // previewFormat serves as the requested preview format: it is checked against supported
         // formats and later overwritten with the one the camera reports.
-        this.cameraPreview.previewFormat = 17;
+        this.cameraPreview.previewFormat = ImageFormat.NV21;
         this.sink = sink;
     }
 
@@ -155,7 +156,7 @@ public final class VideoRecorder implements SurfaceHolder.Callback {
                                     if (size.width / 16 * 16 == size.width && size.height / 16 * 16 == size.height) {
                                         if (!CameraController.isGalaxyNexus || (size.width != 176 || size.height != 144) &&
                                                 (size.width != 320 || size.height != 240)) {
-                                            if (!CameraController.isGalaxyS4 || cameraPreview.facing != 0 || ((size.width != 176 || size.height != 144) &&
+                                            if (!CameraController.isGalaxyS4 || cameraPreview.facing != Camera.CameraInfo.CAMERA_FACING_BACK || ((size.width != 176 || size.height != 144) &&
                                                     (size.width != 352 || size.height != 288) && ((size.width != 528 || size.height != 432) &&
                                                     ((size.width != 1008 || size.height != 566) && ((size.width != 1024 || size.height != 768) &&
                                                             (size.width != 1056 || size.height != 864)))))) {
@@ -176,7 +177,7 @@ public final class VideoRecorder implements SurfaceHolder.Callback {
                                 }
                             }
                             // isVideoStabilizationSupported exists only from API level 15.
-                            if (Build.VERSION.SDK_INT >= 15 && cameraParameters.isVideoStabilizationSupported()) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && cameraParameters.isVideoStabilizationSupported()) {
                                 Log.i("CameraPreview", "Set camera video stabilization enabled.");
                                 cameraParameters.setVideoStabilization(true);
                             }
@@ -308,7 +309,7 @@ public final class VideoRecorder implements SurfaceHolder.Callback {
             CameraController cameraPreview = this.cameraPreview;
             // facing is compared with CameraInfo.facing in start, where 0 is back-facing and 1
             // front-facing.
-            cameraPreview.facing = cameraPreview.isFrontCamera() ? 0 : 1;
+            cameraPreview.facing = cameraPreview.isFrontCamera() ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
             start();
         }
     }

@@ -18,7 +18,7 @@ public final class VideoUtil {
     /**
      * These are the color formats PreviewProcessor can convert into.
      */
-    private static final Integer[] supportedFormats = new Integer[]{Integer.valueOf(19), Integer.valueOf(21), Integer.valueOf(2130706688)};
+    private static final Integer[] supportedFormats = new Integer[]{Integer.valueOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar), Integer.valueOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar), Integer.valueOf(MediaCodecInfo.CodecCapabilities.COLOR_TI_FormatYUV420PackedSemiPlanar)};
 
     public static final class SurfaceFader {
         public static void fadeOut(SurfaceView surfaceView) {
@@ -110,7 +110,7 @@ public final class VideoUtil {
                 while (i < caps.colorFormats.length) {
                     int format = caps.colorFormats[i];
                     // Planar YUV420 is skipped on Exynos encoders
-                    if (format != 19 || !codecInfo.getName().startsWith("OMX.Exynos.")) {
+                    if (format != MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar || !codecInfo.getName().startsWith("OMX.Exynos.")) {
                         int oldResultSize = result.size();
                         int k = 0;
                         while (k < supportedFormats.length) {
