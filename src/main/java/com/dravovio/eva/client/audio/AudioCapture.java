@@ -45,7 +45,6 @@ public final class AudioCapture {
      * before the recorder itself.
      */
     public final void release() {
-        EchoCanceler echoCanceler = this.echoCanceler;
         // AcousticEchoCanceler exists only from API 16. On older devices the canceler is never
         // created.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && echoCanceler.canceler != null) {
@@ -60,11 +59,9 @@ public final class AudioCapture {
 
     public final void stop() {
         audioRecord.stop();
-        EchoCanceler echoCanceler = this.echoCanceler;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && echoCanceler.canceler != null && echoCanceler.canceler.getEnabled()) {
             echoCanceler.canceler.setEnabled(false);
         }
-        NoiseSuppressionState noiseSuppression = this.noiseSuppression;
         // The noise suppression parameter is set on the shared AudioManager. It is switched off
         // only if this recording turned it on.
         if (noiseSuppression.enabled) {

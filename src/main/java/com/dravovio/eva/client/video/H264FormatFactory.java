@@ -5,6 +5,6 @@ public final class H264FormatFactory {
         String formatParams = String.format("max-br=%d", new Object[]{Integer.valueOf(bitrateLimit)});
         // Clock rate 90000, payload type 96. A limit of 512 gives "max-br=512", which
         // parseMaxBitrate reads back.
-        return new H264Codec("H264", 90000, 96, "" + formatParams);
+        return new H264Codec("H264", 90000, 96, formatParams);
     }
 }

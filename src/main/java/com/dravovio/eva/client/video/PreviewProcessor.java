@@ -62,7 +62,7 @@ public final class PreviewProcessor extends Thread implements Camera.PreviewCall
             while (true) {
                 // Blocks until a frame arrives. An interrupt while waiting lands in the
                 // InterruptedException handler below.
-                byte[] frame = (byte[]) this.frameQueue.take();
+                byte[] frame = this.frameQueue.take();
                 if (!isInterrupted()) {
                     if (this.cameraConfig.previewFormat != ImageFormat.NV21) {
                         message = String.format("Unsupported preview image format: %d", new Object[]{Integer.valueOf(this.cameraConfig.previewFormat)});

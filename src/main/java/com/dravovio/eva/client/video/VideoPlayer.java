@@ -193,7 +193,7 @@ public final class VideoPlayer extends Thread implements PacketFilter {
                     while (!isInterrupted()) {
                         // The 100 ms timeout lets the loop check the interrupt and the fade-out
                         // timer while no packets arrive.
-                        RtpPacket packet = (RtpPacket) this.inputQueue.poll(100, TimeUnit.MILLISECONDS);
+                        RtpPacket packet = this.inputQueue.poll(100, TimeUnit.MILLISECONDS);
                         if (packet != null) {
                             try {
                                 packet.checkNotDestroyed();
@@ -227,13 +227,11 @@ public final class VideoPlayer extends Thread implements PacketFilter {
                                     // FU header bit 7 marks the first fragment and bit 6 the last.
                                     boolean startbit = (payload[1] & 128) == 128;
                                     boolean endbit = (payload[1] & 64) == 64;
-                                    ArrayList<byte[]> arrayList;
                                     if (startbit) {
                                         // A new start discards the unfinished NAL unit.
                                         if (this.fragments.size() != 0) {
                                             Log.w(TAG, "Receiving FU start packet while previous is not finished.");
-                                            arrayList = this.fragments;
-                                            arrayList.clear();
+                                            this.fragments.clear();
                                         }
                                         this.fragments.add(payload);
                                     } else if (this.fragments.size() == 0) {
@@ -245,8 +243,7 @@ public final class VideoPlayer extends Thread implements PacketFilter {
                                         // fragments then hit the "no start" branch.
                                         if (!(this.lastFragmentSeq == -1 || seqNumber == expectedFragmentSeq)) {
                                             Log.w(TAG, "Fragments sequence is broken. Ignoring the whole frame.");
-                                            arrayList = this.fragments;
-                                            arrayList.clear();
+                                            this.fragments.clear();
                                         } else {
                                             this.fragments.add(payload);
                                         }

@@ -100,7 +100,6 @@ public final class VideoRecorder implements SurfaceHolder.Callback {
                         this.previewProcessor = new PreviewProcessor(this.cameraPreview, this.encoder);
                         this.cameraPreview.surfaceView = this.preview;
                         this.cameraPreview.previewCallback = this.previewProcessor;
-                        CameraController cameraPreview = this.cameraPreview;
                         // The camera is opened and configured only when its preview is not already
                         // running.
                         if (!cameraPreview.previewRunning) {
@@ -283,7 +282,6 @@ public final class VideoRecorder implements SurfaceHolder.Callback {
         }
         try {
             this.cameraPreview.previewCallback = null;
-            CameraController cameraPreview = this.cameraPreview;
             if (cameraPreview.camera != null) {
                 VideoUtil.SurfaceFader.fadeOut(cameraPreview.surfaceView);
                 cameraPreview.orientationListener.disable();
@@ -306,7 +304,6 @@ public final class VideoRecorder implements SurfaceHolder.Callback {
         // A camera switch takes effect only while enabled and with more than one camera.
         if (this.enabled && Camera.getNumberOfCameras() > 1) {
             release();
-            CameraController cameraPreview = this.cameraPreview;
             // facing is compared with CameraInfo.facing in start, where 0 is back-facing and 1
             // front-facing.
             cameraPreview.facing = cameraPreview.isFrontCamera() ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
