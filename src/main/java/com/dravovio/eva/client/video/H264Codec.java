@@ -58,13 +58,13 @@ public class H264Codec extends H264Config {
 
    public static boolean hasNonAllwinnerEncoder() {
       if (H264Codec.sSupported == null) {
-         boolean sSupported = true;
+         boolean supported = true;
          MediaCodecInfo codecInfo = VideoUtil.findEncoder(H264Codec.MIME_TYPE);
          // Allwinner encoders count as unsupported.
          if ((codecInfo == null) || codecInfo.getName().startsWith("OMX.allwinner.")) {
-            sSupported = false;
+            supported = false;
          }
-         H264Codec.sSupported = sSupported;
+         H264Codec.sSupported = supported;
       }
       return H264Codec.sSupported;
    }

@@ -20,9 +20,9 @@ public final class PreviewProcessor extends Thread implements Camera.PreviewCall
     private byte[] outputBuffer;
     private BlockingQueue<byte[]> frameQueue = new LinkedBlockingQueue(1);
 
-    public PreviewProcessor(CameraController cameraConfig2, VideoEncoder encoder2) {
-        this.encoder = encoder2;
-        this.cameraConfig = cameraConfig2;
+    public PreviewProcessor(CameraController cameraConfig, VideoEncoder encoder) {
+        this.encoder = encoder;
+        this.cameraConfig = cameraConfig;
     }
 
     @Override
@@ -49,12 +49,12 @@ public final class PreviewProcessor extends Thread implements Camera.PreviewCall
             this.outputBuffer = new byte[this.cameraConfig.frameSize];
             // Queue capacity is frameRate capped at 20. A value of 0 or less makes the queue
             // constructor throw, which ends the thread through the Throwable handler.
-            int goodFrameSize = Math.min((int) this.cameraConfig.frameRate, 20);
-            this.frameQueue = new LinkedBlockingQueue(goodFrameSize);
+            int queueCapacity = Math.min((int) this.cameraConfig.frameRate, 20);
+            this.frameQueue = new LinkedBlockingQueue(queueCapacity);
             // This adds one more buffer than the queue holds. For example, frameRate 5 gives
             // capacity 5 and 6 buffers, so the camera still has one to fill while the queue is
             // full.
-            for (int j = 0; j <= goodFrameSize; j++) {
+            for (int j = 0; j <= queueCapacity; j++) {
                 this.cameraConfig.addCallbackBuffer(new byte[this.cameraConfig.frameSize]);
             }
             // Lower values mean higher priority on Android.

@@ -121,10 +121,10 @@ public final class VideoPlayer extends Thread implements PacketFilter {
      * Output is data.length + 4 bytes, with the first 4 bytes of the start code in front.
      */
     private static byte[] prependStartCode(byte[] data) {
-        byte[] macAddress = new byte[(data.length + 4)];
-        System.arraycopy(H264Constants.StartCode.startCode, 0, macAddress, 0, 4);
-        System.arraycopy(data, 0, macAddress, 4, data.length);
-        return macAddress;
+        byte[] result = new byte[(data.length + 4)];
+        System.arraycopy(H264Constants.StartCode.startCode, 0, result, 0, 4);
+        System.arraycopy(data, 0, result, 4, data.length);
+        return result;
     }
 
     /**
@@ -264,22 +264,22 @@ public final class VideoPlayer extends Thread implements PacketFilter {
                                         }
                                         aggregated = new byte[aggLength];
                                         it = this.fragments.iterator();
-                                        boolean f = true;
+                                        boolean first = true;
                                         int offset = 0;
                                         while (it.hasNext()) {
                                             byte[] frag = (byte[]) it.next();
-                                            if (f) {
+                                            if (first) {
                                                 // Rebuild the NAL header from the FU indicator's NRI and the FU header's type
-                                                byte fub = frag[0];
-                                                byte fua = frag[1];
-                                                byte newType = (byte) (fua & 31);
+                                                byte fuIndicator = frag[0];
+                                                byte fuHeader = frag[1];
+                                                byte newType = (byte) (fuHeader & 31);
                                                 System.arraycopy(H264Constants.StartCode.startCode, 0, aggregated, offset, H264Constants.StartCode.startCodeLength);
                                                 offset += H264Constants.StartCode.startCodeLength;
                                                 // Keeps only the NRI bits (0x60), so the F bit is
                                                 // cleared.
-                                                aggregated[offset] = (byte) ((fub & 0x60) | newType);
+                                                aggregated[offset] = (byte) ((fuIndicator & 0x60) | newType);
                                                 offset++;
-                                                f = false;
+                                                first = false;
                                             }
                                             System.arraycopy(frag, 2, aggregated, offset, frag.length - 2);
                                             offset += frag.length - 2;
