@@ -121,9 +121,9 @@ public final class VideoPlayer extends Thread implements PacketFilter {
      * Output is data.length + 4 bytes, with the first 4 bytes of the start code in front.
      */
     private static byte[] prependStartCode(byte[] data) {
-        byte[] result = new byte[(data.length + 4)];
-        System.arraycopy(H264Constants.StartCode.startCode, 0, result, 0, 4);
-        System.arraycopy(data, 0, result, 4, data.length);
+        byte[] result = new byte[(data.length + H264Constants.StartCode.startCodeLength)];
+        System.arraycopy(H264Constants.StartCode.startCode, 0, result, 0, H264Constants.StartCode.startCodeLength);
+        System.arraycopy(data, 0, result, H264Constants.StartCode.startCodeLength, data.length);
         return result;
     }
 
