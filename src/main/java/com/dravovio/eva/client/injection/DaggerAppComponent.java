@@ -79,13 +79,13 @@ public final class DaggerAppComponent implements AppInjector {
 		}
 	};
 	/**
-	 * Supplies the factory for CallActivity, which builds AccountMasterInjector.
+	 * Supplies the factory for CallActivity, which builds CallActivityInjector.
 	 */
-	private Provider<CallActivitySubcomponent.Factory> callSettingsFactoryProvider =
+	private Provider<CallActivitySubcomponent.Factory> callActivityFactoryProvider =
 			new Provider<CallActivitySubcomponent.Factory>() {
 		@Override
 		public final CallActivitySubcomponent.Factory get() {
-			return new AccountMasterFactory((byte) 0);
+			return new CallActivityFactory((byte) 0);
 		}};
 	private Provider<ContactsChooserSubcomponent.Factory> contactsChooserFactoryProvider =
 			new Provider<ContactsChooserSubcomponent.Factory>() {
@@ -104,11 +104,11 @@ public final class DaggerAppComponent implements AppInjector {
 	/**
 	 * Supplies the factory for ContactsAdapter.CallChooserDialog.
 	 */
-	private Provider<CallChooserDialogSubcomponent.Factory> contactsHolderFactoryProvider =
+	private Provider<CallChooserDialogSubcomponent.Factory> callChooserDialogFactoryProvider =
 			new Provider<CallChooserDialogSubcomponent.Factory>() {
 		@Override
 		public final CallChooserDialogSubcomponent.Factory get() {
-			return new ContactsHolderFactory((byte) 0);
+			return new CallChooserDialogFactory((byte) 0);
 		}
 	};
 	private Provider<DialerSubcomponent.Factory> dialerFactoryProvider =
@@ -156,11 +156,11 @@ public final class DaggerAppComponent implements AppInjector {
 	/**
 	 * Supplies the factory for RedirectToPhoneDialog.
 	 */
-	private Provider<RedirectToPhoneDialogSubcomponent.Factory> serviceFragmentFactoryProvider =
+	private Provider<RedirectToPhoneDialogSubcomponent.Factory> redirectToPhoneDialogFactoryProvider =
 			new Provider<RedirectToPhoneDialogSubcomponent.Factory>() {
 		@Override
 		public final RedirectToPhoneDialogSubcomponent.Factory get() {
-			return new ServiceFragmentFactory((byte) 0);
+			return new RedirectToPhoneDialogFactory((byte) 0);
 		}
 	};
 	private Provider<SipServiceSubcomponent.Factory> sipServiceFactoryProvider =
@@ -201,11 +201,11 @@ public final class DaggerAppComponent implements AppInjector {
 	/**
 	 * Supplies the factory for PreferencesFragment.
 	 */
-	private Provider<PreferencesFragmentSubcomponent.Factory> appMembersFactoryProvider =
+	private Provider<PreferencesFragmentSubcomponent.Factory> preferencesFragmentFactoryProvider =
 			new Provider<PreferencesFragmentSubcomponent.Factory>() {
 		@Override
 		public final PreferencesFragmentSubcomponent.Factory get() {
-			return new CallSettingsFactory((byte) 0);
+			return new PreferencesFragmentFactory((byte) 0);
 		}
 	};
 	/**
@@ -324,19 +324,19 @@ public final class DaggerAppComponent implements AppInjector {
 	}
 
 	/**
-	 * Serves CallActivity, not an account activity, and builds AccountMasterInjector.
+	 * Serves CallActivity and builds CallActivityInjector.
 	 */
-	final class AccountMasterFactory implements CallActivitySubcomponent.Factory {
-		private AccountMasterFactory() {}
+	final class CallActivityFactory implements CallActivitySubcomponent.Factory {
+		private CallActivityFactory() {}
 
-		AccountMasterFactory(byte b) {
+		CallActivityFactory(byte b) {
 			this();
 		}
 
 		@Override
 		public final AndroidInjector create(Object seedInstance) {
 			Preconditions.checkNotNull((CallActivity) seedInstance);
-			return new AccountMasterInjector((byte) 0);
+			return new CallActivityInjector((byte) 0);
 		}
 	}
 
@@ -344,7 +344,7 @@ public final class DaggerAppComponent implements AppInjector {
 	 * Fills CallActivity. The RegistrationListener is built here rather than taken from a
 	 * provider, so each activity gets its own instance.
 	 */
-	final class AccountMasterInjector implements CallActivitySubcomponent {
+	final class CallActivityInjector implements CallActivitySubcomponent {
 		@Override
 		public final void inject(Object instance) {
 			CallActivity activity = (CallActivity) instance;
@@ -377,9 +377,9 @@ public final class DaggerAppComponent implements AppInjector {
 			activity.videoPurchaseGate = videoGateSource.get();
 		}
 
-		private AccountMasterInjector() {}
+		private CallActivityInjector() {}
 
-		AccountMasterInjector(byte b) {
+		CallActivityInjector(byte b) {
 			this();
 		}
 	}
@@ -414,21 +414,21 @@ public final class DaggerAppComponent implements AppInjector {
 		}
 	}
 
-	final class CallSettingsFactory implements PreferencesFragmentSubcomponent.Factory {
+	final class PreferencesFragmentFactory implements PreferencesFragmentSubcomponent.Factory {
 		@Override
 		public final AndroidInjector create(Object seedInstance) {
 			Preconditions.checkNotNull((PreferencesFragment) seedInstance);
-			return new CallSettingsInjector((byte) 0);
+			return new PreferencesFragmentInjector((byte) 0);
 		}
 
-		private CallSettingsFactory() {}
+		private PreferencesFragmentFactory() {}
 
-		CallSettingsFactory(byte b) {
+		PreferencesFragmentFactory(byte b) {
 			this();
 		}
 	}
 
-	final class CallSettingsInjector implements PreferencesFragmentSubcomponent {
+	final class PreferencesFragmentInjector implements PreferencesFragmentSubcomponent {
 		@Override
 		public final void inject(Object instance) {
 			PreferencesFragment fragment = (PreferencesFragment) instance;
@@ -440,9 +440,9 @@ public final class DaggerAppComponent implements AppInjector {
 			fragment.videoController = videoGateSource.get();
 		}
 
-		private CallSettingsInjector() {}
+		private PreferencesFragmentInjector() {}
 
-		CallSettingsInjector(byte b) {
+		PreferencesFragmentInjector(byte b) {
 			this();
 		}
 	}
@@ -547,21 +547,21 @@ public final class DaggerAppComponent implements AppInjector {
 		}
 	}
 
-	final class ContactsHolderFactory implements CallChooserDialogSubcomponent.Factory {
-		private ContactsHolderFactory() {}
+	final class CallChooserDialogFactory implements CallChooserDialogSubcomponent.Factory {
+		private CallChooserDialogFactory() {}
 
-		ContactsHolderFactory(byte b) {
+		CallChooserDialogFactory(byte b) {
 			this();
 		}
 
 		@Override
 		public final AndroidInjector create(Object seedInstance) {
 			Preconditions.checkNotNull((ContactsAdapter.CallChooserDialog) seedInstance);
-			return new ContactsHolderInjector((byte) 0);
+			return new CallChooserDialogInjector((byte) 0);
 		}
 	}
 
-	final class ContactsHolderInjector implements CallChooserDialogSubcomponent {
+	final class CallChooserDialogInjector implements CallChooserDialogSubcomponent {
 		@Override
 		public final void inject(Object instance) {
 			ContactsAdapter.CallChooserDialog dialog = (ContactsAdapter.CallChooserDialog) instance;
@@ -574,9 +574,9 @@ public final class DaggerAppComponent implements AppInjector {
 			dialog.capabilities = checker;
 		}
 
-		private ContactsHolderInjector() {}
+		private CallChooserDialogInjector() {}
 
-		ContactsHolderInjector(byte b) {
+		CallChooserDialogInjector(byte b) {
 			this();
 		}
 	}
@@ -872,21 +872,21 @@ public final class DaggerAppComponent implements AppInjector {
 		}
 	}
 
-	final class ServiceFragmentFactory implements RedirectToPhoneDialogSubcomponent.Factory {
+	final class RedirectToPhoneDialogFactory implements RedirectToPhoneDialogSubcomponent.Factory {
 		@Override
 		public final AndroidInjector create(Object seedInstance) {
 			Preconditions.checkNotNull((RedirectToPhoneDialog) seedInstance);
-			return new ServiceFragmentInjector((byte) 0);
+			return new RedirectToPhoneDialogInjector((byte) 0);
 		}
 
-		private ServiceFragmentFactory() {}
+		private RedirectToPhoneDialogFactory() {}
 
-		ServiceFragmentFactory(byte b) {
+		RedirectToPhoneDialogFactory(byte b) {
 			this();
 		}
 	}
 
-	final class ServiceFragmentInjector implements RedirectToPhoneDialogSubcomponent {
+	final class RedirectToPhoneDialogInjector implements RedirectToPhoneDialogSubcomponent {
 		@Override
 		public final void inject(Object instance) {
 			RedirectToPhoneDialog dialog = (RedirectToPhoneDialog) instance;
@@ -895,9 +895,9 @@ public final class DaggerAppComponent implements AppInjector {
 			dialog.router = intentFactorySource.get();
 		}
 
-		private ServiceFragmentInjector() {}
+		private RedirectToPhoneDialogInjector() {}
 
-		ServiceFragmentInjector(byte b) {
+		RedirectToPhoneDialogInjector(byte b) {
 			this();
 		}
 	}
@@ -1153,10 +1153,10 @@ public final class DaggerAppComponent implements AppInjector {
 		MapBuilder injectorFactories = MapBuilder.newMapBuilder(22).put(AccountMasterActivity.class, accountMasterActivityFactoryProvider)
 				.put(AccountMasterAutoActivity.class, accountMasterAutoActivityFactoryProvider)
 				.put(AccountMasterCredActivity.class, accountMasterCredActivityFactoryProvider)
-				.put(CallActivity.class, callSettingsFactoryProvider)
+				.put(CallActivity.class, callActivityFactoryProvider)
 				.put(ContactsChooser.class, contactsChooserFactoryProvider)
 				.put(ContactsFragment.class, contactsFragmentFactoryProvider)
-				.put(ContactsAdapter.CallChooserDialog.class, contactsHolderFactoryProvider)
+				.put(ContactsAdapter.CallChooserDialog.class, callChooserDialogFactoryProvider)
 				.put(Dialer.class, dialerFactoryProvider)
 				.put(CallState.class, callStateFactoryProvider)
 				.put(IngoingCallActivity.class, ingoingCallFactoryProvider)
@@ -1165,13 +1165,13 @@ public final class DaggerAppComponent implements AppInjector {
 				.put(OutgoingCallActivity.class, outgoingCallFactoryProvider)
 				// VoiceMailActivity is an OutgoingCallActivity with the same fields to fill.
 				.put(VoiceMailActivity.class, outgoingCallFactoryProvider)
-				.put(RedirectToPhoneDialog.class, serviceFragmentFactoryProvider)
+				.put(RedirectToPhoneDialog.class, redirectToPhoneDialogFactoryProvider)
 				.put(SipService.class, sipServiceFactoryProvider)
 				.put(SetupActivity.class, setupFactoryProvider)
 				.put(StartupActivity.class, startupFactoryProvider)
 				.put(VideoCall.class, videoCallFactoryProvider)
 				.put(PreferencesActivity.class, preferencesFactoryProvider)
-				.put(PreferencesFragment.class, appMembersFactoryProvider)
+				.put(PreferencesFragment.class, preferencesFragmentFactoryProvider)
 				.put(PurchaseVideoDialog.class, appMembersInjectorFactoryProvider);
 		// injector factories are keyed by class only; the string-keyed map stays empty
 		Map classKeyFactories = injectorFactories.build();
