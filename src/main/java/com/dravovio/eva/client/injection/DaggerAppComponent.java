@@ -251,7 +251,7 @@ public final class DaggerAppComponent implements AppInjector {
 		@Override
 		public final void inject(Object instance) {
 			AccountMasterActivity activity = (AccountMasterActivity) instance;
-			Provider<IntentFactory> intentFactorySource = DaggerAppComponent.this.storageProvider;
+			Provider<IntentFactory> intentFactorySource = DaggerAppComponent.this.intentFactoryProvider;
 
 			activity.intentFactory = intentFactorySource.get();
 		}
@@ -281,7 +281,7 @@ public final class DaggerAppComponent implements AppInjector {
 		@Override
 		public final void inject(Object instance) {
 			AccountMasterAutoActivity activity = (AccountMasterAutoActivity) instance;
-			Provider<ContactLookup2> contactLookupSource = DaggerAppComponent.this.settingsProvider;
+			Provider<ContactLookup2> contactLookupSource = DaggerAppComponent.this.contactLookupProvider;
 
 			activity.accountDefaults = contactLookupSource.get();
 		}
@@ -311,7 +311,7 @@ public final class DaggerAppComponent implements AppInjector {
 		@Override
 		public final void inject(Object instance) {
 			AccountMasterCredActivity activity = (AccountMasterCredActivity) instance;
-			Provider<ContactLookup2> contactLookupSource = DaggerAppComponent.this.settingsProvider;
+			Provider<ContactLookup2> contactLookupSource = DaggerAppComponent.this.contactLookupProvider;
 
 			activity.accountDefaults = contactLookupSource.get();
 		}
@@ -348,14 +348,14 @@ public final class DaggerAppComponent implements AppInjector {
 		@Override
 		public final void inject(Object instance) {
 			CallActivity activity = (CallActivity) instance;
-			Provider<IntentFactory> storageSource = DaggerAppComponent.this.storageProvider;
+			Provider<IntentFactory> storageSource = DaggerAppComponent.this.intentFactoryProvider;
 
 			activity.storage = storageSource.get();
 			RegistrationListener listener = new RegistrationListener();
 			Provider<Context> contextSource = DaggerAppComponent.this.contextProvider;
 
 			listener.context = contextSource.get();
-			Provider<IntentFactory> listenerIntentSource = DaggerAppComponent.this.storageProvider;
+			Provider<IntentFactory> listenerIntentSource = DaggerAppComponent.this.intentFactoryProvider;
 
 			listener.intentFactory = listenerIntentSource.get();
 			Provider<NotificationManager> notificationSource = DaggerAppComponent.this.notificationManagerProvider;
@@ -465,10 +465,10 @@ public final class DaggerAppComponent implements AppInjector {
 		@Override
 		public final void inject(Object instance) {
 			CallState callState = (CallState) instance;
-			Provider<ContactLookup2> contactLookupSource = DaggerAppComponent.this.settingsProvider;
+			Provider<ContactLookup2> contactLookupSource = DaggerAppComponent.this.contactLookupProvider;
 
 			callState.contactLookup = contactLookupSource.get();
-			Provider<IntentFactory> intentFactorySource = DaggerAppComponent.this.storageProvider;
+			Provider<IntentFactory> intentFactorySource = DaggerAppComponent.this.intentFactoryProvider;
 
 			callState.intentFactory = intentFactorySource.get();
 			ReadinessChecker checker =
@@ -502,7 +502,7 @@ public final class DaggerAppComponent implements AppInjector {
 		@Override
 		public final void inject(Object instance) {
 			ContactsChooser chooser = (ContactsChooser) instance;
-			Provider<IntentFactory> intentFactorySource = DaggerAppComponent.this.storageProvider;
+			Provider<IntentFactory> intentFactorySource = DaggerAppComponent.this.intentFactoryProvider;
 
 			chooser.intentFactory = intentFactorySource.get();
 		}
@@ -532,10 +532,10 @@ public final class DaggerAppComponent implements AppInjector {
 		@Override
 		public final void inject(Object instance) {
 			ContactsFragment fragment = (ContactsFragment) instance;
-			Provider<ContactLookup2> contactLookupSource = DaggerAppComponent.this.settingsProvider;
+			Provider<ContactLookup2> contactLookupSource = DaggerAppComponent.this.contactLookupProvider;
 
 			fragment.contactsSource = contactLookupSource.get();
-			Provider<IntentFactory> intentFactorySource = DaggerAppComponent.this.storageProvider;
+			Provider<IntentFactory> intentFactorySource = DaggerAppComponent.this.intentFactoryProvider;
 
 			fragment.intentFactory = intentFactorySource.get();
 		}
@@ -565,7 +565,7 @@ public final class DaggerAppComponent implements AppInjector {
 		@Override
 		public final void inject(Object instance) {
 			ContactsAdapter.CallChooserDialog dialog = (ContactsAdapter.CallChooserDialog) instance;
-			Provider<ContactLookup2> contactLookupSource = DaggerAppComponent.this.settingsProvider;
+			Provider<ContactLookup2> contactLookupSource = DaggerAppComponent.this.contactLookupProvider;
 
 			dialog.contactCache = contactLookupSource.get();
 			ReadinessChecker checker =
@@ -599,7 +599,7 @@ public final class DaggerAppComponent implements AppInjector {
 		@Override
 		public final void inject(Object instance) {
 			Dialer dialer = (Dialer) instance;
-			Provider<IntentFactory> intentFactorySource = DaggerAppComponent.this.storageProvider;
+			Provider<IntentFactory> intentFactorySource = DaggerAppComponent.this.intentFactoryProvider;
 
 			dialer.intentFactory = intentFactorySource.get();
 			ReadinessChecker checker =
@@ -642,14 +642,14 @@ public final class DaggerAppComponent implements AppInjector {
 		@Override
 		public final void inject(Object instance) {
 			IngoingCallActivity activity = (IngoingCallActivity) instance;
-			Provider<IntentFactory> storageSource = DaggerAppComponent.this.storageProvider;
+			Provider<IntentFactory> storageSource = DaggerAppComponent.this.intentFactoryProvider;
 
 			activity.storage = storageSource.get();
 			RegistrationListener listener = new RegistrationListener();
 			Provider<Context> contextSource = DaggerAppComponent.this.contextProvider;
 
 			listener.context = contextSource.get();
-			Provider<IntentFactory> listenerIntentSource = DaggerAppComponent.this.storageProvider;
+			Provider<IntentFactory> listenerIntentSource = DaggerAppComponent.this.intentFactoryProvider;
 
 			listener.intentFactory = listenerIntentSource.get();
 			Provider<NotificationManager> notificationSource = DaggerAppComponent.this.notificationManagerProvider;
@@ -668,7 +668,7 @@ public final class DaggerAppComponent implements AppInjector {
 
 			activity.videoPurchaseGate = videoGateSource.get();
 
-			Provider<IntentFactory> intentFactorySource = DaggerAppComponent.this.storageProvider;
+			Provider<IntentFactory> intentFactorySource = DaggerAppComponent.this.intentFactoryProvider;
 
 			activity.intentFactory = intentFactorySource.get();
 			// This is a separate listener, so registrationListener and sipCallManager never refer
@@ -677,7 +677,7 @@ public final class DaggerAppComponent implements AppInjector {
 			Provider<Context> callContextSource = DaggerAppComponent.this.contextProvider;
 
 			callListener.context = callContextSource.get();
-			Provider<IntentFactory> callIntentSource = DaggerAppComponent.this.storageProvider;
+			Provider<IntentFactory> callIntentSource = DaggerAppComponent.this.intentFactoryProvider;
 
 			callListener.intentFactory = callIntentSource.get();
 			Provider<NotificationManager> callNotificationSource = DaggerAppComponent.this.notificationManagerProvider;
@@ -712,7 +712,7 @@ public final class DaggerAppComponent implements AppInjector {
 		@Override
 		public final void inject(Object instance) {
 			LicenseActivity activity = (LicenseActivity) instance;
-			Provider<IntentFactory> intentFactorySource = DaggerAppComponent.this.storageProvider;
+			Provider<IntentFactory> intentFactorySource = DaggerAppComponent.this.intentFactoryProvider;
 
 			activity.intentProvider = intentFactorySource.get();
 		}
@@ -742,7 +742,7 @@ public final class DaggerAppComponent implements AppInjector {
 		@Override
 		public final void inject(Object instance) {
 			MainActivity activity = (MainActivity) instance;
-			Provider<IntentFactory> intentFactorySource = DaggerAppComponent.this.storageProvider;
+			Provider<IntentFactory> intentFactorySource = DaggerAppComponent.this.intentFactoryProvider;
 
 			activity.intentFactory = intentFactorySource.get();
 			ReadinessChecker checker =
@@ -788,14 +788,14 @@ public final class DaggerAppComponent implements AppInjector {
 		@Override
 		public final void inject(Object instance) {
 			OutgoingCallActivity activity = (OutgoingCallActivity) instance;
-			Provider<IntentFactory> storageSource = DaggerAppComponent.this.storageProvider;
+			Provider<IntentFactory> storageSource = DaggerAppComponent.this.intentFactoryProvider;
 
 			activity.storage = storageSource.get();
 			RegistrationListener listener = new RegistrationListener();
 			Provider<Context> contextSource = DaggerAppComponent.this.contextProvider;
 
 			listener.context = contextSource.get();
-			Provider<IntentFactory> listenerIntentSource = DaggerAppComponent.this.storageProvider;
+			Provider<IntentFactory> listenerIntentSource = DaggerAppComponent.this.intentFactoryProvider;
 
 			listener.intentFactory = listenerIntentSource.get();
 			Provider<NotificationManager> notificationSource = DaggerAppComponent.this.notificationManagerProvider;
@@ -814,7 +814,7 @@ public final class DaggerAppComponent implements AppInjector {
 
 			activity.videoPurchaseGate = videoGateSource.get();
 
-			Provider<IntentFactory> intentFactorySource = DaggerAppComponent.this.storageProvider;
+			Provider<IntentFactory> intentFactorySource = DaggerAppComponent.this.intentFactoryProvider;
 
 			activity.intentFactory = intentFactorySource.get();
 			// This is a separate listener, so registrationListener and sipCallManager never refer
@@ -823,7 +823,7 @@ public final class DaggerAppComponent implements AppInjector {
 			Provider<Context> callContextSource = DaggerAppComponent.this.contextProvider;
 
 			callListener.context = callContextSource.get();
-			Provider<IntentFactory> callIntentSource = DaggerAppComponent.this.storageProvider;
+			Provider<IntentFactory> callIntentSource = DaggerAppComponent.this.intentFactoryProvider;
 
 			callListener.intentFactory = callIntentSource.get();
 			Provider<NotificationManager> callNotificationSource = DaggerAppComponent.this.notificationManagerProvider;
@@ -890,7 +890,7 @@ public final class DaggerAppComponent implements AppInjector {
 		@Override
 		public final void inject(Object instance) {
 			RedirectToPhoneDialog dialog = (RedirectToPhoneDialog) instance;
-			Provider<IntentFactory> intentFactorySource = DaggerAppComponent.this.storageProvider;
+			Provider<IntentFactory> intentFactorySource = DaggerAppComponent.this.intentFactoryProvider;
 
 			dialog.router = intentFactorySource.get();
 		}
@@ -920,7 +920,7 @@ public final class DaggerAppComponent implements AppInjector {
 		@Override
 		public final void inject(Object instance) {
 			SetupActivity activity = (SetupActivity) instance;
-			Provider<IntentFactory> intentFactorySource = DaggerAppComponent.this.storageProvider;
+			Provider<IntentFactory> intentFactorySource = DaggerAppComponent.this.intentFactoryProvider;
 
 			activity.intentProvider = intentFactorySource.get();
 		}
@@ -960,7 +960,7 @@ public final class DaggerAppComponent implements AppInjector {
 			Provider<Context> contextSource = DaggerAppComponent.this.contextProvider;
 
 			listener.context = contextSource.get();
-			Provider<IntentFactory> intentFactorySource = DaggerAppComponent.this.storageProvider;
+			Provider<IntentFactory> intentFactorySource = DaggerAppComponent.this.intentFactoryProvider;
 
 			listener.intentFactory = intentFactorySource.get();
 			Provider<NotificationManager> notificationSource = DaggerAppComponent.this.notificationManagerProvider;
@@ -979,13 +979,13 @@ public final class DaggerAppComponent implements AppInjector {
 			Provider<AlarmManager> alarmSource = DaggerAppComponent.this.alarmManagerProvider;
 
 			agent.alarmManager = alarmSource.get();
-			Provider<ContactLookup2> contactLookupSource = DaggerAppComponent.this.settingsProvider;
+			Provider<ContactLookup2> contactLookupSource = DaggerAppComponent.this.contactLookupProvider;
 
 			agent.settings = contactLookupSource.get();
 			Provider<Context> contextSource = DaggerAppComponent.this.contextProvider;
 
 			agent.context = contextSource.get();
-			Provider<IntentFactory> intentFactorySource = DaggerAppComponent.this.storageProvider;
+			Provider<IntentFactory> intentFactorySource = DaggerAppComponent.this.intentFactoryProvider;
 
 			agent.intentFactory = intentFactorySource.get();
 			// Called again rather than reusing listener, so service.registrationListener and
@@ -1027,7 +1027,7 @@ public final class DaggerAppComponent implements AppInjector {
 		@Override
 		public final void inject(Object instance) {
 			StartupActivity activity = (StartupActivity) instance;
-			Provider<IntentFactory> intentFactorySource = DaggerAppComponent.this.storageProvider;
+			Provider<IntentFactory> intentFactorySource = DaggerAppComponent.this.intentFactoryProvider;
 
 			activity.intentFactory = intentFactorySource.get();
 		}
@@ -1057,7 +1057,7 @@ public final class DaggerAppComponent implements AppInjector {
 		@Override
 		public final void inject(Object instance) {
 			VideoCall videoCall = (VideoCall) instance;
-			Provider<IntentFactory> intentFactorySource = DaggerAppComponent.this.storageProvider;
+			Provider<IntentFactory> intentFactorySource = DaggerAppComponent.this.intentFactoryProvider;
 
 			videoCall.intentProvider = intentFactorySource.get();
 		}
@@ -1071,16 +1071,15 @@ public final class DaggerAppComponent implements AppInjector {
 
 	/**
 	 * Provider fields, set once in the constructor and read by every injector. configProvider
-	 * yields VideoPurchaseGate, storageProvider yields IntentFactory, settingsProvider yields
-	 * ContactLookup2 and telephonyProvider yields AdFreeGate.
+	 * yields VideoPurchaseGate and telephonyProvider yields AdFreeGate.
 	 */
 	Provider<VideoPurchaseGate> configProvider;
 
 	Provider<Context> contextProvider;
 
-	Provider<IntentFactory> storageProvider;
+	Provider<IntentFactory> intentFactoryProvider;
 
-	Provider<ContactLookup2> settingsProvider;
+	Provider<ContactLookup2> contactLookupProvider;
 
 	Provider<NotificationManager> notificationManagerProvider;
 
@@ -1105,10 +1104,10 @@ public final class DaggerAppComponent implements AppInjector {
 		contextProvider = DoubleCheck.provider(contextFactory);
 
 		StorageProvider storageFactory = new StorageProvider(storageModule, contextProvider);
-		storageProvider = DoubleCheck.provider(storageFactory);
+		intentFactoryProvider = DoubleCheck.provider(storageFactory);
 
 		ContactLookup2Provider contactLookupFactory = new ContactLookup2Provider(clientModule, contextProvider);
-		settingsProvider = DoubleCheck.provider(contactLookupFactory);
+		contactLookupProvider = DoubleCheck.provider(contactLookupFactory);
 
 		// The notification and alarm managers come from contextModule directly, not through
 		// contextProvider.
