@@ -1098,12 +1098,12 @@ public final class DaggerAppComponent implements AppInjector {
 		VideoPurchaseGateProvider videoGateFactory = new VideoPurchaseGateProvider(serviceModule);
 		configProvider = DoubleCheck.provider(videoGateFactory);
 
-		// Order matters here. StorageProvider and ContactLookupProvider receive the current value
+		// Order matters here. IntentFactoryProvider and ContactLookupProvider receive the current value
 		// of contextProvider, so if this assignment moved after them they would receive null.
 		ContextProvider contextFactory = new ContextProvider(contextModule);
 		contextProvider = DoubleCheck.provider(contextFactory);
 
-		StorageProvider storageFactory = new StorageProvider(storageModule, contextProvider);
+		IntentFactoryProvider storageFactory = new IntentFactoryProvider(storageModule, contextProvider);
 		intentFactoryProvider = DoubleCheck.provider(storageFactory);
 
 		ContactLookup2Provider contactLookupFactory = new ContactLookup2Provider(clientModule, contextProvider);

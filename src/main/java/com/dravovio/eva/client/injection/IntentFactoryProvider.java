@@ -12,12 +12,12 @@ import javax.inject.Provider;
 /**
  * Supplies an IntentFactory built on the context from the given source.
  */
-public final class StorageProvider implements Factory<IntentFactory> {
+public final class IntentFactoryProvider implements Factory<IntentFactory> {
 	private final StorageModule module;
 
 	private final Provider<Context> contextProvider;
 
-	public StorageProvider(StorageModule module,
+	public IntentFactoryProvider(StorageModule module,
 						   Provider<Context> contextProvider) {
 		this.module = module;
 		this.contextProvider = contextProvider;
