@@ -26,7 +26,7 @@ import java.util.List;
 public class HomeActivity extends androidx.appcompat.app.AppCompatActivity {
 
     /**
-     * Only the ones still missing are requested, all together, in onNoAdsDone.
+     * Only the ones still missing are requested, all together, in requestMissingPermissions.
      */
     private static final String[] PERMISSIONS = new String[] {
             "android.permission.RECORD_AUDIO",
@@ -44,14 +44,14 @@ public class HomeActivity extends androidx.appcompat.app.AppCompatActivity {
     public ReadinessChecker readinessChecker;
     private ViewPager pager;
 
-    private static void selectTab(TabLayout.Tab tab, int iconResId) {
+    private static void setTabIcon(TabLayout.Tab tab, int iconResId) {
         if (tab != null) {
             tab.setIcon(iconResId);
         }
     }
 
     // True when the permission is still missing and has to be requested.
-    private boolean hasPermission(String permission) {
+    private boolean isPermissionMissing(String permission) {
         // CAMERA is never requested while readinessChecker is not ready, because returning false keeps
         // it out of the request list.
         if ("android.permission.CAMERA".equals(permission) && !readinessChecker.isReady()) {
@@ -61,7 +61,7 @@ public class HomeActivity extends androidx.appcompat.app.AppCompatActivity {
         return androidx.core.app.ActivityCompat.checkSelfPermission(this, permission) != 0;
     }
 
-    private void showPurchaseDialogIfNeeded() {
+    private void openAccountSetupIfNeeded() {
         // getBoolean2 yields false when the flag is unset or can't be read, so account setup opens
         // in those cases too.
         if (!Preferences.getInstance().getBoolean2(R.string.auto_configured_key)) {
@@ -73,15 +73,15 @@ public class HomeActivity extends androidx.appcompat.app.AppCompatActivity {
      * Second step after the battery exemption. Account setup runs here only when no permission is
      * missing; otherwise it waits for the permission result.
      */
-    private void onNoAdsDone() {
+    private void requestMissingPermissions() {
         List<String> permissions = new ArrayList<>();
         for (String permission : PERMISSIONS) {
-            if (hasPermission(permission)) {
+            if (isPermissionMissing(permission)) {
                 permissions.add(permission);
             }
         }
         if (permissions.isEmpty()) {
-            showPurchaseDialogIfNeeded();
+            openAccountSetupIfNeeded();
         } else {
             androidx.core.app.ActivityCompat.requestPermissions(this, permissions.toArray(new String[]{}), 2);
         }
@@ -104,13 +104,13 @@ public class HomeActivity extends androidx.appcompat.app.AppCompatActivity {
             }
         }
 
-        onNoAdsDone();
+        requestMissingPermissions();
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1) {
-            onNoAdsDone();
+            requestMissingPermissions();
         } else {
             super.onActivityResult(requestCode, resultCode, data);
         }
@@ -132,8 +132,8 @@ public class HomeActivity extends androidx.appcompat.app.AppCompatActivity {
         TabLayout tabLayout = findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(pager);
         // Tab icons follow TabsAdapter's order: 0 is the dialer, 1 the contacts.
-        selectTab(tabLayout.getTabAt(0), R.drawable.ic_call);
-        selectTab(tabLayout.getTabAt(1), R.drawable.ic_person);
+        setTabIcon(tabLayout.getTabAt(0), R.drawable.ic_call);
+        setTabIcon(tabLayout.getTabAt(1), R.drawable.ic_person);
 
         // onResume follows onCreate, so the service receives ACTION_ACTIVE right after
         // ACTION_START.
@@ -209,7 +209,7 @@ public class HomeActivity extends androidx.appcompat.app.AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only request code 2 moves on to the account setup check.
         if (requestCode == 2) {
-            showPurchaseDialogIfNeeded();
+            openAccountSetupIfNeeded();
         }
     }
 
