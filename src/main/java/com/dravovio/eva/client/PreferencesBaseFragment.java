@@ -67,8 +67,8 @@ public class PreferencesBaseFragment extends androidx.preference.PreferenceFragm
    * Needs onCreatePreferences() to have set otherCategory and both log-level preferences first. Hiding removes the
    * two in the reverse order of adding.
    */
-  public final void setPurchaseCategoriesVisible(boolean isCategoriesLoggingVisible) {
-    if (isCategoriesLoggingVisible) {
+  public final void setLogLevelsVisible(boolean visible) {
+    if (visible) {
       otherCategory.addPreference(sipLogLevelPreference);
       otherCategory.addPreference(rtpLogLevelPreference);
     } else {
@@ -130,10 +130,10 @@ public class PreferencesBaseFragment extends androidx.preference.PreferenceFragm
     // the stored debug mode.
     if (debugModePreference != null) {
       debugModePreference.setOnPreferenceChangeListener((preference, newValue) -> {
-        setPurchaseCategoriesVisible((Boolean) newValue);
+        setLogLevelsVisible((Boolean) newValue);
         return true;
       });
-      setPurchaseCategoriesVisible(Preferences.getInstance().isDebugMode());
+      setLogLevelsVisible(Preferences.getInstance().isDebugMode());
     }
 
     populateVideoPreferences();
