@@ -142,8 +142,8 @@ public final class ContactsAdapter extends CursorAdapter {
 
         @Override
         public final Dialog onCreateDialog(Bundle bundle) {
-            List<String> list1 = new ArrayList<>();
-            List<String> list2 = new ArrayList<>();
+            List<String> numbers = new ArrayList<>();
+            List<String> types = new ArrayList<>();
             // Only contacts already in the cache are offered
             ContactLookup2.ContactInfo contactInfo;
             // Both lists stay empty without contacts permission or when the entry is not cached,
@@ -156,26 +156,26 @@ public final class ContactsAdapter extends CursorAdapter {
             if (contactInfo != null) {
                 // Filled in step, so index i in both lists describes the same entry.
                 for (ContactLookup2.PhoneEntry phoneEntry : contactInfo.phones) {
-                    list1.add(phoneEntry.number);
-                    list2.add(phoneEntry.type);
+                    numbers.add(phoneEntry.number);
+                    types.add(phoneEntry.type);
                 }
             }
-            // list1 (the numbers) becomes the adapter's labels and list2 (the "tel"/"sip" types)
-            // its numbers; getView relies on that order.
-            NumberAdapter numberAdapter = new NumberAdapter(getActivity(), list1, list2);
+            // numbers become the adapter's items and types (the "tel"/"sip" types) go alongside;
+            // getView relies on that order.
+            NumberAdapter numberAdapter = new NumberAdapter(getActivity(), numbers, types);
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
             builder.setTitle(R.string.call_which).setAdapter(numberAdapter, null);
             return builder.create();
         }
 
         public final class NumberAdapter extends ArrayAdapter<String> {
-            private List<String> labels;
             private List<String> numbers;
+            private List<String> types;
 
-            public NumberAdapter(Context context, List<String> labels, List<String> numbers) {
-                super(context, R.layout.contacts_fragment_item_call , labels);
-                this.labels = labels;
+            public NumberAdapter(Context context, List<String> numbers, List<String> types) {
+                super(context, R.layout.contacts_fragment_item_call , numbers);
                 this.numbers = numbers;
+                this.types = types;
             }
 
             @Override
@@ -196,22 +196,21 @@ public final class ContactsAdapter extends CursorAdapter {
                         public final void onClick(View view) {
                             // The arguments are the type, then the number, then false for an audio
                             // call. The dialog closes after the listener returns.
-                            listener.onContactSelected(numbers.get(position), labels.get(position), false);
+                            listener.onContactSelected(types.get(position), numbers.get(position), false);
                             dismiss();
                         }
                     });
                     numberViewHolder.videoButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public final void onClick(View view) {
-                            listener.onContactSelected(numbers.get(position), labels.get(position), true);
+                            listener.onContactSelected(types.get(position), numbers.get(position), true);
                             dismiss();
                         }
                     });
 
-                // The audio icon needs readiness. The video button also needs a "sip" entry,
-                // because numbers holds the entry types.
+                // The audio icon needs readiness. The video button also needs a "sip" entry.
                 boolean isReady = capabilities.isReady();
-                if (numbers.get(position).equals("sip") && isReady) {
+                if (types.get(position).equals("sip") && isReady) {
                     numberViewHolder.videoButton.setVisibility(View.VISIBLE);
                 } else {
                     numberViewHolder.videoButton.setVisibility(View.GONE);
@@ -221,8 +220,7 @@ public final class ContactsAdapter extends CursorAdapter {
                 } else {
                     numberViewHolder.audioButton.setVisibility(View.GONE);
                 }
-                // labels holds the phone numbers, so this shows the number itself.
-                numberViewHolder.address.setText(labels.get(position));
+                numberViewHolder.address.setText(numbers.get(position));
                 return convertView;
             }
 
