@@ -22,7 +22,7 @@ public class ContactsChooser extends AppCompatActivity {
         super.onCreate(bundle);
         setContentView(R.layout.contacts_chooser);
         ContactsFragment contactsFragment = (ContactsFragment) getSupportFragmentManager().findFragmentById(R.id.contacts_list);
-        contactsFragment.adapter.actionListener = (contactName, address, isVideo) -> {
+        contactsFragment.adapter.actionListener = (scheme, address, isVideo) -> {
             LocalBroadcastManager.getInstance(getBaseContext())
                     .sendBroadcast(intentFactory.createRedirectIntent()
                             .putExtra("TARGET", address)

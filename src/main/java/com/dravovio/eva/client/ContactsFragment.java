@@ -27,7 +27,7 @@ import dagger.android.support.AndroidSupportInjection;
 
 public class ContactsFragment extends ListFragment implements LoaderManager.LoaderCallbacks<Cursor> {
     public interface ContactSelectedListener {
-        void onContactSelected(String contactName, String address, Boolean isVideo);
+        void onContactSelected(String scheme, String address, Boolean isVideo);
     }
 
     @Inject
@@ -43,9 +43,9 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
         super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.history_fragment, container, false);
         adapter = new ContactsAdapter((AppCompatActivity) getActivity(), contactsSource);
-        adapter.actionListener = (contactName, address, isVideo) ->
+        adapter.actionListener = (scheme, address, isVideo) ->
                 startActivity(intentFactory.createOutgoingCallIntent()
-                        .setData(Uri.fromParts(contactName, address, null))
+                        .setData(Uri.fromParts(scheme, address, null))
                         .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         .putExtra("VIDEO", isVideo));
         setListAdapter(adapter);
