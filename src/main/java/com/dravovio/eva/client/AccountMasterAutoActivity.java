@@ -20,7 +20,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 public class AccountMasterAutoActivity extends AppCompatActivity {
-    public ContactLookup2 accountDefaults;
+    public ContactCache accountDefaults;
     RegisterTask loginTask = null;
     TextView statusMessage;
     private Bundle extras;

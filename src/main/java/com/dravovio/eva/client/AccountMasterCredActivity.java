@@ -14,7 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.dravovio.eva.sipphone.R;
 
 public class AccountMasterCredActivity extends AppCompatActivity {
-    public ContactLookup2 accountDefaults;
+    public ContactCache accountDefaults;
     private Bundle extras;
     private View loginForm;
     private View loginStatus;

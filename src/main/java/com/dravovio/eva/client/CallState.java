@@ -20,7 +20,7 @@ import dagger.android.support.AndroidSupportInjection;
  * Caller card of the call screen: name, address, photo, call state and timer.
  */
 public class CallState extends Fragment {
-    public ContactLookup2 contactLookup;
+    public ContactCache contactLookup;
     public IntentFactory intentFactory;
     public ReadinessChecker readinessChecker;
 

@@ -23,7 +23,7 @@ public final class ContactLookup implements Runnable {
     private final CallSignalListener listener;
 
     /** Contact details source. */
-    private final ContactLookup2 lookupSource;
+    private final ContactCache lookupSource;
 
     /**
      * Creates the remote call info using the specified address.
@@ -31,7 +31,7 @@ public final class ContactLookup implements Runnable {
      * @param lookupSource The contact details source.
      * @param listener The listener to notify on the signal.
      */
-    public ContactLookup(ContactLookup2 lookupSource, CallSignalListener listener) {
+    public ContactLookup(ContactCache lookupSource, CallSignalListener listener) {
         super();
         this.lookupSource = lookupSource;
         this.listener = listener;
@@ -65,7 +65,7 @@ public final class ContactLookup implements Runnable {
     @Override
     public final void run() {
         try {
-            ContactLookup2.ContactInfo info = lookupSource.findBySipAddress(getNumber());
+            ContactCache.ContactInfo info = lookupSource.findBySipAddress(getNumber());
             boolean contactModified = false;
             // Only non-null results overwrite the current values. contactName is never set here.
             if (info.displayName != null) {

@@ -32,7 +32,7 @@ import java.util.List;
  */
 public final class ContactsAdapter extends CursorAdapter {
     private final androidx.appcompat.app.AppCompatActivity activity;
-    private final ContactLookup2 contactCache;
+    private final ContactCache contactCache;
     private View itemView;
     private Bitmap defaultPhoto;
 
@@ -50,7 +50,7 @@ public final class ContactsAdapter extends CursorAdapter {
         }
     };
 
-    public ContactsAdapter(androidx.appcompat.app.AppCompatActivity activity, ContactLookup2 contactCache) {
+    public ContactsAdapter(androidx.appcompat.app.AppCompatActivity activity, ContactCache contactCache) {
         // Starts with no cursor and no flags, so the list stays empty until a cursor is swapped
         // in.
         super(activity, null, 0);
@@ -75,7 +75,7 @@ public final class ContactsAdapter extends CursorAdapter {
         // An empty ContactInfo (lookupKey null) comes back without contacts permission or when the
         // key matches no data rows. Only a found contact gets its phones text; any other row's is
         // cleared, so a recycled row shows no numbers of the contact it showed before.
-        ContactLookup2.ContactInfo contactInfo = contactCache.lookupByLookupKey(lookupKey);
+        ContactCache.ContactInfo contactInfo = contactCache.lookupByLookupKey(lookupKey);
         if (contactInfo.lookupKey != null) {
             if (contactInfo.thumbnail != null) {
                 contactViewHolder.photo.setImageBitmap(contactInfo.thumbnail);
@@ -121,7 +121,7 @@ public final class ContactsAdapter extends CursorAdapter {
     public static class CallChooserDialog extends androidx.fragment.app.DialogFragment {
         ContactsFragment.ContactSelectedListener listener;
 
-        public ContactLookup2 contactCache;
+        public ContactCache contactCache;
         public ReadinessChecker capabilities;
 
         @Override
@@ -145,7 +145,7 @@ public final class ContactsAdapter extends CursorAdapter {
             List<String> numbers = new ArrayList<>();
             List<String> types = new ArrayList<>();
             // Only contacts already in the cache are offered
-            ContactLookup2.ContactInfo contactInfo;
+            ContactCache.ContactInfo contactInfo;
             // Both lists stay empty without contacts permission or when the entry is not cached,
             // for example right after the contacts observer evicted everything.
             if (contactCache.ensureReady()) {
@@ -155,7 +155,7 @@ public final class ContactsAdapter extends CursorAdapter {
             }
             if (contactInfo != null) {
                 // Filled in step, so index i in both lists describes the same entry.
-                for (ContactLookup2.PhoneEntry phoneEntry : contactInfo.phones) {
+                for (ContactCache.PhoneEntry phoneEntry : contactInfo.phones) {
                     numbers.add(phoneEntry.number);
                     types.add(phoneEntry.type);
                 }

@@ -31,7 +31,7 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
     }
 
     @Inject
-    public ContactLookup2 contactsSource;
+    public ContactCache contactsSource;
 
     @Inject
     public IntentFactory intentFactory;

@@ -30,7 +30,7 @@ public class SipUserAgent implements Runnable {
         System.loadLibrary("sofiasipjni");
     }
     
-    public ContactLookup2 settings;
+    public ContactCache settings;
     public IntentFactory intentFactory;
     public ReadinessChecker sipConfig;
     public Context context;

@@ -281,7 +281,7 @@ public class MainTabsTest {
         contacts.add(7, "Bob", "sip_address", "bob");
         grant("android.permission.READ_CONTACTS");
         CallSignal[] signal = new CallSignal[1];
-        ContactLookup lookup = new ContactLookup(new ContactLookup2(app), s -> signal[0] = s);
+        ContactLookup lookup = new ContactLookup(new ContactCache(app), s -> signal[0] = s);
         lookup.uri = "sip:bob@127.0.0.1";
         lookup.run();
         assertEquals("Bob", lookup.displayName);

@@ -11,7 +11,7 @@ import com.dravovio.eva.client.AdFreeGate;
 import com.dravovio.eva.client.App;
 import com.dravovio.eva.client.CallActivity;
 import com.dravovio.eva.client.CallState;
-import com.dravovio.eva.client.ContactLookup2;
+import com.dravovio.eva.client.ContactCache;
 import com.dravovio.eva.client.ContactsAdapter;
 import com.dravovio.eva.client.ContactsChooser;
 import com.dravovio.eva.client.ContactsFragment;
@@ -281,7 +281,7 @@ public final class DaggerAppComponent implements AppInjector {
 		@Override
 		public final void inject(Object instance) {
 			AccountMasterAutoActivity activity = (AccountMasterAutoActivity) instance;
-			Provider<ContactLookup2> contactLookupSource = DaggerAppComponent.this.contactLookupProvider;
+			Provider<ContactCache> contactLookupSource = DaggerAppComponent.this.contactLookupProvider;
 
 			activity.accountDefaults = contactLookupSource.get();
 		}
@@ -311,7 +311,7 @@ public final class DaggerAppComponent implements AppInjector {
 		@Override
 		public final void inject(Object instance) {
 			AccountMasterCredActivity activity = (AccountMasterCredActivity) instance;
-			Provider<ContactLookup2> contactLookupSource = DaggerAppComponent.this.contactLookupProvider;
+			Provider<ContactCache> contactLookupSource = DaggerAppComponent.this.contactLookupProvider;
 
 			activity.accountDefaults = contactLookupSource.get();
 		}
@@ -465,7 +465,7 @@ public final class DaggerAppComponent implements AppInjector {
 		@Override
 		public final void inject(Object instance) {
 			CallState callState = (CallState) instance;
-			Provider<ContactLookup2> contactLookupSource = DaggerAppComponent.this.contactLookupProvider;
+			Provider<ContactCache> contactLookupSource = DaggerAppComponent.this.contactLookupProvider;
 
 			callState.contactLookup = contactLookupSource.get();
 			Provider<IntentFactory> intentFactorySource = DaggerAppComponent.this.intentFactoryProvider;
@@ -532,7 +532,7 @@ public final class DaggerAppComponent implements AppInjector {
 		@Override
 		public final void inject(Object instance) {
 			ContactsFragment fragment = (ContactsFragment) instance;
-			Provider<ContactLookup2> contactLookupSource = DaggerAppComponent.this.contactLookupProvider;
+			Provider<ContactCache> contactLookupSource = DaggerAppComponent.this.contactLookupProvider;
 
 			fragment.contactsSource = contactLookupSource.get();
 			Provider<IntentFactory> intentFactorySource = DaggerAppComponent.this.intentFactoryProvider;
@@ -565,7 +565,7 @@ public final class DaggerAppComponent implements AppInjector {
 		@Override
 		public final void inject(Object instance) {
 			ContactsAdapter.CallChooserDialog dialog = (ContactsAdapter.CallChooserDialog) instance;
-			Provider<ContactLookup2> contactLookupSource = DaggerAppComponent.this.contactLookupProvider;
+			Provider<ContactCache> contactLookupSource = DaggerAppComponent.this.contactLookupProvider;
 
 			dialog.contactCache = contactLookupSource.get();
 			ReadinessChecker checker =
@@ -979,7 +979,7 @@ public final class DaggerAppComponent implements AppInjector {
 			Provider<AlarmManager> alarmSource = DaggerAppComponent.this.alarmManagerProvider;
 
 			agent.alarmManager = alarmSource.get();
-			Provider<ContactLookup2> contactLookupSource = DaggerAppComponent.this.contactLookupProvider;
+			Provider<ContactCache> contactLookupSource = DaggerAppComponent.this.contactLookupProvider;
 
 			agent.settings = contactLookupSource.get();
 			Provider<Context> contextSource = DaggerAppComponent.this.contextProvider;
@@ -1079,7 +1079,7 @@ public final class DaggerAppComponent implements AppInjector {
 
 	Provider<IntentFactory> intentFactoryProvider;
 
-	Provider<ContactLookup2> contactLookupProvider;
+	Provider<ContactCache> contactLookupProvider;
 
 	Provider<NotificationManager> notificationManagerProvider;
 
@@ -1098,7 +1098,7 @@ public final class DaggerAppComponent implements AppInjector {
 		VideoPurchaseGateProvider videoGateFactory = new VideoPurchaseGateProvider(serviceModule);
 		configProvider = DoubleCheck.provider(videoGateFactory);
 
-		// Order matters here. IntentFactoryProvider and ContactLookupProvider receive the current value
+		// Order matters here. IntentFactoryProvider and ContactCacheProvider receive the current value
 		// of contextProvider, so if this assignment moved after them they would receive null.
 		ContextProvider contextFactory = new ContextProvider(contextModule);
 		contextProvider = DoubleCheck.provider(contextFactory);
@@ -1106,7 +1106,7 @@ public final class DaggerAppComponent implements AppInjector {
 		IntentFactoryProvider storageFactory = new IntentFactoryProvider(storageModule, contextProvider);
 		intentFactoryProvider = DoubleCheck.provider(storageFactory);
 
-		ContactLookup2Provider contactLookupFactory = new ContactLookup2Provider(clientModule, contextProvider);
+		ContactCacheProvider contactLookupFactory = new ContactCacheProvider(clientModule, contextProvider);
 		contactLookupProvider = DoubleCheck.provider(contactLookupFactory);
 
 		// The notification and alarm managers come from contextModule directly, not through

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 /**
  * Contact lookups backed by one LRU cache. Every contacts change clears it.
  */
-public final class ContactLookup2 {
+public final class ContactCache {
     /**
      * Holds up to 200 entries, counted one each. Lookup keys and SIP addresses share this one map.
      */
@@ -26,7 +26,7 @@ public final class ContactLookup2 {
     private ContentObserver contentObserver;
     private final Context context;
 
-    public ContactLookup2(Context context) {
+    public ContactCache(Context context) {
         // Keeps the application context so the cache does not hold on to an activity.
         this.context = context.getApplicationContext();
     }
@@ -55,13 +55,13 @@ public final class ContactLookup2 {
                         @Override
                         public final void onChange(boolean selfChange) {
                             super.onChange(selfChange);
-                            ContactLookup2.this.cache.evictAll();
+                            ContactCache.this.cache.evictAll();
                         }
 
                         @Override
                         public final void onChange(boolean selfChange, Uri uri) {
                             super.onChange(selfChange, uri);
-                            ContactLookup2.this.cache.evictAll();
+                            ContactCache.this.cache.evictAll();
                         }
                     };
 
@@ -293,9 +293,9 @@ public final class ContactLookup2 {
 
     interface LookupKey {}
 
-    final class SipLookupKey implements ContactLookup2.LookupKey {
+    final class SipLookupKey implements ContactCache.LookupKey {
         private String lookupKey;
-        private ContactLookup2.LookupKey key;
+        private ContactCache.LookupKey key;
 
         public SipLookupKey(String lookupKey) {
             this.lookupKey = lookupKey;
@@ -308,7 +308,7 @@ public final class ContactLookup2 {
      */
     public static final class ContactInfo {
         public Long contactId = Long.valueOf(0L);
-        public ArrayList<ContactLookup2.PhoneEntry> phones = new ArrayList<>();
+        public ArrayList<ContactCache.PhoneEntry> phones = new ArrayList<>();
         public String displayName = null;
         public Bitmap thumbnail = null;
         public Bitmap photo = null;

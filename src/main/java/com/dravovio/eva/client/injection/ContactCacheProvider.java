@@ -2,23 +2,23 @@ package com.dravovio.eva.client.injection;
 
 import android.content.Context;
 
-import com.dravovio.eva.client.ContactLookup2;
+import com.dravovio.eva.client.ContactCache;
 
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
 /**
- * A {@link Factory} implementation for {@link ContactLookup2}.
+ * A {@link Factory} implementation for {@link ContactCache}.
  */
-public final class ContactLookup2Provider implements Factory<ContactLookup2> {
+public final class ContactCacheProvider implements Factory<ContactCache> {
 
 
   private final ClientModule module;
 
   private final Provider<Context> contextProvider;
 
-  public ContactLookup2Provider(ClientModule module, Provider<Context> contextProvider) {
+  public ContactCacheProvider(ClientModule module, Provider<Context> contextProvider) {
     
     this.module = module;
     this.contextProvider = contextProvider;
@@ -30,9 +30,9 @@ public final class ContactLookup2Provider implements Factory<ContactLookup2> {
    * module field is not used here.
    */
   @Override
-  public ContactLookup2 get() {
+  public ContactCache get() {
     Context context = contextProvider.get();
-    return Preconditions.checkNotNull(new ContactLookup2(context), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(new ContactCache(context), "Cannot return null from a non-@Nullable @Provides method");
   }
 
 }
