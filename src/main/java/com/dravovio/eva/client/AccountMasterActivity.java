@@ -20,13 +20,13 @@ import java.util.ArrayList;
 
 public class AccountMasterActivity extends ListActivity {
     private static final AbsListView.LayoutParams dividerParams;
-    private static final AbsListView.LayoutParams fillWidthParams = new AbsListView.LayoutParams(-1, -2);
+    private static final AbsListView.LayoutParams fillWidthParams = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     public IntentFactory intentFactory;
     private TypedArray providerLogos;
     private ArrayList<String> providerTitles;
 
     static {
-        dividerParams = new AbsListView.LayoutParams(-1, 1);
+        dividerParams = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1);
     }
 
     private void startProviderActivity(Intent intent, int idx) {
@@ -101,11 +101,11 @@ public class AccountMasterActivity extends ListActivity {
             holder.logoView.setImageResource(AccountMasterActivity.this.providerLogos.getResourceId(position, -1));
             // The first entry is the automatic setup and is kept out of the visible list.
             if (position > 0) {
-                convertView.setVisibility(0);
+                convertView.setVisibility(View.VISIBLE);
                 convertView.setLayoutParams(AccountMasterActivity.fillWidthParams);
                 return convertView;
             }
-            convertView.setVisibility(8);
+            convertView.setVisibility(View.GONE);
             convertView.setLayoutParams(AccountMasterActivity.dividerParams);
             return convertView;
         }

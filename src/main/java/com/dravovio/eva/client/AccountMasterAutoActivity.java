@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -48,12 +49,12 @@ public class AccountMasterAutoActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         dagger.android.AndroidInjection.inject(this);
         super.onCreate(savedInstanceState);
-        requestWindowFeature(3);
+        requestWindowFeature(Window.FEATURE_LEFT_ICON);
         setContentView(R.layout.activity_account_master_auto);
         this.nameInput = (EditText) findViewById(R.id.name);
         this.extras = getIntent().getExtras();
         this.nameInput.setText(this.accountDefaults.getDisplayName());
-        getWindow().setFeatureDrawableResource(3, this.extras.getInt("provider_logo"));
+        getWindow().setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, this.extras.getInt("provider_logo"));
         this.loginForm = findViewById(R.id.login_form);
         this.loginStatus = findViewById(R.id.login_status);
         this.statusMessage = (TextView) findViewById(R.id.login_status_message);

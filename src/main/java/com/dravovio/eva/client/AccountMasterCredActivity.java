@@ -6,6 +6,8 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.Window;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -76,7 +78,7 @@ public class AccountMasterCredActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         dagger.android.AndroidInjection.inject(this);
         super.onCreate(savedInstanceState);
-        requestWindowFeature(3);
+        requestWindowFeature(Window.FEATURE_LEFT_ICON);
         setContentView(R.layout.activity_account_master_cred);
         this.usernameInput = (EditText) findViewById(R.id.username);
         this.passwordInput = (EditText) findViewById(R.id.password);
@@ -85,10 +87,10 @@ public class AccountMasterCredActivity extends AppCompatActivity {
         this.usernameInput.setHint(this.extras.getString("username_hint"));
         this.passwordInput.setHint(this.extras.getString("password_hint"));
         this.nameInput.setText(this.accountDefaults.getDisplayName());
-        getWindow().setFeatureDrawableResource(3, this.extras.getInt("provider_logo"));
+        getWindow().setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, this.extras.getInt("provider_logo"));
         this.passwordInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public final boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
-                if (id != R.id.login && id != 0) {
+                if (id != R.id.login && id != EditorInfo.IME_NULL) {
                     return false;
                 }
                 AccountMasterCredActivity.this.attemptLogin();

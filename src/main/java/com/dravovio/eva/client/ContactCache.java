@@ -1,6 +1,7 @@
 package com.dravovio.eva.client;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -74,7 +75,7 @@ public final class ContactCache {
     }
 
     private boolean hasContactsPermission() {
-        return androidx.core.content.ContextCompat.checkSelfPermission(context, "android.permission.READ_CONTACTS") == 0;
+        return androidx.core.content.ContextCompat.checkSelfPermission(context, "android.permission.READ_CONTACTS") == PackageManager.PERMISSION_GRANTED;
     }
 
     /**

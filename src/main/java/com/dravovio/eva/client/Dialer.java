@@ -15,7 +15,7 @@ public class Dialer extends DialerFragment implements StartStop {
         // A second start while a tone is playing does nothing. stop releases the generator, so the
         // next start creates a new one.
         if (mDialer == null) {
-            mDialer = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 100);
+            mDialer = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, ToneGenerator.MAX_VOLUME);
 	        mDialer.startTone(ToneGenerator.TONE_SUP_RINGTONE);
 		}
 	}

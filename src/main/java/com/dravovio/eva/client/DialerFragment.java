@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.net.Uri;
@@ -405,7 +406,7 @@ public class DialerFragment extends Fragment implements TextWatcher, View.OnClic
 			@Override
 			public void run() {
 				
-				String lastDialedNumber = ContextCompat.checkSelfPermission(activity, "android.permission.READ_CALL_LOG") != 0
+				String lastDialedNumber = ContextCompat.checkSelfPermission(activity, "android.permission.READ_CALL_LOG") != PackageManager.PERMISSION_GRANTED
 						? null : CallLog.Calls.getLastOutgoingCall(activity);
 				
 				if (!TextUtils.isEmpty(lastDialedNumber)) {
@@ -588,7 +589,7 @@ public class DialerFragment extends Fragment implements TextWatcher, View.OnClic
             if (mToneGenerator == null) {
                 try {
                     // 80 is the volume on ToneGenerator's 0 to 100 scale.
-                    mToneGenerator = new ToneGenerator(AudioManager.STREAM_DTMF, 80);
+                    mToneGenerator = new ToneGenerator(AudioManager.STREAM_DTMF, Constants.DIAL_TONE_VOLUME);
                 } catch (RuntimeException e) {
                     Log.w(TAG_LOG, "Exception caught while creating local tone generator: " + e);
                     mToneGenerator = null;
@@ -627,9 +628,7 @@ public class DialerFragment extends Fragment implements TextWatcher, View.OnClic
             }
 
             // Each key press plays 160 ms. startTone with a duration stops the tone by itself.
-            int toneDuration = 160;
-            
-            mToneGenerator.startTone(tone, toneDuration);
+            mToneGenerator.startTone(tone, Constants.DIAL_TONE_DURATION);
         }
     }
     

@@ -3,6 +3,7 @@ package com.dravovio.eva.client;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -57,8 +58,7 @@ public class HomeActivity extends androidx.appcompat.app.AppCompatActivity {
         if ("android.permission.CAMERA".equals(permission) && !readinessChecker.isReady()) {
             return false;
         }
-        // 0 is PackageManager.PERMISSION_GRANTED, so any other result counts as missing.
-        return androidx.core.app.ActivityCompat.checkSelfPermission(this, permission) != 0;
+        return androidx.core.app.ActivityCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED;
     }
 
     private void openAccountSetupIfNeeded() {

@@ -109,7 +109,7 @@ public final class JsonProvider {
 
                 org.apache.http.HttpResponse response = httpClient.execute(request);
                 // Only status 200 is accepted. Any other status is logged with its status line.
-                if (response.getStatusLine().getStatusCode() == 200) {
+                if (response.getStatusLine().getStatusCode() == org.apache.http.HttpStatus.SC_OK) {
                     HttpEntity entity = response.getEntity();
                     if (entity != null) {
                         return new ResponseStream(entity);

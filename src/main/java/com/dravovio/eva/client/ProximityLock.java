@@ -27,7 +27,7 @@ public final class ProximityLock {
 	static {
 		releaseMethod = getDeclaredMethodOrNull(PowerManager.WakeLock.class, "release", int.class);
 		// The release flag has a different field name on API 21 and later.
-		String releaseFlagName = Build.VERSION.SDK_INT >= 21 ? "RELEASE_FLAG_WAIT_FOR_NO_PROXIMITY" : "WAIT_FOR_PROXIMITY_NEGATIVE";
+		String releaseFlagName = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? "RELEASE_FLAG_WAIT_FOR_NO_PROXIMITY" : "WAIT_FOR_PROXIMITY_NEGATIVE";
 		releaseFlag = getStaticIntField(PowerManager.class, releaseFlagName);
 		
 		
@@ -38,7 +38,7 @@ public final class ProximityLock {
 			PowerManager powerManager = (PowerManager)SipApplication.getAppContext().getSystemService(Context.POWER_SERVICE);
 			// API 17 and later ask for the level directly. Older versions test the flag bit
 			// against the supported-flags mask. Any reflection failure leaves isSupported false.
-			if (Build.VERSION.SDK_INT >= 17) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				try {
 	                Method method = PowerManager.class.getDeclaredMethod("isWakeLockLevelSupported", int.class);
 	                isSupported = (Boolean)method.invoke(powerManager, proximityScreenOffFlag);
