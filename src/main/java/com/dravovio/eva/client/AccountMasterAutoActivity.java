@@ -30,20 +30,18 @@ public class AccountMasterAutoActivity extends AppCompatActivity {
     private View loginStatus;
 
     final void showProgress(boolean show) {
-        int i;
-        int i2 = 8;
-        View view = this.loginStatus;
+        int statusVisibility;
+        int formVisibility = View.GONE;
         if (show) {
-            i = 0;
+            statusVisibility = View.VISIBLE;
         } else {
-            i = 8;
+            statusVisibility = View.GONE;
         }
-        view.setVisibility(i);
-        View view2 = this.loginForm;
+        this.loginStatus.setVisibility(statusVisibility);
         if (!show) {
-            i2 = 0;
+            formVisibility = View.VISIBLE;
         }
-        view2.setVisibility(i2);
+        this.loginForm.setVisibility(formVisibility);
     }
 
     public void onCreate(Bundle savedInstanceState) {

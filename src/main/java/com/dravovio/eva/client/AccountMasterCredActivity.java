@@ -30,15 +30,12 @@ public class AccountMasterCredActivity extends AppCompatActivity {
     private EditText usernameInput;
 
     private void showProgress(boolean show) {
-        int i = 0;
-        View view = this.loginStatus;
-        int i2 = show ? 0 : 8;
-        view.setVisibility(i2);
-        View view2 = this.loginForm;
+        int formVisibility = View.VISIBLE;
+        this.loginStatus.setVisibility(show ? View.VISIBLE : View.GONE);
         if (show) {
-            i = 8;
+            formVisibility = View.GONE;
         }
-        view2.setVisibility(i);
+        this.loginForm.setVisibility(formVisibility);
     }
 
     public final void attemptLogin() {
