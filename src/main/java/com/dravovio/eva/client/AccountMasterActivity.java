@@ -96,7 +96,7 @@ public class AccountMasterActivity extends ListActivity {
                 convertView.setTag(viewHolder);
             }
             ViewHolder holder = (ViewHolder) convertView.getTag();
-            String item = (String) AccountMasterActivity.this.providerTitles.get(position);
+            String item = AccountMasterActivity.this.providerTitles.get(position);
             holder.titleView.setText(item);
             holder.logoView.setImageResource(AccountMasterActivity.this.providerLogos.getResourceId(position, -1));
             // The first entry is the automatic setup and is kept out of the visible list.

@@ -28,8 +28,7 @@ public final class IntentFactoryProvider implements Factory<IntentFactory> {
 		// The context is read on each call and a new DefaultIntentFactory is made every time. No
 		// instance is kept in this class.
 		Context context = contextProvider.get();
-		IntentFactory element = new DefaultIntentFactory(context);
-		return Preconditions.checkNotNull(element, "Cannot return null from a non-@Nullable " +
+		return Preconditions.checkNotNull(new DefaultIntentFactory(context), "Cannot return null from a non-@Nullable " +
 				"@Provides method");
 	}
 }
