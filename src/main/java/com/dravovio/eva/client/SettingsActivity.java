@@ -57,10 +57,10 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity i
         settingsFragment = new PreferencesFragment();
         // The extra is passed to the fragment only when it is positive; 0 or a missing extra gives
         // no arguments.
-        int intExtra = getIntent().getIntExtra("KEY", 0);
-        if (intExtra > 0) {
+        int key = getIntent().getIntExtra("KEY", 0);
+        if (key > 0) {
             Bundle bundle = new Bundle();
-            bundle.putInt("KEY", intExtra);
+            bundle.putInt("KEY", key);
             settingsFragment.setArguments(bundle);
         }
         getSupportFragmentManager().beginTransaction()

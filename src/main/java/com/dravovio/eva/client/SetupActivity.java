@@ -57,12 +57,12 @@ public class SetupActivity extends AppCompatActivity implements Runnable {
     @Override
     public void run() {
         if (H264Codec.hasNonAllwinnerEncoder()) {
-            H264Codec decoder = new H264Codec();
+            H264Codec codec = new H264Codec();
             Thread currentThread = Thread.currentThread();
             Timer timeoutTimer = new Timer();
             // The task is given this thread. Thread.interrupted() in the frame loop is what ends a
             // probe that never produces output.
-            timeoutTimer.schedule(new InterruptTask(decoder, currentThread), 3000L);
+            timeoutTimer.schedule(new InterruptTask(codec, currentThread), 3000L);
             H264Encoder encoder = new H264Encoder();
             // Remember the first color format for which the encoder produces output.
             for (int colorFormat : VideoUtil.supportedColorFormats("video/avc")) {
