@@ -31,7 +31,7 @@ public final class Log2
     private static final Tree CustomTree = new Tree()
     {
         @Override
-        protected final void logMissing(String tag, String message) {
+        protected final void output(String tag, String message) {
             // The two log overrides below never call logInternal, so this is not reached through
             // them.
             throw new AssertionError("Missing override for log method.");
@@ -81,7 +81,7 @@ public final class Log2
                     message = message + "\n" + stackTraceOf(t);
                 }
             }
-            logMissing(tag, message);
+            output(tag, message);
         }
 
         private String takeTag() {
@@ -100,7 +100,7 @@ public final class Log2
             return sw.toString();
         }
 
-        protected abstract void logMissing(String tag, String message);
+        protected abstract void output(String tag, String message);
 
         public void log(String mes, Object... param) {
             logInternal(null, mes, param);
