@@ -8,25 +8,25 @@ import android.media.ToneGenerator;
  */
 public class Dialer extends DialerFragment implements StartStop {
 
-	private ToneGenerator mDialer;
+	private ToneGenerator mRingback;
 	
 	@Override
 	public void start() {
         // A second start while a tone is playing does nothing. stop releases the generator, so the
         // next start creates a new one.
-        if (mDialer == null) {
-            mDialer = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, ToneGenerator.MAX_VOLUME);
-	        mDialer.startTone(ToneGenerator.TONE_SUP_RINGTONE);
+        if (mRingback == null) {
+            mRingback = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, ToneGenerator.MAX_VOLUME);
+	        mRingback.startTone(ToneGenerator.TONE_SUP_RINGTONE);
 		}
 	}
 
 	@Override
 	public void stop() {
 		
-        if (mDialer != null) {
-            mDialer.stopTone();
-            mDialer.release();
-            mDialer = null;
+        if (mRingback != null) {
+            mRingback.stopTone();
+            mRingback.release();
+            mRingback = null;
         }
 	}
 }
