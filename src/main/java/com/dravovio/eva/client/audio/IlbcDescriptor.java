@@ -12,10 +12,10 @@ public final class IlbcDescriptor extends CodecDescriptor {
         this.profile  = "mode=30";
     }
 
-    public IlbcDescriptor(String encodingName, int clockRate, int level) {
+    public IlbcDescriptor(String encodingName, int clockRate, int payloadType) {
         super(encodingName, clockRate, R.string.ilbc_8000_enabled_key, R.bool.ilbc_8000_enabled_default_value);
 
-        this.payloadType = level;
+        this.payloadType = payloadType;
         this.profile  = "mode=30";
     }
 

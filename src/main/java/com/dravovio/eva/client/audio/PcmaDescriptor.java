@@ -10,10 +10,10 @@ public final class PcmaDescriptor extends CodecDescriptor {
         this.payloadType = 8;
     }
 
-    public PcmaDescriptor(String encodingName, int clockRate, int level, String profile) {
+    public PcmaDescriptor(String encodingName, int clockRate, int payloadType, String profile) {
         super(encodingName, clockRate, R.string.pcma_8000_enabled_key, R.bool.pcma_8000_enabled_default_value);
 
-        this.payloadType = level;
+        this.payloadType = payloadType;
         this.profile  = profile;
     }
 

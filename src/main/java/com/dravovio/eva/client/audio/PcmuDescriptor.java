@@ -11,10 +11,10 @@ public final class PcmuDescriptor extends CodecDescriptor {
         this.payloadType = 0;
     }
 
-    public PcmuDescriptor(String encodingName, int clockRate, int level, String profile) {
+    public PcmuDescriptor(String encodingName, int clockRate, int payloadType, String profile) {
         super(encodingName, clockRate, R.string.pcmu_8000_enabled_key, R.bool.pcmu_8000_enabled_default_value);
 
-        this.payloadType = level;
+        this.payloadType = payloadType;
         this.profile  = profile;
     }
 

@@ -16,8 +16,8 @@ public class SpeexDescriptor extends CodecDescriptor {
          * clockRate comes from the caller here. createCodec throws unless it is 8000, 16000 or
          * 32000.
          */
-        public NarrowBandDescriptor(String encodingName, int clockRate, int level, String profile) {
-            super(encodingName, clockRate, level, R.string.speex_8000_enabled_key, R.bool.speex_8000_enabled_default_value);
+        public NarrowBandDescriptor(String encodingName, int clockRate, int payloadType, String profile) {
+            super(encodingName, clockRate, payloadType, R.string.speex_8000_enabled_key, R.bool.speex_8000_enabled_default_value);
             this.profile = profile;
         }
     }
@@ -27,8 +27,8 @@ public class SpeexDescriptor extends CodecDescriptor {
             super("speex", 16000, 111, R.string.speex_16000_enabled_key, R.bool.speex_16000_enabled_default_value);
         }
 
-        public WideBandDescriptor(String encodingName, int clockRate, int level, String profile) {
-            super(encodingName, clockRate, level, R.string.speex_16000_enabled_key, R.bool.speex_16000_enabled_default_value);
+        public WideBandDescriptor(String encodingName, int clockRate, int payloadType, String profile) {
+            super(encodingName, clockRate, payloadType, R.string.speex_16000_enabled_key, R.bool.speex_16000_enabled_default_value);
             this.profile = profile;
         }
     }
@@ -38,8 +38,8 @@ public class SpeexDescriptor extends CodecDescriptor {
             super("speex", 32000, 112, R.string.speex_32000_enabled_key, R.bool.speex_32000_enabled_default_value);
         }
 
-        public UltraWideBandDescriptor(String encodingName, int clockRate, int level, String profile) {
-            super(encodingName, clockRate, level, R.string.speex_32000_enabled_key, R.bool.speex_32000_enabled_default_value);
+        public UltraWideBandDescriptor(String encodingName, int clockRate, int payloadType, String profile) {
+            super(encodingName, clockRate, payloadType, R.string.speex_32000_enabled_key, R.bool.speex_32000_enabled_default_value);
             this.profile = profile;
         }
     }
@@ -55,8 +55,8 @@ public class SpeexDescriptor extends CodecDescriptor {
     /**
      * The constructor is private, so only the nested band descriptors can be created.
      */
-    private SpeexDescriptor(String encodingName, int clockRate, int level, int resourceIdForEnabled, int resourceIdForDefaultValue) {
+    private SpeexDescriptor(String encodingName, int clockRate, int payloadType, int resourceIdForEnabled, int resourceIdForDefaultValue) {
         super(encodingName, clockRate, resourceIdForEnabled, resourceIdForDefaultValue);
-        this.payloadType = level;
+        this.payloadType = payloadType;
     }
 }
