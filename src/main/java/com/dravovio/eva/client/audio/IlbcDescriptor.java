@@ -1,5 +1,6 @@
 package com.dravovio.eva.client.audio;
 
+import com.dravovio.eva.client.RtpPayload;
 import com.dravovio.eva.sipphone.R;
 
 public final class IlbcDescriptor extends CodecDescriptor {
@@ -8,7 +9,7 @@ public final class IlbcDescriptor extends CodecDescriptor {
         super("iLBC", 8000, R.string.ilbc_8000_enabled_key, R.bool.ilbc_8000_enabled_default_value);
 
         // The profile's mode value matches the mode 30 that IlbcCodec passes to create().
-        this.payloadType = 113;
+        this.payloadType = RtpPayload.ILBC;
         this.profile  = "mode=30";
     }
 

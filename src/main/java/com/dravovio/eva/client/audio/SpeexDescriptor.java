@@ -1,5 +1,6 @@
 package com.dravovio.eva.client.audio;
 
+import com.dravovio.eva.client.RtpPayload;
 import com.dravovio.eva.sipphone.R;
 
 public class SpeexDescriptor extends CodecDescriptor {
@@ -9,7 +10,7 @@ public class SpeexDescriptor extends CodecDescriptor {
      */
     public static final class NarrowBandDescriptor extends SpeexDescriptor {
         public NarrowBandDescriptor() {
-            super("speex", 8000, 110, R.string.speex_8000_enabled_key, R.bool.speex_8000_enabled_default_value);
+            super("speex", 8000, RtpPayload.SPEEX_NB, R.string.speex_8000_enabled_key, R.bool.speex_8000_enabled_default_value);
         }
 
         /**
@@ -24,7 +25,7 @@ public class SpeexDescriptor extends CodecDescriptor {
 
     public static final class WideBandDescriptor extends SpeexDescriptor {
         public WideBandDescriptor() {
-            super("speex", 16000, 111, R.string.speex_16000_enabled_key, R.bool.speex_16000_enabled_default_value);
+            super("speex", 16000, RtpPayload.SPEEX_WB, R.string.speex_16000_enabled_key, R.bool.speex_16000_enabled_default_value);
         }
 
         public WideBandDescriptor(String encodingName, int clockRate, int payloadType, String profile) {
@@ -35,7 +36,7 @@ public class SpeexDescriptor extends CodecDescriptor {
 
     public static final class UltraWideBandDescriptor extends SpeexDescriptor {
         public UltraWideBandDescriptor() {
-            super("speex", 32000, 112, R.string.speex_32000_enabled_key, R.bool.speex_32000_enabled_default_value);
+            super("speex", 32000, RtpPayload.SPEEX_UWB, R.string.speex_32000_enabled_key, R.bool.speex_32000_enabled_default_value);
         }
 
         public UltraWideBandDescriptor(String encodingName, int clockRate, int payloadType, String profile) {

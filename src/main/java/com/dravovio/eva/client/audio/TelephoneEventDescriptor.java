@@ -1,5 +1,7 @@
 package com.dravovio.eva.client.audio;
 
+import com.dravovio.eva.client.RtpPayload;
+
 public final class TelephoneEventDescriptor extends CodecDescriptor {
 
     public final static TelephoneEventDescriptor INSTANCE = new TelephoneEventDescriptor();
@@ -10,7 +12,7 @@ public final class TelephoneEventDescriptor extends CodecDescriptor {
     protected TelephoneEventDescriptor() {
         super("telephone-event", 8000, 0, 0);
         // Dynamic payload type for telephone events
-        this.payloadType = 101;
+        this.payloadType = RtpPayload.TELEPHONE_EVENT;
         this.profile = "0-11";
     }
 
